@@ -1,0 +1,468 @@
+package com.lorrivia.fxapps.svaplayer.interprocess;
+
+import com.lorrivia.fxapps.svaplayer.utils.Vlogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.CharBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.logging.Level;
+
+public class ClientAndServer2 implements ClientAndServerI {
+    private AnswerGiver _we;
+    private boolean _shutdown = false;
+    private boolean _pretendClosed = false;
+    private CharBuffer _out;
+    private CharBuffer _in;
+    private PriorityBlockingQueue<Invokation> _queueQuestionsToUs = new PriorityBlockingQueue<>();
+    private PriorityBlockingQueue<Invokation> _queueQuestionsFromUs = new PriorityBlockingQueue<>();
+    private PriorityBlockingQueue<Invokation> _queueAnswersToUs = new PriorityBlockingQueue<>();
+    private PriorityBlockingQueue<Invokation> _queueAnswersFromUs = new PriorityBlockingQueue<>();
+    private ConcurrentHashMap<Long, Invokation> _ourGuysWatingForAnswer = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, Invokation> _theirAnswers = new ConcurrentHashMap<>();
+
+    private int SIZE = 1024 * 10;
+    private boolean _connected = false;
+    private long _lastMessageReceived;
+
+    public ClientAndServer2(AnswerGiver we, String myName, String theirName, boolean clear) throws Exception {
+        _we = we;
+
+        // Each side writes to the file named after itself and reads the file named after the other
+        // side.
+        File out = new File(ClientAndServer.WORKING_DIR, myName + ".ipc");
+        File in = new File(ClientAndServer.WORKING_DIR, theirName + ".ipc");
+
+        if (clear) {
+            if (out.exists()) out.delete();
+            if (in.exists()) in.delete();
+        }
+
+        RandomAccessFile memoryMappedFileOut = new RandomAccessFile(out, "rw");
+        // SIZE is in bytes, so this char view holds half as many chars.
+        _out = memoryMappedFileOut.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
+
+        RandomAccessFile memoryMappedFileIn = new RandomAccessFile(in, "rw");
+        _in = memoryMappedFileIn.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
+
+        // Fill both files with "#\n" so the reader finds only end markers and no stale messages.
+        if (clear) {
+            while (_in.remaining() > 2) _in.put("#\n");
+            while (_out.remaining() > 2) _out.put("#\n");
+        }
+        // Both buffers start at position 0, and the mark is set there so reset() returns to the
+        // start.
+        _in.clear();
+        _in.mark();
+        _out.clear();
+        _out.mark();
+
+        startListeningAndReconnectWhenNeeded();
+
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                _shutdown = true;
+            }
+        });
+
+        new Thread("_queueQuestionsToUs") {
+            public void run() {
+                while (!_shutdown) {
+                    try {
+                        Invokation nsi = _queueQuestionsToUs.take();
+                        if (nsi != null) {
+                            try {
+                                answerQuestionFromOtherProgram(nsi);
+                                // The answer reuses the question's guid, so the asking side can
+                                // match it to its waiting caller.
+                                writeThem(nsi.toAnswerString());
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        }.start();
+
+        new Thread("_queueQuestionsFromUs") {
+            public void run() {
+                while (!_shutdown) {
+                    try {
+                        Invokation nsi = _queueQuestionsFromUs.take();
+                        if (nsi != null) {
+                            try {
+                                writeThem(nsi.toQuestionString());
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        }.start();
+
+
+        new Thread("_queueAnswersFromUs") {
+            public void run() {
+                while (!_shutdown) {
+                    try {
+                        Invokation nsi = _queueAnswersFromUs.take();
+                        if (nsi != null) {
+                            try {
+                                writeThem(nsi.toAnswerString());
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        }.start();
+
+
+        new Thread("_queueAnswersToUs") {
+            public void run() {
+                while (!_shutdown) {
+                    try {
+                        Invokation nsi = _queueAnswersToUs.take();
+                        if (nsi != null) {
+                            try {
+                                Invokation waiter = _ourGuysWatingForAnswer.get(nsi._guid);
+                                if (waiter != null) {
+                                    // Store the answer before notifying, so the woken caller finds
+                                    // it in _theirAnswers. Answers with no registered waiter are
+                                    // dropped.
+                                    _theirAnswers.put(nsi._guid, nsi);
+                                    synchronized (waiter._monitor) {
+                                        waiter._monitor.notify();
+                                    }
+                                }
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        }.start();
+    }
+
+    private void writeThem(String s) {
+        synchronized (_out) {
+            // Step back onto the '#' left by the previous write so the new message overwrites it.
+            // The reader polls that slot, so it sees nothing until the whole line is in place.
+            if (_out.position() > 0) _out.position(_out.position() - 1);
+            // The char view holds SIZE/2 = 5120 chars. Below 1024 free chars, the writer rewinds
+            // to the start before writing.
+            if (_out.remaining()    < SIZE / 10) resetSharedMemory();
+
+            _out.put(s + "\n");
+            // A trailing '#' marks the end of the written data. The reader stops here and waits
+            // for the next write to replace it.
+            _out.put("#");
+        }
+    }
+
+    private synchronized void startListeningAndReconnectWhenNeeded() throws Exception {
+        Thread incoming = new Thread("Incoming") {
+            @Override
+            public void run() {
+                while (!_shutdown) {
+                    try {
+                        StringBuilder sb = new StringBuilder();
+
+                        // poll the shared buffer until the other side writes something
+                        while (_in.get() == '#') {
+                            // Poll every 0.25 ms. Step back because get() advanced past the '#'
+                            // that was just checked.
+                            sleep(0, 250_000);
+                            if (_in.position() > 0) _in.position(_in.position()-1);
+                        }
+
+                        // The first char of the message was consumed by the poll loop, so go back
+                        // and read it again as part of the line.
+                        if (_in.position() > 0) _in.position(_in.position()-1);
+
+                        boolean again = true;
+                        while (again) {
+                            char next = _in.get();
+                            // Any received character marks the link as having been connected at
+                            // least once.
+                            _connected = true;
+                            if (next == '\n') {
+                                again = false;
+                            } else {
+                                sb.append(next);
+                            }
+                        }
+
+                        _lastMessageReceived = System.nanoTime();
+
+                        String line = sb.toString();
+
+                        if (line.equals("reset")) {
+                            // The writer has rewound to the start, so jump back to the mark at
+                            // position 0.
+                            _in.reset();
+                            sleep(3);
+                        } else if (line.equals("test")) {
+                            // keep-alive message, nothing to do
+                        } else if (line.length() > 0) {
+                            char first = line.charAt(0);
+                            if (first == 'q') {
+                                String question = line.substring(1);
+                                Invokation i = new Invokation(question);
+                                _queueQuestionsToUs.put(i);
+                            } else if (first == 'a') {
+                                String answer = line.substring(1);
+                                Invokation i = new Invokation(answer);
+                                _queueAnswersToUs.put(i);
+                            } else {
+                                System.err.println("WTF í ClientAndServer2: " + line);
+                            }
+                        }
+                    } catch (Throwable e) {
+                        if (InterProcessVeryCleanUtils.isVladsComputer()) {
+                            Vlogger.log(getClass(), Level.SEVERE, null, e);
+                        }
+                    }
+                }
+            }
+        };
+        incoming.setDaemon(true);
+        incoming.start();
+
+        Thread tester = new Thread("InterProcessConnTester") {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        sleep(5000);
+                        if (!_shutdown) {
+                            // Keep-alive line. The other side ignores it but refreshes its
+                            // last-received time.
+                            writeThem("test");
+                        }
+                    } catch (Throwable t) {
+                    }
+                }
+            }
+        };
+        tester.setDaemon(true);
+        tester.start();
+    }
+
+    private void answerQuestionFromOtherProgram(Invokation question) throws IOException {
+            // The answer replaces the params in place.
+            question._params = _we.answer(question._method, question._params, false);
+
+    }
+
+    @Override
+    public boolean isConnectedAndCommunicating() {
+        return isConnected() && !_pretendClosed;
+    }
+
+    @Override
+    public boolean isConnected() {
+        // The connection counts only if a line arrived in the last 5 s. The other side's
+        // keep-alive every 5 s is what keeps this true.
+        return _connected && _lastMessageReceived > System.nanoTime() - (5_000_000_000L);
+    }
+
+    @Override
+    public void connectIfNeeded() {
+    }
+
+    @Override
+    public void resetSharedMemory() {
+        synchronized (_out) {
+            if (_out.position() > 1) {
+                int pos = _out.position();
+                // Round down to an even position so the "#\n" pairs end exactly at pos. For
+                // example, 4001 becomes 4000, which is 2000 pairs.
+                if (pos % 2 == 1) pos--;
+                // Tell the reader to rewind. The reader then sleeps 3 ms, while this side waits 2
+                // ms and then refills the used region with '#'.
+                _out.put("reset\n");
+                _out.reset();
+                InterProcessVeryCleanUtils.tryToSleep(2);
+                while (_out.position() < pos) {
+                    _out.put("#\n");
+                }
+                _out.reset();
+
+            }
+        }
+    }
+
+
+    private static class Invokation implements Comparable<Invokation> {
+        long _guid;
+
+        String _method;
+        String[] _params;
+        boolean _willWaitForReply = true;
+        final Object _monitor = new Object(); // synchro per threads waiting for their outside call back
+
+        public Invokation() {
+            _guid = InterProcessUtils.guid();
+        }
+
+        private Invokation(String str) {
+            // Parses "guid|method|p1|p2...". StringTokenizer skips empty tokens, so "5|m||x" gives
+            // params ["x"]. A '|' inside a param splits it into two.
+            StringTokenizer st = new StringTokenizer(str, "|");
+            _guid = Long.parseLong(st.nextToken());
+            _method = st.nextToken();
+            _params = new String[st.countTokens()];
+            for (int i = 0; i < _params.length; i++) _params[i] = st.nextToken();
+        }
+
+        @Override
+        public int compareTo(Invokation o) {
+            // Queues order by method name, not by arrival. Invokations with the same method are in
+            // no defined order.
+            return _method.compareTo(o._method);
+        }
+
+        public String toQuestionString() {
+            return "q" + toString();
+        }
+
+        public String toAnswerString() {
+            return "a" + toString();
+        }
+
+        public String toString() {
+            StringBuilder ret = new StringBuilder();
+
+            ret.append(Long.toString(_guid));
+            ret.append("|");
+
+            ret.append(_method);
+            if (_params != null) {
+                for (String p : _params) {
+                    ret.append("|");
+                    ret.append(p);
+                }
+            }
+
+            return ret.toString();
+        }
+    }
+
+    @Override
+    public String[] tryToAnswer(String method, String[] params, boolean retry) {
+        try {
+            return answer(method, params, retry);
+        } catch (Throwable t) {
+            Vlogger.log(getClass(), Level.SEVERE, null, t);
+            return null;
+        }
+    }
+
+
+    @Override
+    public void logErr(String err) {
+    }
+
+    @Override
+    public void logErr(Exception err) {
+    }
+
+
+    @Override
+    public void answerThreadly(String method, String[] params, boolean retry) {
+        if (_shutdown) return;
+
+        Invokation nsi = new Invokation();
+        nsi._method = method;
+        nsi._params = params;
+        nsi._willWaitForReply = false;
+
+        // Lock the queue so this remove-and-add cannot interleave with clearQueue or
+        // waitForQueueAndClear.
+        synchronized (_queueQuestionsFromUs) {
+            Iterator<Invokation> iter = _queueQuestionsFromUs.iterator();
+            while (iter.hasNext()) {
+                // Only the newest pending call per method is kept. Earlier ones not yet written
+                // are dropped.
+                if (iter.next()._method.equals(nsi._method)) iter.remove();
+            }
+            _queueQuestionsFromUs.add(nsi);
+        }
+    }
+
+    private long _lastQueueClearing = 0;
+
+    @Override
+    public void clearQueue() {
+        _lastQueueClearing = System.currentTimeMillis();
+        synchronized (_queueQuestionsFromUs) {
+            _queueQuestionsFromUs.clear();
+        }
+    }
+
+    @Override
+    public void setPretendClosed(boolean b) {
+        _pretendClosed = b;
+    }
+
+    @Override
+    public void waitForQueueAndClear() {
+        long t = System.currentTimeMillis();
+        synchronized (_queueQuestionsFromUs) {
+            // Wait at most about 1 s, and only while connected, for pending questions to be
+            // written. Whatever is left is then discarded.
+            while (isConnected() && !_queueQuestionsFromUs.isEmpty() && t > System.currentTimeMillis() - 1000) {
+                InterProcessVeryCleanUtils.tryToSleep(50);
+            }
+            _queueQuestionsFromUs.clear();
+        }
+    }
+
+    private Object _syncObject = new Object();
+
+    @Override
+    public String[] answer(String method, String[] params, boolean retry) throws IOException {
+        Invokation i = new Invokation();
+        i._method = method;
+        // Null params are sent as an empty list.
+        i._params = params == null ? new String[0] : params;
+
+
+        // Hold the monitor before queueing. The answer thread must take the same monitor to
+        // notify, so the notify cannot happen before this wait starts.
+        synchronized (i._monitor) {
+            _ourGuysWatingForAnswer.put(i._guid, i);
+            _queueQuestionsFromUs.put(i);
+
+            try {
+                // After 5 s with no answer, the result is null.
+                i._monitor.wait(5000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return null;
+            }
+
+            Invokation ret = _theirAnswers.remove(i._guid);
+            return ret == null ? null : ret._params;
+        }
+    }
+
+    @Override
+    public void close() {
+        _shutdown = true;
+    }
+}

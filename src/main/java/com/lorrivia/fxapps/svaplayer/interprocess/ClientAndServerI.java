@@ -1,0 +1,34 @@
+package com.lorrivia.fxapps.svaplayer.interprocess;
+
+import java.io.IOException;
+
+/**
+ * answer waits for a reply from the peer; answerThreadly only queues the call and returns.
+ */
+public interface ClientAndServerI extends AnswerGiver{
+
+	boolean isConnectedAndCommunicating();
+
+	boolean isConnected();
+
+	void connectIfNeeded();
+
+	void clearQueue();
+
+	void setPretendClosed(boolean rendered);
+
+	void waitForQueueAndClear();
+
+	String[] tryToAnswer(String method, String[] string, boolean b);
+
+	@Override
+	String[] answer(String method, String[] string, boolean b) throws IOException;
+
+	void close();
+
+	@Override
+	void answerThreadly(String method, String[] string, boolean b);
+
+	void resetSharedMemory();
+
+}

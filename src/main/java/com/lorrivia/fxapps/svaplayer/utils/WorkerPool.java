@@ -1,0 +1,96 @@
+package com.lorrivia.fxapps.svaplayer.utils;
+
+import com.lorrivia.fxapps.svaplayer.interprocess.InterProcessVeryCleanUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.logging.Level;
+
+public class WorkerPool {
+	
+	/**
+	 * Capacity 200. add throws IllegalStateException when the queue is full.
+	 */
+	private static final ArrayBlockingQueue<Runnable> RUNNABLES = new ArrayBlockingQueue<Runnable>(200);
+	
+	private static final ArrayList<MyThread> WORKERS 			= new ArrayList<MyThread>();
+	
+	private static int CRIES;
+	
+	static {
+		final Thread t = new Thread() {
+			public void run() {
+				// Every minute, drops workers stuck on one task for more than 10 s from the count.
+				// They keep running, and this makes room for new workers.
+				while(true) {
+					InterProcessVeryCleanUtils.tryToSleep(60 * 1000L);						
+					
+					synchronized(WORKERS) {  
+						for(MyThread mt : WORKERS.toArray(new MyThread[0])) {
+							if(!mt.isAliveAndKicking()) {
+								WORKERS.remove(mt);
+							}
+						}
+					}
+				}
+			};
+		};
+		t.start();
+	}
+	
+	public static void push(final Runnable r) {
+		RUNNABLES.add(r);
+		
+		// A new worker is started only when work is backing up or no workers exist, up to 10 in
+		// total.
+		if(RUNNABLES.size() > 1 || WORKERS.isEmpty()) {
+			
+			final int s = WORKERS.size();
+			
+			if(s < 10) {
+				final MyThread mt = new MyThread();
+				
+				synchronized(WORKERS) {
+					WORKERS.add(mt);
+				}
+				
+				mt.start();
+					
+			} else {
+				if(s < CRIES && CRIES < 50) {
+					CRIES = s;
+					
+					Vlogger.log(WorkerPool.class, Level.SEVERE, null);
+				}
+			}
+			
+		}
+	}
+	
+	private static class MyThread extends Thread {
+		private long _startedLastRun = 0;
+		private MyThread() {
+			// Daemon, so idle workers never keep the JVM alive.
+			setDaemon(true);
+		}
+		public void run() {
+			while(true) {
+				try {
+					final Runnable r = RUNNABLES.take();
+					_startedLastRun = System.currentTimeMillis();
+					r.run();
+				} catch(Exception ex) {
+					Vlogger.log(MyThread.class, Level.SEVERE, "error", ex);
+				} finally {
+					// 0 means idle, which isAliveAndKicking treats as healthy.
+					_startedLastRun = 0; 
+				}
+			}
+		};
+		
+		private boolean isAliveAndKicking() {
+			return _startedLastRun == 0 || _startedLastRun > System.currentTimeMillis() - 10 * 1000;
+		}
+	}
+
+}

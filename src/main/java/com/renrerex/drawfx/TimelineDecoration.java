@@ -1,0 +1,55 @@
+package com.renrerex.drawfx;
+
+class TimelineDecoration extends TimelineHandleRegion {
+
+  final TimelineEditor timelineEditor;
+
+  public TimelineDecoration(TimelineEditor timelineEditor, Editor editor) {
+    super(timelineEditor, editor);
+    this.timelineEditor = timelineEditor;
+    getStyleClass().add(styleName);
+    setMouseTransparent(true);
+  }
+
+  private static final String styleName;
+
+  static {
+
+    // Decodes the style class name.
+    final String encryptionKey = "";
+
+    char[] keyCharArray = encryptionKey.toCharArray();
+    int lastIndex = keyCharArray.length;
+    int initializationKey = 8;
+    int i = 0;
+    do {
+      switch(i % 7) {
+        case 0:
+          keyCharArray[i] ^= 35 ^ initializationKey;
+          break;
+        case 1:
+          keyCharArray[i] ^= 34 ^ initializationKey;
+          break;
+        case 2:
+          keyCharArray[i] ^= 114 ^ initializationKey;
+          break;
+        case 3:
+          keyCharArray[i] ^= 126 ^ initializationKey;
+          break;
+        case 4:
+          keyCharArray[i] ^= 11 ^ initializationKey;
+          break;
+        case 5:
+          keyCharArray[i] ^= 70 ^ initializationKey;
+          break;
+        case 6:
+        default:
+          keyCharArray[i] ^= 38 ^ initializationKey;
+          break;
+      }
+      i++;
+    } while (i < lastIndex);
+
+    styleName = new String(keyCharArray).intern();
+  }
+}

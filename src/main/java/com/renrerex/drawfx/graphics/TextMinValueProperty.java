@@ -1,0 +1,26 @@
+package com.renrerex.drawfx.graphics;
+
+import javafx.beans.property.SimpleDoubleProperty;
+
+/**
+ * Minimum Value Property for a text graphic.
+ *
+ */
+class TextMinValueProperty extends SimpleDoubleProperty {
+
+	final TextGraphic graphic;
+
+	TextMinValueProperty(TextGraphic g, Object textValueProperty, String minValue, double d) {
+		super(textValueProperty, minValue, d);
+		graphic = g;
+	}
+
+	/**
+	 * Values below 10 are stored as 10; NaN passes through Math.max unchanged.
+	 */
+	@Override
+	public void set(double v) {
+		super.set(Math.max(10, v));
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.renrerex.pb.conn;
+
+public class VideoExporter2020 {
+
+}

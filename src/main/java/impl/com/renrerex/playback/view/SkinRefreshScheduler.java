@@ -1,0 +1,19 @@
+package impl.com.renrerex.playback.view;
+
+import javafx.application.Platform;
+
+/**
+ * May run on any thread and passes the zoom-limit refresh to the FX thread.
+ */
+class SkinRefreshScheduler implements Runnable {
+	final PresentationBuilderSkin2020 skin;
+
+	SkinRefreshScheduler(final PresentationBuilderSkin2020 skin) {
+		this.skin = skin;
+	}
+	
+	@Override
+	public void run() {
+		Platform.runLater(new SkinRefreshRunner(this));
+	}
+}
