@@ -222,7 +222,7 @@ public class JsonTrack {
     }
 
     /**
-     * Keeps items that start or end inside [from, to]. Each one is trimmed to the window and
+     * Keeps items that start or end inside [from, to], or span it. Each one is trimmed to the window and
      * shifted so the window starts at 0. For example, item 1500..2500 in window 2000..5000 becomes
      * 0..500, and its fromInVideo grows by 500.
      */
@@ -230,7 +230,8 @@ public class JsonTrack {
         ArrayList<JsonItem> result = new ArrayList<JsonItem>();
         for (JsonItem next : items) {
             if ((next.fromInPresentation <= to && next.fromInPresentation >= from)
-                    || (next.toInPresentation >= from && next.toInPresentation <= to)) {
+                    || (next.toInPresentation >= from && next.toInPresentation <= to)
+                    || (next.fromInPresentation < from && next.toInPresentation > to)) {
                 if (next.toInPresentation > to) {
                     long minus = next.toInPresentation - to;
                     next.toInPresentation -= minus;
