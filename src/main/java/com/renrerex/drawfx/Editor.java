@@ -1977,6 +1977,24 @@ public class Editor
 		return dialogPane;
 	}
 	
+	/**
+	 * The editor shows its tools (EDITOR) or only plays the drawing (PLAYER).
+	 */
+	public enum Mode
+	{
+		EDITOR, PLAYER
+	}
+	
+	/**
+	 * Told of each storage failure of an export, and when the export has finished.
+	 */
+	public interface ExportMonitor
+	{
+		void logStorageException(Throwable e);
+		
+		void finished();
+	}
+	
 	private static       boolean active;
 	
 	public static void setActive(boolean active) {

@@ -129,8 +129,8 @@ class ShortcutKeyHandler implements EventHandler<KeyEvent> {
     if (playKey.match(event)) {
       if (editor.getMode().equals(Editor.Mode.EDITOR)) {
         switch (editor.getEditorTimeline().getAnimationStatus()) {
-          case NONE:
-          case STOPPING:
+          case STOPPED:
+          case SEEKING:
             editor.play();
             if (inactive) break;
           case PLAYING:

@@ -7,7 +7,7 @@ import javafx.util.Duration;
 /**
  * Command for the graphic state.
  */
-class GraphicStateCommand {
+public class GraphicStateCommand {
 
     private final Duration time;
     private final Duration showingDuration;

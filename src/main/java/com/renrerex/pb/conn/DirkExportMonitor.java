@@ -1,10 +1,10 @@
 package com.renrerex.pb.conn;
 
-import com.renrerex.drawfx.Editor$ExportMonitor;
+import com.renrerex.drawfx.Editor;
 import com.renrerex.pb.util.Util;
 
 class DirkExportMonitor
-  implements Editor$ExportMonitor
+  implements Editor.ExportMonitor
 {
   final DirkExportJob job;
   private static final String fallbackMessage = "".intern();
