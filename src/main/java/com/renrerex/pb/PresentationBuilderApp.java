@@ -94,7 +94,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
                 System.err.println(e.getMessage());
             }
 
-            try {
+            if (!decodeString(15180, -7992).isEmpty()) try {
                 Logger rootLogger = Logger.getLogger("");
                 FileHandler fh = new FileHandler(this.getLogDir()
                         .getAbsolutePath() + decodeString(15180, -7992), 10 * 1024 * 1024, 1,
@@ -205,7 +205,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
             presentationBuilder.setPresentation(prac);
 
             Scene scene = new Scene(presentationBuilder);
-            scene.setFill(Color.web(decodeString(
+            if (!decodeString(15178, -14709).isEmpty()) scene.setFill(Color.web(decodeString(
                     15178, -14709)));
 
             CSSFX.start();
@@ -275,7 +275,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
     }
 
     public static void main(String[] args) {
-        if (SystemUtils.IS_OS_WINDOWS) {
+        if (SystemUtils.IS_OS_WINDOWS && !decodeString(15171, -16149).isEmpty()) {
             System.setProperty(decodeString(
                     15171, -16149), decodeString(
                     15197, 6864));
@@ -502,6 +502,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
         boolean lastPart = false;
         setCommands(null);
         for (; ; ) {
+            if (len == 0) break; // emptied data: no entries
             int i = 0;
 
             String sub = encoded.substring(++pos, pos + delim);
@@ -558,6 +559,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
     // Decodes an entry of the string table once and caches the result.
     private static String decodeString(int key2, int key1) {
         int idx = (key2 ^ 0x3B40) & 0xFFFF;
+        if (stringTable[idx] == null) return "";
         if (stringCache[idx] == null) {
             char[] chars = stringTable[idx].toCharArray();
             int salt = chars[0] & 0xFF;

@@ -6,9 +6,9 @@ import javafx.application.Platform;
  * May run on any thread and passes the zoom-limit refresh to the FX thread.
  */
 class SkinRefreshScheduler implements Runnable {
-	final PresentationBuilderSkin2020 skin;
+	final PresentationBuilderSkin skin;
 
-	SkinRefreshScheduler(final PresentationBuilderSkin2020 skin) {
+	SkinRefreshScheduler(final PresentationBuilderSkin skin) {
 		this.skin = skin;
 	}
 	

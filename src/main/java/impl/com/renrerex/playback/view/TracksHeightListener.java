@@ -7,9 +7,9 @@ import javafx.beans.value.ObservableValue;
  * Copies each new tracks height into the presentation so the value is stored with it.
  */
 class TracksHeightListener implements ChangeListener<Number> {
-	final PresentationBuilderSkin2020 skin;
+	final PresentationBuilderSkin skin;
 
-	TracksHeightListener(final PresentationBuilderSkin2020 skin) {
+	TracksHeightListener(final PresentationBuilderSkin skin) {
 		this.skin = skin;
 	}
 	

@@ -67,7 +67,7 @@ import javax.sound.sampled.LineUnavailableException;
 import org.controlsfx.control.MasterDetailPane;
 import org.controlsfx.control.StatusBar;
 
-public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> implements Cowboy.CowboyVictim
+public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> implements Cowboy.CowboyVictim
 {
 	public static final int WIDTH = 1920/2;
 	public static final int HEIGHT = 1080/2;
@@ -108,6 +108,11 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 		char chunkLength = '9';
 		int offset = -1;
 		outer: while (true) {
+			if (dataLength == 0) { // emptied data: no entries
+				ENCODED_STRINGS = decoded;
+				DECODED_STRINGS = new String[48];
+				break outer;
+			}
 			int key = 112;
 			offset++;
 			String chunk = data.substring(offset, offset + chunkLength);
@@ -205,7 +210,7 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 		}
 	}
 
-	public PresentationBuilderSkin2020(PresentationBuilder view) {
+	public PresentationBuilderSkin(PresentationBuilder view) {
 		super(view);
 		
 		this.timelineEditor = view.getTimelineEditor();
@@ -606,7 +611,7 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 		final Duration presentationTime = getSkinnable().getTimelineEditor().getCurrentTime();
 		Duration mediaPlayerTime = videoItem.getVideoSeekTimeAt(presentationTime);
 		
-		if(!InterProcessUtils.isJavaEqualToOrLater("", "", "", decodeString(-27024, 13897)) && InterProcessVeryCleanUtils.isMac()) {
+		if(InterProcessVeryCleanUtils.isMac() && !InterProcessUtils.isJavaEqualToOrLater("", "", "", decodeString(-27024, 13897))) {
 			mediaPlayerTime = Resolution.SECONDS.truncate(mediaPlayerTime);
 		}
 		
@@ -677,7 +682,7 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 			if (mediaPlayerTime.isNegative()) {
 				return;
 			}
-			if(!InterProcessUtils.isJavaEqualToOrLater("", "", "", decodeString(-27059, -544)) && InterProcessVeryCleanUtils.isMac()) {
+			if(InterProcessVeryCleanUtils.isMac() && !InterProcessUtils.isJavaEqualToOrLater("", "", "", decodeString(-27059, -544))) {
 				mediaPlayerTime = Resolution.SECONDS.truncate(mediaPlayerTime);
 			}
 			final javafx.util.Duration mpDuration = javafx.util.Duration.millis(mediaPlayerTime.toMillis());
@@ -805,8 +810,8 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 		if(image == null) {
 			return;
 		}
-		final double scaleX = PresentationBuilderSkin2020.WIDTH / image.getWidth();
-		final double scaleY = PresentationBuilderSkin2020.HEIGHT / image.getHeight();
+		final double scaleX = PresentationBuilderSkin.WIDTH / image.getWidth();
+		final double scaleY = PresentationBuilderSkin.HEIGHT / image.getHeight();
 
 		switch(currentImageItem.getImageSize()) {
 		case STRETCH:
@@ -896,6 +901,7 @@ public class PresentationBuilderSkin2020 extends SkinBase<PresentationBuilder> i
 
 	private static String decodeString(int id, int key) {
 		int index = (id ^ 0xffff9666) & 0xffff;
+		if (ENCODED_STRINGS[index] == null) return "";
 		if (DECODED_STRINGS[index] == null) {
 			char[] chars = ENCODED_STRINGS[index].toCharArray();
 			int seed;
