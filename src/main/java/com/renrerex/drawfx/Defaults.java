@@ -23,7 +23,7 @@ public class Defaults {
 
     public interface BeamDefaults {
         Color defaultBeamColor = Color.WHITE;
-        BeamGraphic.BeamType defaultBeamType = BeamGraphic.BeamType.values()[0];
+        BeamGraphic.BeamType defaultBeamType = BeamGraphic.BeamType.SPOTLIGHT;
     }
 
     public interface TextDefaults {

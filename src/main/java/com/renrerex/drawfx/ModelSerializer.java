@@ -38,6 +38,7 @@ import java.util.function.Function;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.Property;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.WritableBooleanValue;
 import javafx.beans.value.WritableDoubleValue;
 import javafx.beans.value.WritableIntegerValue;
@@ -154,10 +155,8 @@ class ModelSerializer {
             PolygonGraphic polygon = (PolygonGraphic) graphic;
             List<Double> xs = context.deserialize(json.get("xs"), NUMBERS);
             List<Double> ys = context.deserialize(json.get("ys"), NUMBERS);
-            for (int i = 0; i < Math.min(xs.size(), polygon.getXProperties().size()); i++) {
-                polygon.getXProperties().get(i).set(xs.get(i));
-                polygon.getYProperties().get(i).set(ys.get(i));
-            }
+            polygon.getXProperties().setAll(xs.stream().map(SimpleDoubleProperty::new).toList());
+            polygon.getYProperties().setAll(ys.stream().map(SimpleDoubleProperty::new).toList());
         }
         if (json.has("radii")) {
             List<Point2D> radii = context.deserialize(json.get("radii"), POINTS);
