@@ -38,7 +38,7 @@ class DownloadTask implements Runnable {
         char[] source = chars;
         int key = 10;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;

@@ -84,7 +84,7 @@ class ImageDownloader {
         char[] source = chars;
         int key = 64;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;

@@ -15,8 +15,8 @@ class MediaPlaybackLoop extends Thread {
 
             char[] buf = rawDir.toCharArray();
             int i = 0;
-            // the first character is decoded before the length is checked
-            do {
+            // empty data is left as it is
+            if (buf.length > 0) do {
                 int mask = 24;
                 switch (i % 7) {
                     case 0:

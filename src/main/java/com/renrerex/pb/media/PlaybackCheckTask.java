@@ -43,7 +43,7 @@ class PlaybackCheckTask implements Runnable {
         char[] source = chars;
         int key = 48;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
