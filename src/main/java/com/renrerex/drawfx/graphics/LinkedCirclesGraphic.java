@@ -1,11 +1,11 @@
 package com.renrerex.drawfx.graphics;
 
-import com.renrerex.drawfx.Defaults$LinkedCirclesDefaults;
+import com.renrerex.drawfx.Defaults.LinkedCirclesDefaults;
 import com.renrerex.drawfx.Editor;
 import com.renrerex.drawfx.Messages;
-import com.renrerex.drawfx.model.Preset$LinkedCirclesPreset;
+import com.renrerex.drawfx.model.Preset.LinkedCirclesPreset;
 import com.renrerex.drawfx.model.UserPreferences;
-import com.renrerex.drawfx.toolbars.PresetView$LinkedCirclesPresetView;
+import com.renrerex.drawfx.toolbars.PresetView.LinkedCirclesPresetView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +48,8 @@ import javafx.scene.shape.Shape;
 import javafx.scene.shape.StrokeLineCap;
 import javafx.util.Duration;
 
-public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGraphic, Preset$LinkedCirclesPreset> implements
-        Defaults$LinkedCirclesDefaults {
+public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGraphic, LinkedCirclesPreset> implements
+        LinkedCirclesDefaults {
 
     private final Path path;
     private final Path shadowPath;
@@ -78,8 +78,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     Duration animationStart;
     Duration animationEnd;
     private final IntegerProperty animationCounter = new SimpleIntegerProperty();
-    public final ObjectProperty<LinkedCirclesGraphic$AnimationType> animationType = new SimpleObjectProperty<>(this,
-            decodeString(-4848, 1884), LinkedCirclesGraphic$AnimationType.ONE_BY_ONE);
+    public final ObjectProperty<AnimationType> animationType = new SimpleObjectProperty<>(this,
+            decodeString(-4848, 1884), AnimationType.ONE_BY_ONE);
     private static final String[] ENCODED_STRINGS;
     private static final String[] DECODED_STRINGS;
 
@@ -93,7 +93,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         int position = -1;
         int key = 60;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int j = 0;
@@ -145,7 +145,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     }
 
     public LinkedCirclesGraphic(Editor editor) {
-        super(editor, Graphic$Type.LINKED_CIRCLES);
+        super(editor, Type.LINKED_CIRCLES);
         path = new Path();
         shadowPath = new Path();
         animatedPath = new Path();
@@ -172,7 +172,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         path.setStrokeLineCap(StrokeLineCap.BUTT);
         path.strokeProperty().bind(fillProperty());
         path.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE) || !isPlayingOrSeeking(),
+                () -> getAnimationType().equals(AnimationType.ALL_AT_ONCE) || !isPlayingOrSeeking(),
                 animationTypeProperty(), playingOrSeekingProperty()));
 
         shadowPath.setPickOnBounds(false);
@@ -181,7 +181,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         shadowPath.translateXProperty().bind(shadowOffsetXProperty());
         shadowPath.translateYProperty().bind(shadowOffsetYProperty());
         shadowPath.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE) && isShowShadow()
+                () -> getAnimationType().equals(AnimationType.ALL_AT_ONCE) && isShowShadow()
                         || !isPlayingOrSeeking() && isShowShadow(),
                 animationTypeProperty(), showShadowProperty(), playingOrSeekingProperty()));
 
@@ -189,7 +189,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         animatedPath.setStrokeLineCap(StrokeLineCap.BUTT);
         animatedPath.strokeProperty().bind(fillProperty());
         animatedPath.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> !getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE) && isPlayingOrSeeking(),
+                () -> !getAnimationType().equals(AnimationType.ALL_AT_ONCE) && isPlayingOrSeeking(),
                 animationTypeProperty(), playingOrSeekingProperty()));
 
         animatedShadowPath.setPickOnBounds(false);
@@ -198,7 +198,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         animatedShadowPath.translateXProperty().bind(shadowOffsetXProperty());
         animatedShadowPath.translateYProperty().bind(shadowOffsetYProperty());
         animatedShadowPath.visibleProperty().bind(Bindings.createBooleanBinding(
-                () -> !getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE) && isPlayingOrSeeking()
+                () -> !getAnimationType().equals(AnimationType.ALL_AT_ONCE) && isPlayingOrSeeking()
                         && isShowShadow(),
                 animationTypeProperty(), showShadowProperty(), playingOrSeekingProperty()));
 
@@ -218,10 +218,10 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
 
         opacityProperty().bind(
                 Bindings.createDoubleBinding(() -> isPlayingOrSeeking()
-                        && getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE) ?
+                        && getAnimationType().equals(AnimationType.ALL_AT_ONCE) ?
                         getAnimatedOpacity() : 1.0, animatedOpacityProperty(), playingOrSeekingProperty()));
 
-        getPoints().addListener((ListChangeListener<MultiLineGraphicBase$MyPoint2D>) c -> {
+        getPoints().addListener((ListChangeListener<MyPoint2D>) c -> {
             while (c.next()) {
                 if (c.wasReplaced()) {
                     // Replaced points are ignored; existing circles are changed through their handles.
@@ -246,8 +246,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
 
         var timeline = editor.getEditorTimeline();
         timeline.animationStatusProperty().addListener(observable -> {
-            if (!timeline.getAnimationStatus().equals(EditorTimeline$AnimationStatus.STOPPED)
-                    && getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ONE_BY_ONE)) {
+            if (!timeline.getAnimationStatus().equals(EditorTimeline.AnimationStatus.STOPPED)
+                    && getAnimationType().equals(AnimationType.ONE_BY_ONE)) {
                 pathElements.setAll(path.getElements());
                 interpolatePath(pathElements);
             }
@@ -284,14 +284,14 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
 
     @Override
     protected void updateStrokeDashes() {
-        if (getLineStyle() == LineGraphicBase$LineStyle.DASHED) {
+        if (getLineStyle() == LineStyle.DASHED) {
             getNodeStrokeDashes().setAll(getDashSize() * 2.0, getDashSize() * 2.0);
         } else {
             getNodeStrokeDashes().clear();
         }
     }
 
-    public void applyEllipseStatesAfterLoading(List<LinkedCirclesGraphic$EllipseState> ellipseStates) {
+    public void applyEllipseStatesAfterLoading(List<EllipseState> ellipseStates) {
         rebuildCircles();
         for (int i = 0; i < ellipseStates.size(); i++) {
             CircleGroup circle = circles.get(i);
@@ -301,15 +301,15 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         updateClip();
     }
 
-    public List<LinkedCirclesGraphic$EllipseState> retrieveEllipseStatesForSaving() {
-        List<LinkedCirclesGraphic$EllipseState> states = new ArrayList<>();
+    public List<EllipseState> retrieveEllipseStatesForSaving() {
+        List<EllipseState> states = new ArrayList<>();
         for (int i = 0; i < getPoints().size(); i++) {
             states.add(circles.get(i).state);
         }
         return states;
     }
 
-    protected List<DragHandle> createDragHandles(Ellipse mainEllipse, LinkedCirclesGraphic$EllipseState state) {
+    protected List<DragHandle> createDragHandles(Ellipse mainEllipse, EllipseState state) {
         // Get the bounding box of the ellipse
         ReadOnlyDoubleWrapper ellipseUpperLeftY = new ReadOnlyDoubleWrapper();
         ReadOnlyDoubleWrapper ellipseUpperRightY = new ReadOnlyDoubleWrapper();
@@ -338,25 +338,25 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
             state.radiusY.set(Math.max(5.0, state.radiusY.get() - deltaY));
             preferences.setLinkedCirclesRadiusX(state.getRadiusX() / backgroundScale);
             preferences.setLinkedCirclesRadiusY(state.getRadiusY() / backgroundScale);
-        }, DragHandle$DragHandlePosition.UPPER_LEFT, DragHandle$DragHandleType.PRIMARY);
+        }, DragHandle.DragHandlePosition.UPPER_LEFT, DragHandle.DragHandleType.PRIMARY);
         var dragHandleUpperRight = createResizeHandle(ellipseUpperRightX, ellipseUpperRightY, (deltaX, deltaY, event) -> {
             state.radiusX.set(Math.max(5.0, state.radiusX.get() + deltaX));
             state.radiusY.set(Math.max(5.0, state.radiusY.get() - deltaY));
             preferences.setLinkedCirclesRadiusX(state.getRadiusX() / backgroundScale);
             preferences.setLinkedCirclesRadiusY(state.getRadiusY() / backgroundScale);
-        }, DragHandle$DragHandlePosition.UPPER_RIGHT, DragHandle$DragHandleType.PRIMARY);
+        }, DragHandle.DragHandlePosition.UPPER_RIGHT, DragHandle.DragHandleType.PRIMARY);
         var dragHandleLowerRight = createResizeHandle(ellipseLowerRightX, ellipseLowerRightY, (deltaX, deltaY, event) -> {
             state.radiusX.set(Math.max(5.0, state.radiusX.get() + deltaX));
             state.radiusY.set(Math.max(5.0, state.radiusY.get() + deltaY));
             preferences.setLinkedCirclesRadiusX(state.getRadiusX() / backgroundScale);
             preferences.setLinkedCirclesRadiusY(state.getRadiusY() / backgroundScale);
-        }, DragHandle$DragHandlePosition.LOWER_RIGHT, DragHandle$DragHandleType.PRIMARY);
+        }, DragHandle.DragHandlePosition.LOWER_RIGHT, DragHandle.DragHandleType.PRIMARY);
         var dragHandleLowerLeft = createResizeHandle(ellipseLowerLeftX, ellipseLowerLeftY, (deltaX, deltaY, event) -> {
             state.radiusX.set(Math.max(5.0, state.radiusX.get() - deltaX));
             state.radiusY.set(Math.max(5.0, state.radiusY.get() + deltaY));
             preferences.setLinkedCirclesRadiusX(state.getRadiusX() / backgroundScale);
             preferences.setLinkedCirclesRadiusY(state.getRadiusY() / backgroundScale);
-        }, DragHandle$DragHandlePosition.LOWER_LEFT, DragHandle$DragHandleType.PRIMARY);
+        }, DragHandle.DragHandlePosition.LOWER_LEFT, DragHandle.DragHandleType.PRIMARY);
 
         dragHandleUpperLeft.setCursor(Cursor.NW_RESIZE);
         dragHandleUpperRight.setCursor(Cursor.NE_RESIZE);
@@ -384,7 +384,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     @Override
     public ContextMenu getMenu() {
         var menu = super.getMenu();
-        ObservableList<MultiLineGraphicBase$MyPoint2D> points = getPoints();
+        ObservableList<MyPoint2D> points = getPoints();
         if (points.size() < 2) {
             return menu;
         }
@@ -471,7 +471,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
             }
         });
 
-        var state = new LinkedCirclesGraphic$EllipseState();
+        var state = new EllipseState();
         state.setRadiusX(Math.max(10.0, getEditor().getUserPreferences().getLinkedCirclesRadiusX()) *
                 backgroundScale);
         state.setRadiusY(Math.max(10.0, getEditor().getUserPreferences().getLinkedCirclesRadiusY()) *
@@ -585,8 +585,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
 
     private void updatePath() {
         path.getElements().clear();
-        ObservableList<MultiLineGraphicBase$MyPoint2D> points = getPoints();
-        for (MultiLineGraphicBase$MyPoint2D point2D : points) {
+        ObservableList<MyPoint2D> points = getPoints();
+        for (MyPoint2D point2D : points) {
             if (path.getElements().isEmpty()) {
                 path.getElements().add(new MoveTo(point2D.getX(), point2D.getY()));
             } else {
@@ -655,7 +655,6 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
             var circle = circles.get(i);
             circle.centerX.set(circle.centerX.get() + deltaX);
             circle.centerY.set(circle.centerY.get() + deltaY);
-            getPoints().get(i).add(deltaX, deltaY);
         }
     }
 
@@ -678,7 +677,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     @Override
     public void addToTimeline(Timeline timeline) {
         super.addToTimeline(timeline);
-        if (getAnimationType().equals(LinkedCirclesGraphic$AnimationType.ALL_AT_ONCE)) {
+        if (getAnimationType().equals(AnimationType.ALL_AT_ONCE)) {
             addToTimelineAllAtOnce(timeline);
         } else {
             addToTimelineOneByOne(timeline);
@@ -691,10 +690,10 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         KeyValue startAnimationValue = new KeyValue(animationCounter, maxValue);
         KeyValue endAnimationValue = new KeyValue(animationCounter, maxValue);
         KeyValue postAnimationValue = new KeyValue(animationCounter, isAnimateOut() ? 0 : maxValue);
-        KeyFrame preShowingKF = new KeyFrame(getStartKeyTime(), preAnimationValue);
-        KeyFrame showingKF = new KeyFrame(getShownKeyTime(), startAnimationValue);
-        KeyFrame hidingKF = new KeyFrame(getHidingKeyTime(), endAnimationValue);
-        KeyFrame postShowingKF = new KeyFrame(getEndKeyTime(), postAnimationValue);
+        KeyFrame preShowingKF = new KeyFrame(getAnimateInStartTime(), preAnimationValue);
+        KeyFrame showingKF = new KeyFrame(getAnimateInEndTime(), startAnimationValue);
+        KeyFrame hidingKF = new KeyFrame(getAnimateOutStartTime(), endAnimationValue);
+        KeyFrame postShowingKF = new KeyFrame(getAnimateOutEndTime(), postAnimationValue);
         timeline.getKeyFrames().addAll(preShowingKF, showingKF, hidingKF, postShowingKF);
 
         // VISIBILITY ANIMATION
@@ -707,10 +706,10 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         KeyValue postAnimationFadeOut = new KeyValue(animatedOpacityProperty(), isAnimateOut() ? 0 : 1);
 
         // Create key frames
-        KeyFrame preAnimationFadeKF = new KeyFrame(getStartKeyTime(), preAnimationFade);
-        KeyFrame postAnimationFadeKF = new KeyFrame(getHidingKeyTime(), postAnimationVisibleFade);
-        KeyFrame animationFadeKF = new KeyFrame(getEndKeyTime(), postAnimationFadeOut);
-        KeyFrame animationEndFadeKF = new KeyFrame(getShownKeyTime(), animationVisibleFade);
+        KeyFrame preAnimationFadeKF = new KeyFrame(getAnimateInStartTime(), preAnimationFade);
+        KeyFrame postAnimationFadeKF = new KeyFrame(getAnimateOutStartTime(), postAnimationVisibleFade);
+        KeyFrame animationFadeKF = new KeyFrame(getAnimateOutEndTime(), postAnimationFadeOut);
+        KeyFrame animationEndFadeKF = new KeyFrame(getAnimateInEndTime(), animationVisibleFade);
 
         // Add key frames to the timeline
         timeline.getKeyFrames().addAll(preAnimationFadeKF, animationEndFadeKF, postAnimationFadeKF, animationFadeKF);
@@ -726,10 +725,10 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         KeyValue startAnimationValue = new KeyValue(animationCounter, points);
         KeyValue endAnimationValue = new KeyValue(animationCounter, points);
         KeyValue postAnimationValue = new KeyValue(animationCounter, isAnimateOut() ? 0 : points);
-        KeyFrame preShowingKF = new KeyFrame(getStartKeyTime(), preAnimationValue);
-        KeyFrame showingKF = new KeyFrame(getShownKeyTime(), startAnimationValue);
-        KeyFrame hidingKF = new KeyFrame(getHidingKeyTime(), endAnimationValue);
-        KeyFrame postShowingKF = new KeyFrame(getEndKeyTime(), postAnimationValue);
+        KeyFrame preShowingKF = new KeyFrame(getAnimateInStartTime(), preAnimationValue);
+        KeyFrame showingKF = new KeyFrame(getAnimateInEndTime(), startAnimationValue);
+        KeyFrame hidingKF = new KeyFrame(getAnimateOutStartTime(), endAnimationValue);
+        KeyFrame postShowingKF = new KeyFrame(getAnimateOutEndTime(), postAnimationValue);
         timeline.getKeyFrames().addAll(preShowingKF, showingKF, hidingKF, postShowingKF);
 
         int totalPoints = getPoints().size();
@@ -771,12 +770,12 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         long delay = 200;
         animationStart = start;
         animationEnd = start.add(Duration.millis(delay));
-        KeyFrame startFadeKF = new KeyFrame(getStartKeyTime(), fromX, fromY);
+        KeyFrame startFadeKF = new KeyFrame(getAnimateInStartTime(), fromX, fromY);
         KeyFrame startShowingKF = new KeyFrame(start, fromX, fromY);
         KeyFrame endShowingDurationKF = new KeyFrame(start.add(Duration.millis(delay)), toX1, toY1);
         KeyFrame startHidingKF = new KeyFrame(end.subtract(Duration.millis(delay)), fromX1, fromY1);
         KeyFrame startHideDurationKF = new KeyFrame(end, toX, toY);
-        KeyFrame endFadeKF = new KeyFrame(getEndKeyTime(), toX, toY);
+        KeyFrame endFadeKF = new KeyFrame(getAnimateOutEndTime(), toX, toY);
 
         // Add key frames to the timeline
         timeline.getKeyFrames().addAll(startFadeKF, startShowingKF, endShowingDurationKF, startHidingKF,
@@ -801,15 +800,15 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         }
 
         // Extract points from the existing path elements
-        MultiLineGraphicBase$MyPoint2D[] points = new MultiLineGraphicBase$MyPoint2D[existingPoints.size()];
+        MyPoint2D[] points = new MyPoint2D[existingPoints.size()];
         for (int i = 0; i < existingPoints.size(); i++) {
             PathElement element = existingPoints.get(i);
             if (element instanceof MoveTo) {
                 MoveTo moveTo = (MoveTo) element;
-                points[i] = new MultiLineGraphicBase$MyPoint2D(moveTo.getX(), moveTo.getY());
+                points[i] = new MyPoint2D(moveTo.getX(), moveTo.getY());
             } else if (element instanceof LineTo) {
                 LineTo lineTo = (LineTo) element;
-                points[i] = new MultiLineGraphicBase$MyPoint2D(lineTo.getX(), lineTo.getY());
+                points[i] = new MyPoint2D(lineTo.getX(), lineTo.getY());
             }
         }
 
@@ -819,14 +818,14 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         }
 
         existingPoints.clear();
-        List<MultiLineGraphicBase$MyPoint2D> interpolatedPoints = new ArrayList<>();
+        List<MyPoint2D> interpolatedPoints = new ArrayList<>();
         for (int i = 0; i < points.length - 1; i++) {
             addInterpolatedPoints(points[i], points[i + 1], interpolatedPoints);
         }
 
         // Add the interpolated points to the path
         for (int i = 0; i < interpolatedPoints.size(); i++) {
-            MultiLineGraphicBase$MyPoint2D point = interpolatedPoints.get(i);
+            MyPoint2D point = interpolatedPoints.get(i);
             if (i == 0) {
                 existingPoints.add(new MoveTo(point.getX(), point.getY()));
             } else {
@@ -835,8 +834,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         }
     }
 
-    private void addInterpolatedPoints(MultiLineGraphicBase$MyPoint2D start, MultiLineGraphicBase$MyPoint2D end,
-            List<MultiLineGraphicBase$MyPoint2D> points) {
+    private void addInterpolatedPoints(MyPoint2D start, MyPoint2D end,
+            List<MyPoint2D> points) {
         double steps = 25.0;
         double deltaX = (end.getX() - start.getX()) / steps;
         double deltaY = (end.getY() - start.getY()) / steps;
@@ -846,7 +845,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         for (int i = 1; i <= steps; i++) {
             double x = start.getX() + i * deltaX;
             double y = start.getY() + i * deltaY;
-            points.add(new MultiLineGraphicBase$MyPoint2D(x, y));
+            points.add(new MyPoint2D(x, y));
         }
         // Ensure the end point is included
         points.add(end);
@@ -861,12 +860,12 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         return linkedCircles;
     }
 
-    private void restoreEllipseStates(List<LinkedCirclesGraphic$EllipseState> states) {
+    private void restoreEllipseStates(List<EllipseState> states) {
         rebuildCircles();
         for (int i = 0; i < states.size(); i++) {
             var existingState = states.get(i);
             // Clone the state
-            var state = new LinkedCirclesGraphic$EllipseState(existingState.getRadiusX(), existingState.getRadiusY());
+            var state = new EllipseState(existingState.getRadiusX(), existingState.getRadiusY());
             state.radiusX.addListener(weakClipUpdateListener);
             state.radiusY.addListener(weakClipUpdateListener);
             var circleGroup = circles.get(i);
@@ -877,29 +876,67 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     }
 
     @Override
-    protected ObservableList<Preset$LinkedCirclesPreset> getPresets() {
+    protected ObservableList<LinkedCirclesPreset> getPresets() {
         return getEditor().getUserPreferences().getLinkedCirclesPresets();
     }
 
     @Override
-    protected PresetView$LinkedCirclesPresetView createPresetView(int index, Preset$LinkedCirclesPreset preset) {
-        return new PresetView$LinkedCirclesPresetView(index, preset);
+    protected LinkedCirclesPresetView createPresetView(int index, LinkedCirclesPreset preset) {
+        return new LinkedCirclesPresetView(index, preset);
     }
 
-    public LinkedCirclesGraphic$AnimationType getAnimationType() {
+    public AnimationType getAnimationType() {
         return animationType.get();
     }
 
-    public ObjectProperty<LinkedCirclesGraphic$AnimationType> animationTypeProperty() {
+    public ObjectProperty<AnimationType> animationTypeProperty() {
         return animationType;
     }
 
-    public void setAnimationType(LinkedCirclesGraphic$AnimationType animationType) {
+    public void setAnimationType(AnimationType animationType) {
         this.animationType.set(animationType);
+    }
+
+    public enum AnimationType {
+        ONE_BY_ONE, ALL_AT_ONCE
+    }
+
+    public static class EllipseState {
+
+        public DoubleProperty radiusX = new SimpleDoubleProperty(70.0);
+        public DoubleProperty radiusY = new SimpleDoubleProperty(70.0);
+
+        public EllipseState() {
+
+        }
+
+        public EllipseState(double radiusX, double radiusY) {
+            this.radiusX.set(radiusX);
+            this.radiusY.set(radiusY);
+        }
+
+        public double getRadiusX() {
+            return radiusX.get();
+        }
+
+        public double getRadiusY() {
+            return radiusY.get();
+        }
+
+        public void setRadiusX(double radiusX) {
+            this.radiusX.set(radiusX);
+        }
+
+        public void setRadiusY(double radiusY) {
+            this.radiusY.set(radiusY);
+        }
     }
 
     private static String decodeString(int id, int seed) {
         int index = (id ^ 0xffffed13) & 0xffff;
+        if (ENCODED_STRINGS[index] == null) {
+            return "";
+        }
         if (DECODED_STRINGS[index] == null) {
             char[] chars = ENCODED_STRINGS[index].toCharArray();
             int mask;

@@ -53,7 +53,7 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
         char[] chars = "".toCharArray();
         int length = chars.length;
         int index = 0;
-        boolean decode = length <= 1;
+        boolean decode = length == 1;
         while (true) {
             if (decode) {
                 int key;
@@ -315,7 +315,7 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
                     break;
                 }
 
-                LinePathCreator lineCreator = new LinePathCreator(width, height, length);
+                LinePathCreator lineCreator = new LinePathCreator(width, length, height);
                 lineCreator.fillPathForPenLine(linePath, getPoints(), getLineStyle());
                 lineCreator.fillPathForPenLine(shadowPath, getPoints(), getLineStyle());
                 break;

@@ -220,9 +220,14 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 	}
 
 	private void updateAlignmentStyle() {
-		pseudoClassStateChanged(PseudoClass.getPseudoClass(decodeString(28490, 331)), getTextAlignment().equals(TextAlignment.LEFT));
-		pseudoClassStateChanged(PseudoClass.getPseudoClass(decodeString(28510, -22141)), getTextAlignment().equals(TextAlignment.CENTER));
-		pseudoClassStateChanged(PseudoClass.getPseudoClass(decodeString(28507, -10550)), getTextAlignment().equals(TextAlignment.RIGHT));
+		pseudoClassStateChanged(pseudoClass(decodeString(28490, 331)), getTextAlignment().equals(TextAlignment.LEFT));
+		pseudoClassStateChanged(pseudoClass(decodeString(28510, -22141)), getTextAlignment().equals(TextAlignment.CENTER));
+		pseudoClassStateChanged(pseudoClass(decodeString(28507, -10550)), getTextAlignment().equals(TextAlignment.RIGHT));
+	}
+
+	// no pseudo-class for an empty name, which PseudoClass refuses
+	private static PseudoClass pseudoClass(String name) {
+		return name.isEmpty() ? null : PseudoClass.getPseudoClass(name);
 	}
 
 	private void scheduleCommit() {
@@ -676,15 +681,17 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 		KeyValue scaleYFinished2 = new KeyValue(animatedScaleYProperty(), 1);
 		KeyValue scaleYZeroOut = new KeyValue(animatedScaleYProperty(), isAnimateOut() ? 0 : 1);
 
-		KeyFrame frameZero = new KeyFrame(getAnimateInStart(), scaleXZero, scaleYZero, opacityZero);
-		KeyFrame frameFinished = new KeyFrame(getAnimateInEnd(), scaleXFinished, scaleYFinished, opacityFinished);
-		KeyFrame frameFinished2 = new KeyFrame(getAnimateOutStart(), scaleXFinished2, scaleYFinished2, opacityFinished2);
-		KeyFrame frameZeroOut = new KeyFrame(getAnimateOutEnd(), scaleXZeroOut, scaleYZeroOut, opacityZeroOut);
+		KeyFrame frameZero = new KeyFrame(getAnimateInStartTime(), scaleXZero, scaleYZero, opacityZero);
+		KeyFrame frameFinished = new KeyFrame(getAnimateInEndTime(), scaleXFinished, scaleYFinished, opacityFinished);
+		KeyFrame frameFinished2 = new KeyFrame(getAnimateOutStartTime(), scaleXFinished2, scaleYFinished2, opacityFinished2);
+		KeyFrame frameZeroOut = new KeyFrame(getAnimateOutEndTime(), scaleXZeroOut, scaleYZeroOut, opacityZeroOut);
 		timeline.getKeyFrames().addAll(frameZero, frameFinished, frameFinished2, frameZeroOut);
 	}
 
 	private static String decodeString(int id, int key) {
 		int index = (id ^ 0x6f4c) & 0xffff;
+		if (encodedStrings[index] == null)
+			return "";
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int seed;
@@ -1489,6 +1496,11 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 		int position = -1;
 		outer:
 		while (true) {
+			if (dataLength == 0) {
+				encodedStrings = strings;
+				decodedStrings = new String[24];
+				break;
+			}
 			int key = 29;
 			position++;
 			String part = data.substring(position, position + partLength);

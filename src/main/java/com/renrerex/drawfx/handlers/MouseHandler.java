@@ -100,4 +100,8 @@ public abstract class MouseHandler {
     public static int[] getMarkerArray() {
         return markerArray;
     }
+
+    public static int[] getControlState() {
+        return markerArray;
+    }
 }

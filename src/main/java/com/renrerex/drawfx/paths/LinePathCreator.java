@@ -54,10 +54,10 @@ public class LinePathCreator {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] ^= 4 ^ decodeKey(index);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
