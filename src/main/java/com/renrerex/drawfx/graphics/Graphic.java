@@ -5,6 +5,9 @@ import com.renrerex.drawfx.Editor;
 import com.renrerex.drawfx.model.Preset;
 import com.renrerex.drawfx.toolbars.PresetView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
@@ -566,6 +569,18 @@ public abstract class Graphic<G extends Graphic<G, P>, P extends Preset<G>> exte
     protected abstract ObservableList<P> getPresets();
 
     protected abstract PresetView createPresetView(int index, P preset);
+
+    /**
+     * The views of the presets of this kind of graphic, for the tool bars.
+     */
+    public List<PresetView> createPresetViews() {
+        List<PresetView> views = new ArrayList<>();
+        ObservableList<P> presets = getPresets();
+        for (int i = 0; i < presets.size(); i++) {
+            views.add(createPresetView(i, presets.get(i)));
+        }
+        return views;
+    }
 
     public abstract Graphic duplicate();
 
