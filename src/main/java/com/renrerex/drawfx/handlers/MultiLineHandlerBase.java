@@ -43,9 +43,9 @@ public abstract class MultiLineHandlerBase<T extends MultiLineGraphicBase<?, ?>>
     @Override
     public void finishHandler(boolean deleteLast) {
         graphicsArea.setDrawingNewGraphic(false);
-        // If the graphic is already finished, only the drawing flag is reset, so a repeated call
-        // changes nothing else.
-        if (currentGraphic.isComplete()) return;
+        // If nothing is drawn yet or the graphic is already finished, only the drawing flag is
+        // reset, so a repeated call changes nothing else.
+        if (currentGraphic == null || currentGraphic.isComplete()) return;
         if (deleteLast) {
             // This needs at least one point, because an empty list would throw here.
             currentGraphic.getPoints().remove(currentGraphic.getPoints().size() -1);
