@@ -417,7 +417,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
                     pt.stop();
                     ellipse.setScaleX(1.0);
                     ellipse.setScaleY(1.0);
-                    ellipse.opacityProperty().bind(opacityProperty());
+                    applyEffects(ellipse);
                 }
             });
             var deleteOption = new CustomMenuItem(deleteLabel);
@@ -869,9 +869,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
             state.radiusX.addListener(weakClipUpdateListener);
             state.radiusY.addListener(weakClipUpdateListener);
             var circleGroup = circles.get(i);
-            circleGroup.state = state;
-            circleGroup.radiusX.set(circleGroup.state.getRadiusX());
-            circleGroup.radiusY.set(circleGroup.state.getRadiusY());
+            circleGroup.radiusX.set(state.getRadiusX());
+            circleGroup.radiusY.set(state.getRadiusY());
         }
     }
 
