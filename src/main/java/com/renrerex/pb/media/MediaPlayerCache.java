@@ -163,7 +163,7 @@ public class MediaPlayerCache {
             } catch (MediaException | UnsupportedOperationException e) {
                 try {
                     vlc = new SurfaceContext(key);
-                } catch (RuntimeException | UnsatisfiedLinkError vlcMissing) {
+                } catch (RuntimeException | LinkageError vlcMissing) {
                     vlc = null;
                 }
             }
