@@ -19,7 +19,7 @@ public class PreferencesForComputer {
         // the file name is stored scrambled and unscrambled once at class load
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -46,7 +46,7 @@ public class PreferencesForComputer {
             }
             chars[i] = (char) (chars[i] ^ (2 ^ mask));
             i++;
-        } while (i < chars.length);
+        }
         fileName = new String(chars).intern();
     }
 
