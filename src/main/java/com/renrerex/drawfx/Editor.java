@@ -175,7 +175,7 @@ public class Editor
 		int position = -1;
 		int sectionKey = 1;
 		// The data holds length-prefixed chunks; the second section uses another section key.
-		while (true)
+		while (dataLength > 0)
 		{
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
@@ -251,7 +251,8 @@ public class Editor
 		availableFonts.add(Font.loadFont(Editor.class.getResourceAsStream(decodeString(4936, -3060)), DEFAULT_FONT_SIZE));
 		Font.loadFont(Editor.class.getResourceAsStream(decodeString(4933, 14796)), DEFAULT_FONT_SIZE);
 		
-		PLAYER_PSEUDO_CLASS = PseudoClass.getPseudoClass(decodeString(4867, 20234));
+		String playerPseudoClass = decodeString(4867, 20234);
+		PLAYER_PSEUDO_CLASS = playerPseudoClass.isEmpty() ? null : PseudoClass.getPseudoClass(playerPseudoClass);
 		
 		EXECUTOR = (ThreadPoolExecutor) Executors.newCachedThreadPool(runnable -> {
 			Thread thread = new Thread(runnable);
@@ -458,7 +459,7 @@ public class Editor
 				moveBigJumpRightKey
 		);
 		
-		hardSceneInvalidationListener = new SceneInvalidationListener(this);
+		hardSceneInvalidationListener = new SceneAttachListener(this);
 		
 		sceneProperty().addListener(new WeakInvalidationListener(hardSceneInvalidationListener));
 		
@@ -2018,6 +2019,8 @@ public class Editor
 	private static String decodeString(int key, int iv) {
 		int index = key ^ 4935;
 		index &= 65535;
+		if (encodedStrings[index] == null)
+			return "";
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int    mask;

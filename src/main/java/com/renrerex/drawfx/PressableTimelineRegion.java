@@ -31,7 +31,7 @@ abstract class PressableTimelineRegion extends TimelineHandleRegion {
     int lastIndex = keyCharArray.length;
     int initializationKey = 51;
     int i = 0;
-    do {
+    while (i < lastIndex) {
       switch(i % 7) {
         case 0:
           keyCharArray[i] ^= 102 ^ initializationKey;
@@ -57,7 +57,7 @@ abstract class PressableTimelineRegion extends TimelineHandleRegion {
           break;
       }
       i++;
-    } while (i < lastIndex);
+    }
 
     styleName = new String(keyCharArray).intern();
   }

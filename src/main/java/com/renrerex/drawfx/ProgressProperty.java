@@ -43,7 +43,7 @@ class ProgressProperty extends DoublePropertyBase {
     int lastIndex = keyCharArray.length;
     int initializationKey = 51;
     int i = 0;
-    do {
+    while (i < lastIndex) {
       switch(i % 7) {
         case 0:
           keyCharArray[i] ^= 71 ^ initializationKey;
@@ -69,7 +69,7 @@ class ProgressProperty extends DoublePropertyBase {
           break;
       }
       i++;
-    } while (i < lastIndex);
+    }
 
     propertyName = new String(keyCharArray).intern();
   }

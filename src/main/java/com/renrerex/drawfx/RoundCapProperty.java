@@ -44,7 +44,7 @@ class RoundCapProperty extends BooleanPropertyBase {
     int lastIndex = keyCharArray.length;
     int initializationKey = 111;
     int i = 0;
-    do {
+    while (i < lastIndex) {
       switch(i % 7) {
         case 0:
           keyCharArray[i] ^= 1 ^ initializationKey;
@@ -70,7 +70,7 @@ class RoundCapProperty extends BooleanPropertyBase {
           break;
       }
       i++;
-    } while (i < lastIndex);
+    }
 
     propertyName = new String(keyCharArray).intern();
   }

@@ -22,7 +22,7 @@ class TimelineDecoration extends TimelineHandleRegion {
     int lastIndex = keyCharArray.length;
     int initializationKey = 8;
     int i = 0;
-    do {
+    while (i < lastIndex) {
       switch(i % 7) {
         case 0:
           keyCharArray[i] ^= 35 ^ initializationKey;
@@ -48,7 +48,7 @@ class TimelineDecoration extends TimelineHandleRegion {
           break;
       }
       i++;
-    } while (i < lastIndex);
+    }
 
     styleName = new String(keyCharArray).intern();
   }

@@ -24,7 +24,7 @@ class TimelineOverlay extends TimelineHandleRegion {
     int lastIndex = keyCharArray.length;
     int initializationKey = 83;
     int i = 0;
-    do {
+    while (i < lastIndex) {
       switch(i % 7) {
         case 0:
           keyCharArray[i] ^= 111 ^ initializationKey;
@@ -50,7 +50,7 @@ class TimelineOverlay extends TimelineHandleRegion {
           break;
       }
       i++;
-    } while (i < lastIndex);
+    }
 
     styleName = new String(keyCharArray).intern();
   }
