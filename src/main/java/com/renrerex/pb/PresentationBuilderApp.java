@@ -13,7 +13,6 @@ import com.renrerex.pb.model.DataUtils;
 import com.renrerex.pb.model.Item;
 import com.renrerex.pb.model.Presentation;
 import com.renrerex.pb.model.VideoItem;
-import com.renrerex.pb.sva.CoachFxConnForSva;
 import com.renrerex.pb.util.Util;
 import com.renrerex.pb.view.PresentationBuilder;
 import com.renrerex.pb.view.messages.Messages;
@@ -236,8 +235,6 @@ public class PresentationBuilderApp extends Application implements TheApp {
 
             XpsConnection.startSoon();
             XpsConnection.APP = this;
-
-            CoachFxConnForSva.compileBecauseWeWillBeCalledWithReflection();
 
         } catch (Throwable ex) {
             StringBuilder sb = new StringBuilder();

@@ -27,6 +27,7 @@ class ExportThread extends Thread {
       } catch (Exception e) {
          LoggingDomain.CONN.log(Level.SEVERE, exportErrorMessage, e);
          editor.showMessage(e.getMessage(), true);
+         javafx.application.Platform.runLater(() -> com.renrerex.pb.util.Util.exporting().set(false));
       }
    }
 }
