@@ -49,6 +49,20 @@ public abstract class Command {
         return this;
     }
 
+    /**
+     * Makes the change with the editor's recording of property changes off: they are part of this command, not
+     * commands of their own.
+     */
+    protected static void runUnrecorded(Editor editor, Runnable change) {
+        boolean ignore = editor.isIgnorePropertyChanges();
+        editor.setIgnorePropertyChanges(true);
+        try {
+            change.run();
+        } finally {
+            editor.setIgnorePropertyChanges(ignore);
+        }
+    }
+
     public boolean isPreventMerge() {
         return preventMerge;
     }

@@ -34,14 +34,7 @@ public class MoveGraphicCommand extends Command {
             deltaX = Math.max(Math.min(deltaX, Math.max(0, availableWidth - bounds.getMaxX())), Math.min(0, -bounds.getMinX()));
             deltaY = Math.max(Math.min(deltaY, Math.max(0, availableHeight - bounds.getMaxY())), Math.min(0, -bounds.getMinY()));
         }
-        // the property changes of the move are part of this command, not commands of their own
-        boolean ignore = editor.isIgnorePropertyChanges();
-        editor.setIgnorePropertyChanges(true);
-        try {
-            graphic.move(deltaX, deltaY, availableWidth, availableHeight);
-        } finally {
-            editor.setIgnorePropertyChanges(ignore);
-        }
+        runUnrecorded(editor, () -> graphic.move(deltaX, deltaY, availableWidth, availableHeight));
     }
 
     @Override

@@ -25,14 +25,7 @@ public class MoveHandleCommand extends Command {
 
     @Override
     public void execute(Editor editor) {
-        // the property changes of the drag are part of this command, not commands of their own
-        boolean ignore = editor.isIgnorePropertyChanges();
-        editor.setIgnorePropertyChanges(true);
-        try {
-            dragHandle.getModifier().accept(deltaX, deltaY, event);
-        } finally {
-            editor.setIgnorePropertyChanges(ignore);
-        }
+        runUnrecorded(editor, () -> dragHandle.getModifier().accept(deltaX, deltaY, event));
     }
 
     @Override
