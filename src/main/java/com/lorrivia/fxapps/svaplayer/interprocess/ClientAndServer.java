@@ -83,6 +83,7 @@ public class ClientAndServer implements ClientAndServerI {
 	public static void setUseSharedMemory(boolean b) {
 		if (b) {
 			try {
+				WORKING_DIR.mkdirs();
 				IPC_SETTINGS.createNewFile();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -141,13 +142,16 @@ public class ClientAndServer implements ClientAndServerI {
 				public void run() {
 					while (!_shutdown) {
 						try {
-							_incomingQuestions = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-							// Accept gives up after one second. The exception is caught below, and
-							// the loop opens a new socket and writes a new port.
-							_incomingQuestions.setSoTimeout(1000);
-							// Port 0 lets the system pick a free port. The other side learns it
-							// only from this file, so the file must be written before accept.
-							InterProcessVeryCleanUtils.writeStringToFile(Integer.toString(_incomingQuestions.getLocalPort()), _myConfig);
+							// One listening socket for the whole run, so the port in the file stays valid.
+							if (_incomingQuestions == null) {
+								_incomingQuestions = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+								// Accept gives up after one second. The exception is caught below, and
+								// the loop accepts again on the same socket.
+								_incomingQuestions.setSoTimeout(1000);
+								// Port 0 lets the system pick a free port. The other side learns it
+								// only from this file, so the file must be written before accept.
+								InterProcessVeryCleanUtils.writeStringToFile(Integer.toString(_incomingQuestions.getLocalPort()), _myConfig);
+							}
 
 							// The port file is removed on normal exit.
 							_myConfig.deleteOnExit();

@@ -56,6 +56,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 		File fileIn = new File(ClientAndServer.WORKING_DIR, nameReadTheirs + ".ipc");
 		if (!resetFiles) {
 			File dir = new File(ClientAndServer.WORKING_DIR, "sva");
+			dir.mkdirs();
 			// A failed lock is only logged and construction continues.
 			if (!ApplicationLock.lock(dir, nameWriteOurs + ".lock")) {
 				Vlogger.log(getClass(), Level.SEVERE, "SOMETHING ELSE IS RUNNING IN " + fileOut.getAbsolutePath());
@@ -71,6 +72,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 			}
 		}
 
+		ClientAndServer.WORKING_DIR.mkdirs();
 		_out = new RandomAccessFile(fileOut, "rw").getChannel()
 				.map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
 		_in = new RandomAccessFile(fileIn, "rw").getChannel()
@@ -381,11 +383,11 @@ public class ClientAndServer4 implements ClientAndServerI {
 		invokation._willWaitForReply = false;
 		synchronized (_queueQuestionsFromUs) {
 			Iterator<Invokation> iter = _queueQuestionsFromUs.iterator();
-			// Removes queued questions with the same method, so only the newest call for that
-			// method is sent.
+			// Removes queued questions with the same method and params, so only the newest
+			// of equal calls is sent.
 			while (iter.hasNext()) {
 				Invokation next = iter.next();
-				if (next._method.equals(invokation._method) && Arrays.equals(params, invokation._params)) {
+				if (next._method.equals(invokation._method) && Arrays.equals(next._params, invokation._params)) {
 					iter.remove();
 				}
 			}

@@ -1624,9 +1624,9 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             final MediaPlayer mp = new MediaPlayer(media);
             player = new FxPlayerForSva(mp, this);
 
-            // On error, open is called again with one retry fewer, down to 0.
+            // On error, the same file is opened again with one retry fewer, down to 0.
             if (retries > 0) {
-                final String ffile = file;
+                final String ffile = _openFile;
 
                 mp.setOnError(new Runnable() {
                     @Override
@@ -1636,6 +1636,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                             System.err.println("ERROR_MEDIA_INVALID ");
                         }
 
+                        _openFile = null;
                         open(ffile, seekTo, retries - 1);
                     }
                 });
@@ -1946,19 +1947,18 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             if (p.isFx()) {
                 deb += " a";
 
+                final Status s = getStatus();
+                if (s == Status.PAUSED || s == Status.READY || _isInDiagramishPause) {
+                    // When not playing, the target is kept as the authoritative position. It
+                    // is returned by getRealPositionDontListenToAnythingElse until play() or
+                    // setPlayer() clears it, or until updateValues sees steady movement again.
+                    _realPositionDontListenToAnythingElse = d;
+                }
                 // Seeks run one at a time on the single-threaded _seekService. A new SeekRunnable
                 // is queued only when there is none yet, it belongs to a different player, or it
                 // has already started (progress 1 = seeking, 2 = done).
                 if (_currentSeeker == null || _currentSeeker._player != p || _currentSeeker._progress != 0) {
                     deb += " c";
-                    final Status s = getStatus();
-                    if (s == Status.PAUSED || s == Status.READY || _isInDiagramishPause) {
-                        // When not playing, the target is kept as the authoritative position. It
-                        // is returned by getRealPositionDontListenToAnythingElse until play() or
-                        // setPlayer() clears it, or until updateValues sees steady movement again.
-                        _realPositionDontListenToAnythingElse = d;
-                    }
-
                     _currentSeeker = new SeekRunnable(d, p);
                     _seekService.execute(_currentSeeker);
                 } else {
