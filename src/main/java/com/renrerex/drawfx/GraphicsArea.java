@@ -98,7 +98,7 @@ public class GraphicsArea extends Region {
 		lasso.setStroke(Color.WHITE);
 		lasso.getStrokeDashArray().setAll(6.0, 4.0);
 		lasso.setMouseTransparent(true);
-		lasso.visibleProperty().bind(creatingNewGraphic);
+		lasso.visibleProperty().bind(creatingNewGraphic.and(pressedProperty()));
 
 		content.getChildren().setAll(imageView, graphicsLayer, clipLayer, clipPreview, lasso);
 		content.getTransforms().add(fitScale);
@@ -116,19 +116,19 @@ public class GraphicsArea extends Region {
 		handler = createHandler(editor.getTool());
 		editor.toolProperty().addListener((observable, oldTool, newTool) -> handler = createHandler(newTool));
 
-		addEventHandler(MouseEvent.MOUSE_PRESSED, event -> route(event, () -> handler.mousePressed(local(event))));
-		addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> route(event, () -> handler.mouseDragged(local(event))));
-		addEventHandler(MouseEvent.MOUSE_RELEASED, event -> route(event, () -> handler.mouseReleased(local(event))));
+		addEventHandler(MouseEvent.MOUSE_PRESSED, event -> route(() -> handler.mousePressed(local(event))));
+		addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> route(() -> handler.mouseDragged(local(event))));
+		addEventHandler(MouseEvent.MOUSE_RELEASED, event -> route(() -> handler.mouseReleased(local(event))));
 		addEventHandler(MouseEvent.MOUSE_MOVED, event -> {
 			// only a graphic or clip that is drawn point by point follows the mouse
 			if (drawingNewGraphic || handler instanceof ClipHandler)
 			{
-				route(event, () -> handler.mouseMoved(local(event)));
+				route(() -> handler.mouseMoved(local(event)));
 			}
 		});
 	}
 
-	private void route(MouseEvent event, Runnable call)
+	private void route(Runnable call)
 	{
 		if (editor.getMode() == Editor.Mode.EDITOR)
 		{

@@ -23,6 +23,7 @@ class TimelineSliderBox extends HBox {
 
     Button play = new Button();
     play.setFocusTraversable(false);
+    play.setMinWidth(USE_PREF_SIZE);
     play.textProperty().bind(Bindings.when(timeline.animationStatusProperty()
         .isEqualTo(EditorTimeline.AnimationStatus.PLAYING)).then("stop").otherwise("play"));
     play.setOnAction(event -> {
@@ -50,6 +51,7 @@ class TimelineSliderBox extends HBox {
     });
 
     Label time = new Label();
+    time.setMinWidth(USE_PREF_SIZE);
     time.textProperty().bind(Bindings.createStringBinding(
         () -> String.format("%.1f", timeline.getCurrentTime().toSeconds()), timeline.currentTimeProperty()));
 
