@@ -34,6 +34,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
@@ -116,7 +117,10 @@ public class GraphicsArea extends Region {
 		handler = createHandler(editor.getTool());
 		editor.toolProperty().addListener((observable, oldTool, newTool) -> handler = createHandler(newTool));
 
-		addEventHandler(MouseEvent.MOUSE_PRESSED, event -> route(() -> handler.mousePressed(local(event))));
+		addEventHandler(MouseEvent.MOUSE_PRESSED, event -> route(() -> {
+			handler.mousePressed(local(event));
+			showMenu(event);
+		}));
 		addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> route(() -> handler.mouseDragged(local(event))));
 		addEventHandler(MouseEvent.MOUSE_RELEASED, event -> route(() -> handler.mouseReleased(local(event))));
 		addEventHandler(MouseEvent.MOUSE_MOVED, event -> {
@@ -133,6 +137,18 @@ public class GraphicsArea extends Region {
 		if (editor.getMode() == Editor.Mode.EDITOR)
 		{
 			call.run();
+		}
+	}
+
+	/** A right click with the move tool opens the menu of the graphic under the mouse, if it has one. */
+	private void showMenu(MouseEvent event)
+	{
+		Graphic graphic = editor.getTool() == Tool.MOVE && event.getButton() == MouseButton.SECONDARY
+				? findGraphic(local(event)) : null;
+		ContextMenu menu = graphic == null ? null : graphic.getMenu();
+		if (menu != null && !menu.getItems().isEmpty())
+		{
+			menu.show(graphic, event.getScreenX(), event.getScreenY());
 		}
 	}
 

@@ -23,6 +23,7 @@ import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -113,6 +114,12 @@ class EditorTest {
             editor.setTool(Tool.MOVE);
             click(editor, 440, 410, 1);
             assertSame(rectangle, editor.getSelectedGraphic());
+            Point2D circle = editor.getGraphicsArea().getChildrenUnmodifiable().get(0).localToScene(360, 350);
+            Event.fireEvent(editor.getGraphicsArea(), new MouseEvent(MouseEvent.MOUSE_PRESSED, circle.getX(),
+                    circle.getY(), 0, 0, MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false,
+                    true, false, null));
+            assertTrue(Window.getWindows().stream().anyMatch(window -> window instanceof ContextMenu && window.isShowing()),
+                    "the linked circles' menu");
 
             editor.setTool(Tool.CLIP);
             drag(editor, 1000, 100, 1200, 300);
