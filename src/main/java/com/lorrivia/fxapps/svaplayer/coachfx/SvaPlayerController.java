@@ -1,6 +1,7 @@
 package com.lorrivia.fxapps.svaplayer.coachfx;
 
 import javafx.scene.control.Button;
+import javafx.scene.image.Image;
 import javafx.util.Duration;
 
 /**
@@ -33,4 +34,7 @@ public interface SvaPlayerController {
 	public Integer getFixedTrackWidth();
 
 	public void setPlaying(boolean b);
+
+	/** Shows the picture in place of the video; null shows the player's own picture again. */
+	public void setScreenShot(Image screenShot);
 }

@@ -1177,6 +1177,14 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             _btnPlay.setGraphic(_pauseIcon);
         }
     }
+
+    @Override
+    public void setScreenShot(Image screenShot) {
+        Node n = screenShot != null ? new ImageView(screenShot) : getPlayer() != null ? getPlayer().getMediaComponent() : null;
+        if (n != null) {
+            _mediaViewPane.getChildren().setAll(n);
+        }
+    }
     private ImageView _playIcon = new ImageView(getImage("/com/lorrivia/fxapps/svaplayer/resources/images/play.png"));
     Runnable rPaused = new Runnable() {
         @Override
