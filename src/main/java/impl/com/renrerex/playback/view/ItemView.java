@@ -39,7 +39,7 @@ public abstract class ItemView extends Region {
 		this.item = item;
 		this.presentationBuilder = presentationBuilder;
 		setBackground(new Background(new BackgroundFill(color, new CornerRadii(3), Insets.EMPTY)));
-		label.setText(item.getName());
+		label.textProperty().bind(item.nameProperty());
 		label.setTextFill(Color.WHITE);
 		label.setPadding(new Insets(2, 4, 2, 4));
 		label.setMouseTransparent(true);
