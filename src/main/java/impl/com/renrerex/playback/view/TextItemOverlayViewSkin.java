@@ -255,7 +255,7 @@ public class TextItemOverlayViewSkin extends SkinBase<TextItemOverlayView> {
 		final TextItem item = getSkinnable().getItem();
 		final BackgroundFill fill;
 		if(item.isEnableBackgroundColor()) {
-			fill = new BackgroundFill(item.getBackgroundColor(), CornerRadii.EMPTY, Insets.EMPTY);	
+			fill = new BackgroundFill(item.getBackgroundColor(), new CornerRadii(item.getBackgroundRadius()), Insets.EMPTY);
 		} else {
 			fill = new BackgroundFill(Color.TRANSPARENT, CornerRadii.EMPTY, Insets.EMPTY);
 		}

@@ -90,7 +90,7 @@ class PreviewTest {
     @Test
     void movesATextSnappingToTheCentreAndResizesIt() {
         PresentationBuilder pb = show("{\"main\":{\"items\":[]},\"over\":[{\"items\":[{\"id\":3,\"t\":\"Text\","
-                + "\"tx\":\"Hi\",\"fp\":0,\"tp\":10000,\"x\":100,\"y\":100,\"w\":200,\"h\":100}]}]}");
+                + "\"tx\":\"Hi\",\"fp\":0,\"tp\":10000,\"x\":100,\"y\":100,\"w\":200,\"h\":100,\"br\":12}]}]}");
         TextItem text = (TextItem) pb.getPresentation().getTracks().get(1).getItems().get(0);
         Node label = Fx.call(() -> {
             pb.getTimelineEditor().setCurrentTime(Duration.ofSeconds(1));
@@ -106,6 +106,8 @@ class PreviewTest {
             mouse(label, MouseEvent.MOUSE_DRAGGED, 100 + 262, 50);
             mouse(label, MouseEvent.MOUSE_RELEASED, 100 + 262, 50);
         });
+        assertEquals(12, ((javafx.scene.control.Label) label).getBackground().getFills().get(0).getRadii()
+                .getTopLeftHorizontalRadius(), "the background's corner radius");
         assertEquals(380, text.getX(), 0.01);
         assertEquals(100, text.getY(), 0.01);
         // the right edge widens it
