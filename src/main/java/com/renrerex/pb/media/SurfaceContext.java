@@ -70,14 +70,18 @@ class SurfaceContext {
         return Duration.millis(mediaPlayer.status().time());
     }
 
-    /** Plays once the opening (which ends paused on the first frame) is done. */
+    /** Plays; a player still opening (which ends paused on the first frame) plays once that pause is done. */
     void play(double rate) {
+        play(rate, !started);
+    }
+
+    private void play(double rate, boolean opening) {
         MediaPlayerCache.getExecutor().submit(() -> {
             if (stopped) {
                 return;
             }
-            if (!started) {
-                MediaPlayerCache.getScheduler().schedule(() -> play(rate), 40L, TimeUnit.MILLISECONDS);
+            if (opening && (!started || mediaPlayer.status().isPlaying())) {
+                MediaPlayerCache.getScheduler().schedule(() -> play(rate, true), 40L, TimeUnit.MILLISECONDS);
                 return;
             }
             mediaPlayer.controls().setRate((float) rate);
