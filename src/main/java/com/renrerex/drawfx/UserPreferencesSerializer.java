@@ -11,16 +11,16 @@ import com.renrerex.drawfx.model.UserPreferences;
 /**
  * Stores the user preferences as JSON and reads them back; values the JSON lacks keep their defaults.
  */
-class UserPreferencesSerializer {
+public class UserPreferencesSerializer {
 
-    static String toJson(UserPreferences preferences) {
+    public static String toJson(UserPreferences preferences) {
         Gson gson = gson();
         JsonObject json = gson.toJsonTree(preferences).getAsJsonObject();
         new PresetLibrary(gson).write(preferences, json);
         return gson.toJson(json);
     }
 
-    static UserPreferences fromJson(String text) {
+    public static UserPreferences fromJson(String text) {
         Gson gson = gson();
         JsonObject json = JsonParser.parseString(text).getAsJsonObject();
         UserPreferences preferences = gson.fromJson(json, UserPreferences.class);

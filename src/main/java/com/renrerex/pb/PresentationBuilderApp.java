@@ -13,6 +13,7 @@ import com.renrerex.pb.model.DataUtils;
 import com.renrerex.pb.model.Item;
 import com.renrerex.pb.model.Presentation;
 import com.renrerex.pb.model.VideoItem;
+import com.renrerex.pb.sva.CoachFxConnForSva;
 import com.renrerex.pb.util.Util;
 import com.renrerex.pb.view.PresentationBuilder;
 import com.renrerex.pb.view.messages.Messages;
@@ -235,6 +236,8 @@ public class PresentationBuilderApp extends Application implements TheApp {
 
             XpsConnection.startSoon();
             XpsConnection.APP = this;
+
+            CoachFxConnForSva.compileBecauseWeWillBeCalledWithReflection();
 
         } catch (Throwable ex) {
             StringBuilder sb = new StringBuilder();

@@ -41,9 +41,9 @@ public class WorkerPool {
 	public static void push(final Runnable r) {
 		RUNNABLES.add(r);
 		
-		// A new worker is started only when work is backing up or no workers exist, up to 10 in
-		// total.
-		if(RUNNABLES.size() > 1 || WORKERS.isEmpty()) {
+		// A new worker is started while the task still waits (one worker runs the player's endless
+		// loop, so a lone task would wait for the next push), up to 10 in total.
+		if(RUNNABLES.size() > 0 || WORKERS.isEmpty()) {
 			
 			final int s = WORKERS.size();
 			

@@ -1,0 +1,55 @@
+package com.renrerex.pb.sva;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrivia.fxapps.svaplayer.PlayerFixture;
+import com.lorrivia.fxapps.svaplayer.media.PlayerController;
+
+import javafx.scene.control.Button;
+import javafx.scene.media.MediaPlayer;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.Fx;
+
+/** The player started with nativeplayer: the host's playback commands, rate and jumps played through vlcj. */
+class NativeSvaPlayerTest {
+
+	@Test
+	void hostCommandsPlayThroughVlc() throws Exception {
+		PlayerFixture fx = PlayerFixture.get();
+		PlayerController.NATIVE_PLAYER = true;
+		try {
+			// another name for the clip, so that OPEN does not take it for the one already open
+			fx.send("OPEN", "file://" + PlayerFixture.clip());
+			Fx.waitFor("the clip in vlc", 10000, () -> fx.ctrl.getPlayer() instanceof NativeSvaPlayer && fx.ctrl.isMediaRealized());
+			NativeSvaPlayer p = (NativeSvaPlayer) fx.ctrl.getPlayer();
+			Fx.waitFor("its first picture", 5000, () -> Fx.call(() -> p.videoImageView.getImage() != null && p.videoImageView.getParent() != null));
+			Fx.waitFor("paused at its start", 5000, () -> p.getStatus() == MediaPlayer.Status.PAUSED && fx.pos() == 0);
+			fx.send("PLAY");
+			Fx.waitFor("playing", 5000, () -> fx.pos() > 300);
+			fx.send("PAUSE");
+			Fx.waitFor("paused", 3000, () -> p.getStatus() == MediaPlayer.Status.PAUSED);
+			fx.send("SEEK_TO", "3000");
+			fx.waitNear(3000);
+			Fx.run(() -> fx.<Button>node("_btnJump").fire());
+			fx.waitNear(5000);
+			Fx.run(() -> fx.<Button>node("_btnAccelerate").fire());
+			assertEquals(2.0, p._rate);
+			fx.send("PLAY");
+			Fx.waitFor("played at twice the speed", 5000, () -> fx.pos() > 5200);
+			long[] t = { fx.pos(), System.currentTimeMillis() };
+			Thread.sleep(1000);
+			double speed = (fx.pos() - t[0]) / (double) (System.currentTimeMillis() - t[1]);
+			assertTrue(speed > 1.3 && speed < 2.7, "speed " + speed);
+			fx.send("RESET_RATE");
+			assertEquals(1.0, p._rate);
+		} finally {
+			PlayerController.NATIVE_PLAYER = false;
+			// the JavaFX view goes back only into an empty pane
+			Fx.run(() -> fx.ctrl.getPaneForDirk().getChildren().clear());
+			fx.send("OPEN", PlayerFixture.clip());
+		}
+	}
+}
