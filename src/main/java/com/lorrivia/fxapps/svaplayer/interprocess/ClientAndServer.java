@@ -241,7 +241,8 @@ public class ClientAndServer implements ClientAndServerI {
 	}
 
 	/**
-	 * A null result gives an empty line, which is read as an empty array.
+	 * A null result gives an empty line, which is read as an empty array. A "|" inside a value is
+	 * sent as PIPE, as in questions.
 	 */
 	private static String toMsg(String[] dd) {
 		StringBuilder a=new StringBuilder();
@@ -249,7 +250,7 @@ public class ClientAndServer implements ClientAndServerI {
 			for (int i=0; i<dd.length; ++i) {
 				if (i!=0)
 					a.append("|");
-				a.append(dd[i]);
+				a.append(String.valueOf(dd[i]).replace("|", PIPE));
 			}
 		}
 		return a.toString();
