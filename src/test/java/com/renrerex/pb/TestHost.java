@@ -25,6 +25,9 @@ public final class TestHost implements AnswerGiver {
     public static synchronized TestHost get() throws Exception {
         if (instance == null) {
             instance = new TestHost();
+            // a folder of this run's own for the link's port files: runs side by side do not cross
+            ClientAndServer.WORKING_DIR = java.nio.file.Files.createTempDirectory("xpsun").toFile();
+            ClientAndServer.IPC_SETTINGS = new java.io.File(ClientAndServer.WORKING_DIR, "ipc.cfg");
             instance.cas = new ClientAndServer(instance, XpsConnection.HOST_CHANNEL, XpsConnection.CHANNEL);
             // both ways connected: pb answers, and what pb sends arrives
             long end = System.currentTimeMillis() + 10_000;

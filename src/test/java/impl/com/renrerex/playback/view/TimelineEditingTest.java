@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
 import com.renrerex.pb.TestHost;
+import com.renrerex.drawfx.Editor;
 import com.renrerex.pb.model.DataUtils;
+import com.renrerex.pb.model.ImageItem;
 import com.renrerex.pb.model.Item;
 import com.renrerex.pb.model.Presentation;
 import com.renrerex.pb.model.TextItem;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -34,9 +37,11 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseDragEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +66,15 @@ class TimelineEditingTest {
         });
     }
 
+    /** A pop-over or menu left open would take the next test's first mouse press (it hides on it). */
+    @AfterEach
+    void closePopups() {
+        Fx.run(() -> Window.getWindows().stream().filter(w -> w instanceof PopupWindow).collect(Collectors.toList())
+                .forEach(Window::hide));
+        Fx.waitFor("no pop-ups", 5_000, () -> Fx.call(() -> Window.getWindows().stream()
+                .noneMatch(w -> w instanceof PopupWindow)));
+    }
+
     /** Opens a presentation: a main track of colour items and one overlay track of text items, each "from-to" in s. */
     static Presentation open(String[] main, String[] texts) {
         StringBuilder json = new StringBuilder("{\"main\":{\"items\":[");
@@ -71,7 +85,7 @@ class TimelineEditingTest {
         for (int i = 0; i < texts.length; i++) {
             json.append(i > 0 ? "," : "").append(item("Text", texts[i], 10 + i)).append(",\"tx\":\"t").append(i).append("\"}");
         }
-        json.append("]}]}");
+        json.append("]},{\"items\":[]}]}");
         Presentation p = new Presentation(DataUtils.GSON.fromJson(json.toString(), JsonPresentation.class));
         Fx.run(() -> {
             builder.setPresentation(p);
@@ -187,6 +201,14 @@ class TimelineEditingTest {
         Fx.run(() -> drag(overlay, true, 420, 440, 460));
         assertEquals(List.of(14_500L, 44_000L, 54_000L), List.of(startS(texts.get(0)), startS(texts.get(1)),
                 startS(texts.get(2))));
+        // dragged onto the other overlay track, an item moves there
+        Track second = p.getTracks().get(2);
+        Fx.run(() -> {
+            mouse(overlay, MouseEvent.MOUSE_PRESSED, 160, 1, false, false, false);
+            mouse(view(second), MouseDragEvent.MOUSE_DRAG_ENTERED, 160, 0, false, false, false);
+            mouse(view(second), MouseEvent.MOUSE_RELEASED, 160, 1, false, false, false);
+        });
+        assertEquals(List.of(2, 1), List.of(texts.size(), second.getItems().size()));
     }
 
     @Test
@@ -235,6 +257,27 @@ class TimelineEditingTest {
         assertTrue(host.await("createDrawingOnColor").startsWith("createDrawingOnColor [0, 4000, 1.0, 0.0, 0.0"));
         Fx.run(() -> view(p.getMainTrack()).createOrEditDrawingAt(Duration.ofSeconds(40), true));
         assertEquals("createFreeDrawing [40000]", host.await("createFreeDrawing"));
+
+        // with drawfx drawings on, a picture is drawn on in the drawfx editor, in its own window
+        File picture = File.createTempFile("picture", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        Fx.run(() -> {
+            ImageItem i = new ImageItem(p.getMainTrack());
+            i.setImageFile(picture.toURI().toString());
+            i.setStartTime(Duration.ofSeconds(10));
+            i.setEndTime(Duration.ofSeconds(20));
+            p.getMainTrack().getItems().add(i);
+        });
+        Util.DIRK_ENABLED = true;
+        try {
+            Fx.run(() -> view(p.getMainTrack()).createOrEditDrawingAt(Duration.ofSeconds(12), false));
+        } finally {
+            Util.DIRK_ENABLED = false;
+        }
+        Stage editor = Fx.call(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage
+                && w.isShowing() && w.getScene().getRoot() instanceof Editor).findFirst().orElseThrow());
+        Fx.run(editor::close);
     }
 
     @Test
