@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
+import com.renrerex.drawfx.Editor;
 import com.renrerex.pb.model.DataUtils;
 import com.renrerex.pb.model.Presentation;
 import com.renrerex.pb.model.TextItem;
@@ -79,6 +80,21 @@ class PreviewTest {
                 .noneMatch(n -> n instanceof TextItemOverlayView)));
         Fx.waitFor("the end", 10_000, () -> !pb.getTimelineEditor().isPlaying());
         assertTrue(pb.getTimelineEditor().getCurrentTime().toMillis() > 2700);
+    }
+
+    @Test
+    void showsADrawfxDrawingOverItsPicture() throws Exception {
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        String drawing = Fx.call(() -> new Editor().saveToJson(false));
+        PresentationBuilder pb = show("{\"main\":{\"items\":[{\"id\":5,\"t\":\"Image\",\"fp\":0,\"tp\":2000,"
+                + "\"if\":\"" + picture.toURI() + "\",\"pbbf\":\"" + picture.toURI() + "\",\"pbc\":"
+                + DataUtils.GSON.toJson(drawing) + "}]}}");
+        StackPane mediaPane = Fx.call(() -> (StackPane) ((StackPane) pb.getOverlayView().getParent()).getChildren().get(2));
+        Fx.waitFor("the drawing in the preview", 5_000, () -> Fx.call(() -> mediaPane.isVisible()
+                && mediaPane.getChildren().stream().anyMatch(n -> n instanceof Editor)));
     }
 
     static void mouse(Node node, EventType<MouseEvent> type, double x, double y) {
