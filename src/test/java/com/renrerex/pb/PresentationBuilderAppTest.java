@@ -123,8 +123,10 @@ class PresentationBuilderAppTest {
         assertTrue(host.await("dirkHasFinished").startsWith("dirkHasFinished [" + frames.getPath()));
 
         Fx.run(() -> Util.exporting().set(true));
-        host.send("xpsSaysExportIsDone", "done.mp4", "false");
-        Fx.waitFor("the export's end", 5_000, () -> !Util.exporting().get());
+        File exported = File.createTempFile("export", ".mp4");
+        host.send("xpsSaysExportIsDone", exported.getPath(), "false");
+        Fx.waitFor("the export's end", 5_000, () -> !Util.exporting().get()
+                && exported.getPath().equals(Util.progressMessage().get()));
     }
 
     @Test

@@ -163,12 +163,12 @@ public class PresentationBuilder extends Control {
       new ExportThread(timelineEditor, "export", file).start();
    }
 
-   /** The host has finished the export (its file or its error in {@code export}). */
+   /** The host has finished the export: {@code export} is the exported file, or else why it failed. */
    public void exportIsDone(String export, boolean debug) {
       Util.exportProgress().set(1.0);
       Util.exporting().set(false);
       if (export != null && !export.isEmpty()) {
-         timelineEditor.showMessage(export, debug);
+         timelineEditor.showMessage(export, !new File(export).exists());
       }
    }
 
