@@ -187,7 +187,8 @@ public class GameWindow extends Application {
 
     public static void main(String[] args) {
         // A parse failure is logged and launch still runs. Values parsed before the failing one
-        // keep their new values, and start does not parse again once X is set.
+        // keep their new values, and start does not parse again once X is set (the position is
+        // optional: flags alone, such as exitOnNoXps nativeplayer -vlc DIR, keep the defaults).
         if (args.length >= 4) {
             try {
                 X = Integer.parseInt(args[0]);
@@ -196,6 +197,9 @@ public class GameWindow extends Application {
                 H = Integer.parseInt(args[3]);
             } catch (Exception e) {
                 Vlogger.log(GameWindow.class, Level.SEVERE, null, e);
+                if (X == -1) {
+                    X = 0;
+                }
             }
         }
         launch(args);
