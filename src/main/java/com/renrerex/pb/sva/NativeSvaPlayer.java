@@ -2,6 +2,7 @@ package com.renrerex.pb.sva;
 
 import com.lorrivia.fxapps.svaplayer.coachfx.SomePlayerForSva;
 import com.lorrivia.fxapps.svaplayer.coachfx.SvaPlayerController;
+import com.lorrivia.fxapps.svaplayer.interprocess.InterProcessVeryCleanUtils;
 import com.lorrivia.fxapps.svaplayer.utils.SvaPlayerUtils;
 import com.renrerex.drawfx.command.Command;
 
@@ -61,9 +62,12 @@ public class NativeSvaPlayer implements SomePlayerForSva
   FXRenderCallback toAvoidGcFXRenderCallback;
 
   private final EmbeddedMediaPlayer _player;
+  private final String _mrl;
   private final boolean _supported;
   private final boolean _playMomentToShowPicture;
-  private volatile boolean _ready;
+  volatile boolean _ready;
+  /** Played to the end (vlc then reports no time). */
+  volatile boolean _ended;
   private volatile double _volume = 1;
 
   /**
@@ -80,8 +84,8 @@ public class NativeSvaPlayer implements SomePlayerForSva
     _player = factory(vlcFolder).mediaPlayers().newEmbeddedMediaPlayer();
     _player.videoSurface().set(new FXCallbackVideoSurface(this));
     _player.events().addMediaPlayerEventListener(new TheListener(this));
-    String mrl = video.startsWith("file:") ? new File(URI.create(video)).getPath() : video;
-    _supported = _player.media().prepare(mrl);
+    _mrl = video.startsWith("file:") ? new File(URI.create(video)).getPath() : video;
+    _supported = _player.media().prepare(_mrl);
     if (!_supported)
       {
         _disposed = true;
@@ -109,6 +113,19 @@ public class NativeSvaPlayer implements SomePlayerForSva
     return COMMANDS;
   }
 
+  private boolean isStopped()
+  {
+    State s = _player.status().state();
+    return s == State.STOPPED || s == State.ENDED;
+  }
+
+  /** On _exe: waits up to 1 s for vlc to reach the state. */
+  private void waitFor(State state)
+  {
+    for (int i = 0; i < 100 && _player.status().state() != state; i++)
+      InterProcessVeryCleanUtils.tryToSleep(10);
+  }
+
   boolean isPaused()
   {
     return !_disposed && _player.status().state() == State.PAUSED;
@@ -125,6 +142,8 @@ public class NativeSvaPlayer implements SomePlayerForSva
           _player.controls().setPause(true);
           _player.controls().setTime(0);
           _player.audio().setMute(false);
+          waitFor(State.PAUSED);
+          _positionHack.seekingWasDone(0);
         }
     };
     _exe.submit(() -> {
@@ -139,6 +158,7 @@ public class NativeSvaPlayer implements SomePlayerForSva
     _exe.submit(() -> {
         if (_disposed)
           return;
+        _ended = false;
         _player.controls().play();
         _positionHack.playWasDone();
       });
@@ -166,6 +186,7 @@ public class NativeSvaPlayer implements SomePlayerForSva
   public void stop()
   {
     _exe.submit(() -> {
+        _ended = false;
         if (!_disposed)
           _player.controls().stop();
       });
@@ -178,7 +199,18 @@ public class NativeSvaPlayer implements SomePlayerForSva
     _exe.submit(() -> {
         if (_disposed)
           return;
-        _player.controls().setTime(t);
+        if (isStopped())
+          {
+            // vlc seeks no more once stopped or at the end: it plays again, is sought and paused there.
+            _ended = false;
+            _player.controls().play();
+            waitFor(State.PLAYING);
+            _player.controls().setTime(t);
+            _player.controls().setPause(true);
+            waitFor(State.PAUSED);
+          }
+        else
+          _player.controls().setTime(t);
         _positionHack.seekingWasDone(t);
       });
   }
@@ -240,6 +272,8 @@ public class NativeSvaPlayer implements SomePlayerForSva
       return realTime;
     if (_disposed)
       return null;
+    if (isStopped())
+      return _ended ? getDuration() : Duration.ZERO;
     return Duration.millis(_positionHack.getPosition(_player.status().time()));
   }
 

@@ -81,6 +81,7 @@ class TheListener implements MediaPlayerEventListener
 
   public void finished(MediaPlayer mediaPlayer)
   {
+    owner._ended = true;
 
     // Runs on the FX thread; with no handler set, nothing happens at the end of media.
     if (owner._onEndOFMedia != null)
@@ -162,6 +163,9 @@ class TheListener implements MediaPlayerEventListener
 
   public void mediaPlayerReady(MediaPlayer mediaPlayer)
   { // run the pending callback once the player is ready
+    // vlc is ready again after each stop or end; the controller hears of the first time only.
+    if (owner._ready)
+      return;
     // Handed to the executor rather than run here; vlcj advises against calling into the player
     // from its event thread. Clearing the field means each pending callback runs only once.
     if (owner._runWhenReady != null)

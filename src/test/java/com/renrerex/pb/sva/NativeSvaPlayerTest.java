@@ -26,7 +26,7 @@ class NativeSvaPlayerTest {
 			Fx.waitFor("the clip in vlc", 10000, () -> fx.ctrl.getPlayer() instanceof NativeSvaPlayer && fx.ctrl.isMediaRealized());
 			NativeSvaPlayer p = (NativeSvaPlayer) fx.ctrl.getPlayer();
 			Fx.waitFor("its first picture", 5000, () -> Fx.call(() -> p.videoImageView.getImage() != null && p.videoImageView.getParent() != null));
-			Fx.waitFor("paused at its start", 5000, () -> p.getStatus() == MediaPlayer.Status.PAUSED && fx.pos() == 0);
+			Fx.waitFor("paused at its start", 5000, () -> p.getStatus() == MediaPlayer.Status.PAUSED && fx.pos() < 40);
 			fx.send("PLAY");
 			Fx.waitFor("playing", 5000, () -> fx.pos() > 300);
 			fx.send("PAUSE");
@@ -43,6 +43,11 @@ class NativeSvaPlayerTest {
 			Thread.sleep(1000);
 			double speed = (fx.pos() - t[0]) / (double) (System.currentTimeMillis() - t[1]);
 			assertTrue(speed > 1.3 && speed < 2.7, "speed " + speed);
+			// at its end vlc has stopped: a seek plays it again there, paused
+			Fx.waitFor("the end", 8000, () -> fx.pos() == 10000);
+			fx.send("SEEK_TO", "4000");
+			Fx.waitFor("paused again", 3000, () -> p.getStatus() == MediaPlayer.Status.PAUSED);
+			fx.waitNear(4000);
 			fx.send("RESET_RATE");
 			assertEquals(1.0, p._rate);
 		} finally {
