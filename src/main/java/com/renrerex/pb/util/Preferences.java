@@ -18,11 +18,16 @@ public class Preferences {
     }
 
     public String getString(String key, String defaultValue) {
-        return store.get(key, defaultValue);
+        return store.get(key(key), defaultValue);
     }
 
     public int getInt(String key, int defaultValue) {
-        return store.getInt(key, defaultValue);
+        return store.getInt(key(key), defaultValue);
+    }
+
+    /** The store takes keys of at most 80 characters without U+0000: a key is kept under its hash. */
+    private static String key(String key) {
+        return Integer.toHexString(key.hashCode());
     }
 
     /** A new picture lasts 10 s from its start, as a new colour and a new text do by default. */

@@ -614,7 +614,10 @@ public class SingleTrackView extends Pane {
 					ii.setName(Messages.getString(decode(-11537, 7597)));
 					ii.setImageFile(imageFile.toURI().toURL().toExternalForm());
 					ii.setStartTime(time);
-					ii.setBackgroundColor(Color.web(Preferences.getInstance().getString(decode(-11562, -6647), decode(-11522, 32152))));
+					try {
+						ii.setBackgroundColor(Color.web(Preferences.getInstance().getString(decode(-11562, -6647), decode(-11522, 32152))));
+					} catch (IllegalArgumentException hiddenColour) { // not a colour: the item keeps its own
+					}
 					ii.setImageSize(ImageSize.valueOf(Preferences.getInstance().getString(decode(-11553, -16135), ImageSize.FIT.name())));
 					Preferences.getInstance().setPictureDefaultLength(ii);
 					track.getItems().add(ii);
@@ -671,7 +674,10 @@ public class SingleTrackView extends Pane {
 
 	public void createColorItem(final Duration streamTime) {
 		ColorItem ii = new ColorItem(track);
-		ii.setColor(Color.web(Preferences.getInstance().getString(decode(-11529, 13040), decode(-11528, 387))));
+		try {
+			ii.setColor(Color.web(Preferences.getInstance().getString(decode(-11529, 13040), decode(-11528, 387))));
+		} catch (IllegalArgumentException hiddenColour) { // not a colour: the item keeps its own
+		}
 		ii.setStartTime(streamTime);
 		ii.setEndTime(
 				ii.getStartTime().plusSeconds(Preferences.getInstance().getInt(decode(-11565, -6558), 10)));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
 import com.renrerex.pb.TestHost;
 import com.renrerex.drawfx.Editor;
+import com.renrerex.pb.model.ColorItem;
 import com.renrerex.pb.model.DataUtils;
 import com.renrerex.pb.model.ImageItem;
 import com.renrerex.pb.model.Item;
@@ -152,7 +153,12 @@ class TimelineEditingTest {
         Presentation p = open(new String[] {"0-10"}, new String[0]);
         Track main = p.getMainTrack();
         Track overlay = p.getTracks().get(1);
-        Fx.run(() -> view(overlay).createTextItem(Duration.ofSeconds(2)));
+        Fx.run(() -> {
+            view(main).createColorItem(Duration.ofSeconds(10));
+            view(overlay).createTextItem(Duration.ofSeconds(2));
+        });
+        assertTrue(main.getItems().get(1) instanceof ColorItem);
+        assertEquals(10_000, startS(main.getItems().get(1)));
         TextItem text = (TextItem) overlay.getItems().get(0);
         assertEquals(builder.getSelectedItem(), text);
         // a text edited in its pop-over gives its style to the next new text (kept per machine)
