@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -123,6 +124,9 @@ class PresentationBuilderAppTest {
         assertTrue(host.await("dirkHasFinished").startsWith("dirkHasFinished [" + frames.getPath()));
 
         Fx.run(() -> Util.exporting().set(true));
+        host.send("xpsSaysExportProgress", "0.5");
+        Fx.waitFor("the export's progress", 5_000, () -> Fx.call(() -> builder().lookupAll(".progress-bar").stream()
+                .anyMatch(b -> b.isVisible() && ((ProgressBar) b).getProgress() == 0.5)));
         File exported = File.createTempFile("export", ".mp4");
         host.send("xpsSaysExportIsDone", exported.getPath(), "false");
         Fx.waitFor("the export's end", 5_000, () -> !Util.exporting().get()
