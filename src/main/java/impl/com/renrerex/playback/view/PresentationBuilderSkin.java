@@ -705,7 +705,7 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 		
 		Optional<VideoItem> videoOption = currentItems.stream().filter(i -> i instanceof VideoItem).map(i -> (VideoItem) i).filter(i -> !i.getTrack().isHidden()).findFirst();
 		Optional<AudioItem> audioItem = currentItems.stream().filter(i -> i instanceof AudioItem).map(i -> (AudioItem) i).filter(a -> !a.getTrack().isHidden()).findFirst();
-		Optional<ImageItem> imageItem = currentItems.stream().filter(i -> i instanceof ImageItem).map(i -> (ImageItem) i).findFirst();
+		Optional<ImageItem> imageItem = currentItems.stream().filter(i -> i instanceof ImageItem).map(i -> (ImageItem) i).filter(i -> !i.getTrack().isHidden()).findFirst();
 
 		//play audio file
 		if(audioItem.isPresent() && timelineEditor.isPlaying()) {

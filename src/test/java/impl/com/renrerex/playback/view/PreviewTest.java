@@ -64,7 +64,8 @@ class PreviewTest {
                 + "\"if\":\"" + picture.toURI() + "\"},{\"id\":1,\"t\":\"Color\",\"fp\":700,\"tp\":1400,"
                 + "\"rgba\":[1,0,0,1]},{\"id\":2,\"t\":\"Video\",\"fp\":1400,\"tp\":2900,\"fv\":0,\"tv\":1500,\"spd\":1,"
                 + "\"vf\":\"" + clip.toURI() + "\"}]},\"over\":[{\"items\":[{\"id\":3,\"t\":\"Text\",\"tx\":\"Hi\","
-                + "\"fp\":700,\"tp\":1400}]}]}");
+                + "\"fp\":700,\"tp\":1400}]},{\"h\":true,\"items\":[{\"id\":6,\"t\":\"Image\",\"fp\":700,\"tp\":1400,"
+                + "\"if\":\"" + picture.toURI() + "\"}]}]}");
         OverlayView overlay = pb.getOverlayView();
         Rectangle backdrop = Fx.call(() -> (Rectangle) ((StackPane) overlay.getParent()).getChildren().get(0));
         VideoItem video = (VideoItem) pb.getPresentation().getMainTrack().getItems().get(2);
@@ -72,7 +73,8 @@ class PreviewTest {
                 (javafx.scene.image.ImageView) ((StackPane) overlay.getParent()).getChildren().get(1));
         Fx.run(() -> pb.getTimelineEditor().setPlaying(true));
         Fx.waitFor("the picture", 5_000, () -> background.getImage() != null && background.getImage().getWidth() == 64);
-        Fx.waitFor("the colour and the text", 5_000, () -> Color.RED.equals(backdrop.getFill())
+        Fx.waitFor("the colour (not the hidden track's picture) and the text", 5_000, () -> Color.RED.equals(
+                backdrop.getFill()) && background.getImage() == null
                 && overlay.getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof TextItemOverlayView));
         Fx.waitFor("the video playing", 10_000, () -> pb.getTimelineEditor().getCurrentTime().toMillis() > 1500
                 && video.getMediaPlayer().getStatus() == Status.PLAYING);
