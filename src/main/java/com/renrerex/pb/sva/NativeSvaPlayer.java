@@ -297,11 +297,14 @@ public class NativeSvaPlayer implements SomePlayerForSva
     return _ready && s != MediaPlayer.Status.HALTED && s != MediaPlayer.Status.DISPOSED;
   }
 
-  /** The view, showing the video's picture once vlc has allocated its buffer. */
+  /**
+   * The view. Asked on the FX thread (as setScreenShot(null) does once vlc has allocated its buffer), it takes the
+   * video's latest picture.
+   */
   @Override
   public Node getMediaComponent()
   {
-    if (videoImageView.getImage() != videoImage)
+    if (Platform.isFxApplicationThread() && !_disposed)
       videoImageView.setImage(videoImage);
     return videoImageView;
   }
@@ -356,9 +359,13 @@ public class NativeSvaPlayer implements SomePlayerForSva
     if (_disposed)
       return;
     _disposed = true;
-    _exe.submit(() -> {
-        _player.controls().stop();
-        _player.release();
+    // The picture leaves the view first (after the controller's change of view), as vlc frees its buffer.
+    Platform.runLater(() -> {
+        videoImageView.setImage(null);
+        _exe.submit(() -> {
+            _player.controls().stop();
+            _player.release();
+          });
       });
   }
 
