@@ -60,11 +60,11 @@ class PreviewTest {
         picture.deleteOnExit();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "png", picture);
-        PresentationBuilder pb = show("{\"main\":{\"items\":[{\"id\":4,\"t\":\"Image\",\"fp\":0,\"tp\":700,"
-                + "\"if\":\"" + picture.toURI() + "\"},{\"id\":1,\"t\":\"Color\",\"fp\":700,\"tp\":1400,"
-                + "\"rgba\":[1,0,0,1]},{\"id\":2,\"t\":\"Video\",\"fp\":1400,\"tp\":2900,\"fv\":0,\"tv\":1500,\"spd\":1,"
+        PresentationBuilder pb = show("{\"main\":{\"items\":[{\"id\":4,\"t\":\"Image\",\"fp\":0,\"tp\":1200,"
+                + "\"if\":\"" + picture.toURI() + "\"},{\"id\":1,\"t\":\"Color\",\"fp\":1200,\"tp\":2400,"
+                + "\"rgba\":[1,0,0,1]},{\"id\":2,\"t\":\"Video\",\"fp\":2400,\"tp\":3900,\"fv\":0,\"tv\":1500,\"spd\":1,"
                 + "\"vf\":\"" + clip.toURI() + "\"}]},\"over\":[{\"items\":[{\"id\":3,\"t\":\"Text\",\"tx\":\"Hi\","
-                + "\"fp\":700,\"tp\":1400}]},{\"h\":true,\"items\":[{\"id\":6,\"t\":\"Image\",\"fp\":700,\"tp\":1400,"
+                + "\"fp\":1200,\"tp\":2400}]},{\"h\":true,\"items\":[{\"id\":6,\"t\":\"Image\",\"fp\":1200,\"tp\":2400,"
                 + "\"if\":\"" + picture.toURI() + "\"}]}]}");
         OverlayView overlay = pb.getOverlayView();
         Rectangle backdrop = Fx.call(() -> (Rectangle) ((StackPane) overlay.getParent()).getChildren().get(0));
@@ -76,12 +76,12 @@ class PreviewTest {
         Fx.waitFor("the colour (not the hidden track's picture) and the text", 5_000, () -> Color.RED.equals(
                 backdrop.getFill()) && background.getImage() == null
                 && overlay.getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof TextItemOverlayView));
-        Fx.waitFor("the video playing", 10_000, () -> pb.getTimelineEditor().getCurrentTime().toMillis() > 1500
+        Fx.waitFor("the video playing", 10_000, () -> pb.getTimelineEditor().getCurrentTime().toMillis() > 2500
                 && video.getMediaPlayer().getStatus() == Status.PLAYING);
         assertTrue(Fx.call(() -> overlay.getChildrenUnmodifiable().stream()
                 .noneMatch(n -> n instanceof TextItemOverlayView)));
         Fx.waitFor("the end", 10_000, () -> !pb.getTimelineEditor().isPlaying());
-        assertTrue(pb.getTimelineEditor().getCurrentTime().toMillis() > 2700);
+        assertTrue(pb.getTimelineEditor().getCurrentTime().toMillis() > 3700);
     }
 
     @Test
