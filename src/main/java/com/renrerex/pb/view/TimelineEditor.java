@@ -141,8 +141,8 @@ public class TimelineEditor extends Control {
       };
    }
 
-   /** Recomputes the items under the time cursor on the tracks that are shown. */
-   void refreshCurrentItems() {
+   /** Recomputes the items under the time cursor (after items have moved). */
+   public void refreshCurrentItems() {
       List<Item> items = new ArrayList<>();
       Presentation p = getPresentation();
       if (p != null) {

@@ -44,7 +44,10 @@ public abstract class ItemView extends Region {
 		label.setPadding(new Insets(2, 4, 2, 4));
 		label.setMouseTransparent(true);
 		getChildren().add(label);
-		relayout = o -> view.requestLayout();
+		relayout = o -> {
+			view.requestLayout();
+			view.tracksView.getTimelineEditor().refreshCurrentItems();
+		};
 		item.startTimeProperty().addListener(new WeakInvalidationListener(relayout));
 		item.endTimeProperty().addListener(new WeakInvalidationListener(relayout));
 		view.helper.showSelectionOf(this);

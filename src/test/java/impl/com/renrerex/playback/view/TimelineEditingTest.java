@@ -222,8 +222,11 @@ class TimelineEditingTest {
         Presentation p = open(new String[] {"0-10", "20-30", "40-50"}, new String[0]);
         Track main = p.getMainTrack();
         SingleTrackView view = Fx.call(() -> view(main));
+        Fx.run(() -> builder.getTimelineEditor().setCurrentTime(Duration.ofSeconds(15)));
         Fx.run(() -> mouse(view, MouseEvent.MOUSE_CLICKED, 150, 2, false, false, false));
         assertEquals(10_000, startS(main.getItems().get(1)));
+        assertEquals(List.of(main.getItems().get(1)), builder.getTimelineEditor().getCurrentItems(),
+                "the item now under the cursor");
 
         Fx.run(() -> {
             mouse(view, MouseEvent.MOUSE_PRESSED, 150, 1, false, false, true);
