@@ -101,12 +101,11 @@ public class CoachFxConnForSva implements CoachFxI
     editor.play();
   }
 
-  /** Opens the drawing of this id in the editor, over the video's picture. */
+  /** Opens the drawing of this id in the editor, over the video's picture; it keeps the video's position. */
   @Override
   public void showEditor(Window owner, File videoFile, String svap, long mediaCookie)
   {
-    Duration at = PlayerController.GENERATED_INSTANCE.getCurrentTime();
-    edit(owner, picture(videoFile), svap, mediaCookie, at == null ? 0 : (long) at.toMillis());
+    edit(owner, picture(videoFile), svap, mediaCookie, null);
   }
 
   /** Opens a new drawing at this position (ms) in the editor; the host adds it, or changes the one there. */
@@ -128,7 +127,7 @@ public class CoachFxConnForSva implements CoachFxI
    * In the editor's own window. On closing, a changed drawing is saved (and played over the picture when the user
    * presses play), an existing one left empty is deleted; the preferences are saved in any case.
    */
-  private void edit(Window owner, Image picture, String svap, Long id, long posMs)
+  private void edit(Window owner, Image picture, String svap, Long id, Long posMs)
   {
     Editor editor = new Editor();
     String prefs = _gw.getPrefs();
@@ -151,7 +150,9 @@ public class CoachFxConnForSva implements CoachFxI
           }
         else if (!json.equals(loaded))
           {
-            _gw.saveAnimation(json, (long) length.toSeconds(), id, posMs);
+            Duration at = posMs != null ? Duration.millis(posMs)
+                                        : PlayerController.GENERATED_INSTANCE.getCurrentTime();
+            _gw.saveAnimation(json, (long) length.toSeconds(), id, at == null ? 0 : (long) at.toMillis());
             _gw.ifTheUserPressesPlayThenPlayMe(id, json, picture, (long) length.toMillis());
           }
         _gw.setPrefs(UserPreferencesSerializer.toJson(editor.getUserPreferences()));

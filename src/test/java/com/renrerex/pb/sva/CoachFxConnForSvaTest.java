@@ -17,7 +17,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.media.MediaPlayer;
 import javafx.stage.Window;
+import javafx.util.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,15 +85,20 @@ class CoachFxConnForSvaTest {
 		assertEquals(0.75, Fx.call(() -> editor.getUserPreferences().getSpotlightIn()));
 		Fx.run(() -> {
 			editor.getGraphics().add(new RectangleGraphic(editor));
+			// a short drawing, so that the video goes on soon
+			editor.getGraphics().forEach(g -> g.setShowingDuration(Duration.seconds(1)));
+			editor.getEditorTimeline().setDuration(Duration.seconds(1));
 			editor.getOnClose().run();
 		});
 		Map<String, String> m = messages(fx, "saveDirk [", "saveDirksPreferences", "dirkClosed");
-		assertTrue(m.get("saveDirk [").endsWith(", 1000, 10, 7]"), m.get("saveDirk ["));
+		assertTrue(m.get("saveDirk [").endsWith(", 1000, 1, 7]"), m.get("saveDirk ["));
 		assertTrue(m.get("saveDirksPreferences").contains("0.75"));
 		assertEquals("dirkClosed [7]", m.get("dirkClosed"));
 		fx.send("PLAY");
 		Fx.waitFor("the saved drawing played", 5000, () -> Fx.call(() -> fx.ctrl.getPaneForDirk().getChildren().contains(cfx._player)
 				&& cfx._player.getGraphics().size() == 3));
+		Fx.waitFor("the video after it", 5000, () -> fx.ctrl.getStatus() == MediaPlayer.Status.PLAYING
+				&& Fx.call(() -> !fx.ctrl.getPaneForDirk().getChildren().contains(cfx._player)));
 
 		// emptied: deleted
 		fx.ready(2000);

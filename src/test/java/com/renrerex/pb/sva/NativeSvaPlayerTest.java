@@ -55,6 +55,7 @@ class NativeSvaPlayerTest {
 			// the JavaFX view goes back only into an empty pane
 			Fx.run(() -> fx.ctrl.getPaneForDirk().getChildren().clear());
 			fx.send("OPEN", PlayerFixture.clip());
+			Fx.waitFor("the clip in JavaFX again", 10000, () -> fx.ctrl.getPlayer().isFx() && fx.ctrl.isMediaRealized());
 		}
 	}
 }
