@@ -25,7 +25,8 @@ class NativeSvaPlayerTest {
 			fx.send("OPEN", "file://" + PlayerFixture.clip());
 			Fx.waitFor("the clip in vlc", 10000, () -> fx.ctrl.getPlayer() instanceof NativeSvaPlayer && fx.ctrl.isMediaRealized());
 			NativeSvaPlayer p = (NativeSvaPlayer) fx.ctrl.getPlayer();
-			Fx.waitFor("its first picture", 5000, () -> Fx.call(() -> p.videoImageView.getImage() != null && p.videoImageView.getParent() != null));
+			Fx.waitFor("its first picture", 5000, () -> Fx.call(() -> p.videoImageView.getImage() != null && p.videoImageView.getParent() != null
+					&& p.videoImageView.getFitWidth() > 0));
 			Fx.waitFor("paused at its start", 5000, () -> p.getStatus() == MediaPlayer.Status.PAUSED && fx.pos() < 40);
 			fx.send("PLAY");
 			Fx.waitFor("playing", 5000, () -> fx.pos() > 300);

@@ -1183,6 +1183,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         Node n = screenShot != null ? new ImageView(screenShot) : getPlayer() != null ? getPlayer().getMediaComponent() : null;
         if (n != null) {
             _mediaViewPane.getChildren().setAll(n);
+            relocate();
         }
     }
     private ImageView _playIcon = new ImageView(getImage("/com/lorrivia/fxapps/svaplayer/resources/images/play.png"));
