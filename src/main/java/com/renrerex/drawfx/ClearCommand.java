@@ -16,7 +16,6 @@ class ClearCommand extends Command {
 
     private final List<GraphicStateCommand> graphicStates = new ArrayList<>();
     private final List<List<Point2D>> clippedPaths = new ArrayList<>();
-    private final List<GraphicsArea.ClipPath> clips = new ArrayList<>();
 
     ClearCommand(Editor editor) {
         super("Clear");
@@ -32,19 +31,16 @@ class ClearCommand extends Command {
         }
         clippedPaths.clear();
         clippedPaths.addAll(editor.getGraphicsArea().getClippedPaths());
-        clips.clear();
-        clips.addAll(editor.getClips());
 
         editor.setSelectedGraphic(null);
         editor.getGraphics().clear();
+        // the area's clips follow its clipped paths
         editor.getGraphicsArea().getClippedPaths().clear();
-        editor.getClips().clear();
     }
 
     @Override
     public void undo(Editor editor) {
         graphicStates.forEach(GraphicStateCommand::undo);
         editor.getGraphicsArea().getClippedPaths().setAll(clippedPaths);
-        editor.getClips().setAll(clips);
     }
 }
