@@ -1,5 +1,6 @@
 package com.renrerex.pb;
 
+import com.lorrivia.fxapps.svaplayer.PlayerFixture;
 import com.lorrivia.fxapps.svaplayer.interprocess.AnswerGiver;
 import com.lorrivia.fxapps.svaplayer.interprocess.ClientAndServer;
 import com.renrerex.pb.conn.XpsConnection;
@@ -26,8 +27,7 @@ public final class TestHost implements AnswerGiver {
         if (instance == null) {
             instance = new TestHost();
             // a folder of this run's own for the link's port files: runs side by side do not cross
-            ClientAndServer.WORKING_DIR = java.nio.file.Files.createTempDirectory("xpsun").toFile();
-            ClientAndServer.IPC_SETTINGS = new java.io.File(ClientAndServer.WORKING_DIR, "ipc.cfg");
+            PlayerFixture.home();
             instance.cas = new ClientAndServer(instance, XpsConnection.HOST_CHANNEL, XpsConnection.CHANNEL);
             // both ways connected: pb answers, and what pb sends arrives
             long end = System.currentTimeMillis() + 10_000;
