@@ -366,18 +366,12 @@ public class GraphicsArea extends Region {
 		if (selected != null)
 		{
 			// the copy's properties are set as it is made: that is part of the one command, not commands of their own
-			boolean ignore = editor.isIgnorePropertyChanges();
-			editor.setIgnorePropertyChanges(true);
-			try
+			Command.runUnrecorded(editor, () ->
 			{
 				Graphic copy = selected.duplicate();
 				editor.execute(new AddGraphicCommand("Duplicate", copy));
 				editor.setSelectedGraphic(copy);
-			}
-			finally
-			{
-				editor.setIgnorePropertyChanges(ignore);
-			}
+			});
 		}
 	}
 

@@ -53,7 +53,7 @@ public abstract class Command {
      * Makes the change with the editor's recording of property changes off: they are part of this command, not
      * commands of their own.
      */
-    protected static void runUnrecorded(Editor editor, Runnable change) {
+    public static void runUnrecorded(Editor editor, Runnable change) {
         boolean ignore = editor.isIgnorePropertyChanges();
         editor.setIgnorePropertyChanges(true);
         try {
