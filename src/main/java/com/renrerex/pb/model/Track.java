@@ -3,6 +3,7 @@ package com.renrerex.pb.model;
 import com.lorrivia.fxapps.svaplayer.interprocess.InterProcessUtils;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonItem;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonTrack;
+import com.renrerex.pb.util.Util;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,13 +98,7 @@ public class Track {
 
     /** The end of the last item. */
     public Duration getDuration() {
-        Duration ret = Duration.ZERO;
-        for (Item item : items) {
-            if (item.getEndTime().compareTo(ret) > 0) {
-                ret = item.getEndTime();
-            }
-        }
-        return ret;
+        return Util.maxEnd(items);
     }
 
     private List<Item> sorted() {
