@@ -1,14 +1,12 @@
 package com.renrerex.pb.view;
 
 import com.dlsc.gemsfx.DialogPane;
-import com.lorrivia.fxapps.svaplayer.pb.json.ItemType;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonItem;
-import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
-import com.lorrivia.fxapps.svaplayer.pb.json.JsonTrack;
 import com.renrerex.pb.data.CollectionItem;
 import com.renrerex.pb.model.DataUtils;
 import com.renrerex.pb.model.Item;
 import com.renrerex.pb.model.Presentation;
+import com.renrerex.pb.model.TextItem;
 import com.renrerex.pb.model.Track;
 import com.renrerex.pb.util.UndoRedo;
 import com.renrerex.pb.util.Util;
@@ -19,7 +17,6 @@ import impl.com.renrerex.playback.view.PresentationBuilderSkin;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
@@ -203,17 +200,11 @@ public class PresentationBuilder extends Control {
 
    /** Writes the presentation's texts (text items, with their times) to the file the host names. */
    public void exportTexts(File file, double version) {
-      JsonPresentation json = getPresentation().toJson();
       List<JsonItem> texts = new ArrayList<>();
-      List<JsonTrack> tracks = new ArrayList<>();
-      tracks.add(json.mainTrack);
-      if (json.overlays != null) {
-         tracks.addAll(Arrays.asList(json.overlays));
-      }
-      for (JsonTrack track : tracks) {
-         for (JsonItem item : track == null || track.items == null ? new JsonItem[0] : track.items) {
-            if (item.type == ItemType.Text) {
-               texts.add(item);
+      for (Track track : getPresentation().getTracks()) {
+         for (Item item : track.getItems()) {
+            if (item instanceof TextItem) {
+               texts.add(item.toJson());
             }
          }
       }
