@@ -32,16 +32,11 @@ public class DurationView extends Control {
 
    /** The steps of the ruler's ticks. */
    public enum Resolution {
-      SECONDS(1), SECONDS_5(5), SECONDS_10(10), SECONDS_15(15), SECONDS_30(30);
-
-      private final long seconds;
-
-      Resolution(long seconds) {
-         this.seconds = seconds;
-      }
+      SECONDS, SECONDS_5, SECONDS_10, SECONDS_15, SECONDS_30;
 
       /** The time cut down to a whole step. */
       public Duration truncate(Duration time) {
+         long seconds = DurationViewSkin.seconds(this);
          return Duration.ofSeconds(time.getSeconds() / seconds * seconds);
       }
    }

@@ -82,7 +82,8 @@ public class DurationViewSkin extends SkinBase<DurationView> {
 		return Resolution.SECONDS_30;
 	}
 
-	static long seconds(Resolution r) {
+	/** The step of the resolution's ticks. */
+	public static long seconds(Resolution r) {
 		switch (DurationResolutionMap.ordinals[r.ordinal()]) {
 		case 1:
 			return 1;
