@@ -18,7 +18,6 @@ import javafx.animation.ParallelTransition;
 import javafx.animation.ScaleTransition;
 import javafx.animation.Timeline;
 import javafx.beans.InvalidationListener;
-import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
@@ -56,7 +55,6 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     private final Path animatedPath;
     private final Path animatedShadowPath;
     private final InvalidationListener clipUpdateListener = observable -> updateClip();
-    private final WeakInvalidationListener weakClipUpdateListener = new WeakInvalidationListener(clipUpdateListener);
     private final ObservableList<PathElement> pathElements = FXCollections.observableArrayList();
     private List<CircleGroup> circles = new ArrayList<>();
     private double backgroundScale = 1.0;
@@ -863,11 +861,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
     private void restoreEllipseStates(List<EllipseState> states) {
         rebuildCircles();
         for (int i = 0; i < states.size(); i++) {
-            var existingState = states.get(i);
-            // Clone the state
-            var state = new EllipseState(existingState.getRadiusX(), existingState.getRadiusY());
-            state.radiusX.addListener(weakClipUpdateListener);
-            state.radiusY.addListener(weakClipUpdateListener);
+            var state = states.get(i);
             var circleGroup = circles.get(i);
             circleGroup.radiusX.set(state.getRadiusX());
             circleGroup.radiusY.set(state.getRadiusY());
