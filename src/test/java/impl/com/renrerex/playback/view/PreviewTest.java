@@ -50,16 +50,22 @@ class PreviewTest {
         });
     }
 
+    /** A black 64 by 36 PNG. */
+    static File picture() throws java.io.IOException {
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        return picture;
+    }
+
     @Test
     void playsPicturesColoursTextsAndVideosInTurnAndStopsAtTheEnd() throws Exception {
         File clip = File.createTempFile("clip", ".mp4");
         clip.deleteOnExit();
         Files.copy(PreviewTest.class.getResourceAsStream("/com/lorrivia/fxapps/svaplayer/clip.mp4"), clip.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", picture);
+        File picture = picture();
         PresentationBuilder pb = show("{\"main\":{\"items\":[{\"id\":4,\"t\":\"Image\",\"fp\":0,\"tp\":1200,"
                 + "\"if\":\"" + picture.toURI() + "\"},{\"id\":1,\"t\":\"Color\",\"fp\":1200,\"tp\":2400,"
                 + "\"rgba\":[1,0,0,1]},{\"id\":2,\"t\":\"Video\",\"fp\":2400,\"tp\":3900,\"fv\":0,\"tv\":1500,\"spd\":1,"
@@ -86,10 +92,7 @@ class PreviewTest {
 
     @Test
     void showsADrawfxDrawingOverItsPicture() throws Exception {
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", picture);
+        File picture = picture();
         String drawing = Fx.call(() -> new Editor().saveToJson(false));
         PresentationBuilder pb = show("{\"main\":{\"items\":[{\"id\":5,\"t\":\"Image\",\"fp\":0,\"tp\":2000,"
                 + "\"if\":\"" + picture.toURI() + "\",\"pbbf\":\"" + picture.toURI() + "\",\"pbc\":"

@@ -29,7 +29,6 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
@@ -57,14 +56,7 @@ class TimelineEditingTest {
     @BeforeAll
     static void show() throws Exception {
         host = TestHost.get();
-        builder = Fx.call(() -> {
-            PresentationBuilder pb = new PresentationBuilder();
-            pb.setPresentation(new Presentation());
-            Stage stage = new Stage();
-            stage.setScene(new Scene(pb, 1200, 800));
-            stage.show();
-            return pb;
-        });
+        builder = PreviewTest.show("{}");
     }
 
     /** A pop-over or menu left open would take the next test's first mouse press (it hides on it). */
@@ -268,9 +260,7 @@ class TimelineEditingTest {
         assertEquals("createFreeDrawing [40000]", host.await("createFreeDrawing"));
 
         // with drawfx drawings on, a picture is drawn on in the drawfx editor, in its own window
-        File picture = File.createTempFile("picture", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", picture);
+        File picture = PreviewTest.picture();
         Fx.run(() -> {
             ImageItem i = new ImageItem(p.getMainTrack());
             i.setImageFile(picture.toURI().toString());
