@@ -12,12 +12,10 @@ public class PresetEvent extends Event {
 
     public static final EventType<PresetEvent> PRESET_CHOSEN = new EventType<>(Event.ANY, "PRESET_CHOSEN");
 
-    private final Tool tool;
     private final Preset preset;
 
     public PresetEvent(Tool tool, Preset preset) {
         super(PRESET_CHOSEN);
-        this.tool = tool;
         this.preset = preset;
     }
 
