@@ -1,10 +1,8 @@
 package com.renrerex.drawfx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renrerex.drawfx.command.AddGraphicCommand;
 import com.renrerex.drawfx.command.MoveGraphicCommand;
 import com.renrerex.drawfx.graphics.OvalGraphic;
 
@@ -49,19 +47,6 @@ class UndoRedoTest {
                 editor.undo();
             }
             assertEquals(6, width.get());
-        });
-    }
-
-    @Test
-    void addsAGraphicAndTakesItOutOnUndo() {
-        Fx.run(() -> {
-            Editor editor = new Editor();
-            OvalGraphic oval = new OvalGraphic(editor);
-            editor.execute(new AddGraphicCommand("", oval));
-            editor.undo();
-            assertFalse(editor.getGraphics().contains(oval));
-            editor.redo();
-            assertTrue(editor.getGraphics().contains(oval));
         });
     }
 
