@@ -20,7 +20,7 @@ import javafx.beans.property.StringProperty;
  */
 public abstract class Item implements StuffWithTimeOnIt, Comparable<Item> {
 
-    private final JsonItem json;
+    final JsonItem json;
     private final Long id;
     Track track;
     String playbookClob;

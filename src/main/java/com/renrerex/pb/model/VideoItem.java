@@ -19,7 +19,6 @@ import javafx.beans.property.SimpleDoubleProperty;
  */
 public class VideoItem extends Item {
 
-    private final JsonItem json;
     private String videoFile;
     private long fromInVideo;
     private final DoubleProperty speed = new SimpleDoubleProperty(this, "speed", 1);
@@ -28,7 +27,6 @@ public class VideoItem extends Item {
 
     VideoItem(Track track, JsonItem json) {
         super(track, json);
-        this.json = json;
         videoFile = json.videoFile;
         fromInVideo = json.fromInVideo == null ? 0 : json.fromInVideo;
         speed.set(json.getSpeed());
