@@ -4,6 +4,7 @@ import com.lorrivia.fxapps.svaplayer.interprocess.AnswerGiver;
 import com.lorrivia.fxapps.svaplayer.interprocess.ClientAndServer;
 import com.lorrivia.fxapps.svaplayer.interprocess.ClientAndServer4;
 import com.lorrivia.fxapps.svaplayer.interprocess.ClientAndServerI;
+import com.lorrivia.fxapps.svaplayer.interprocess.InterProcessUtils;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonEventTable;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonItem;
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
@@ -169,14 +170,9 @@ public class XpsConnection implements AnswerGiver {
   }
 
   private void send(String method, Object... params) {
-    if (cas == null) {
-      return;
+    if (cas != null) {
+      cas.answerThreadly(method, InterProcessUtils.toStringParams(params), false);
     }
-    String[] values = new String[params.length];
-    for (int i = 0; i < params.length; i++) {
-      values[i] = params[i] == null ? null : String.valueOf(params[i]);
-    }
-    cas.answerThreadly(method, values, false);
   }
 
   public void pbClosing() {
