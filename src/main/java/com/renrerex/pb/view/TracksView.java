@@ -56,11 +56,10 @@ public class TracksView extends Control {
       return getMainTrack();
    }
 
-   /** After a drag: no item of any track starts before zero, and the items under the cursor are renewed. */
+   /** After a drag: no item of any track starts before zero; each moved item's view renews the items under the cursor. */
    public void fixStartTime() {
       for (Track track : getPresentation().getTracks()) {
          track.fixStartTime();
       }
-      timelineEditor.refreshCurrentItems();
    }
 }
