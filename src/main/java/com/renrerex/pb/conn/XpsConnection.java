@@ -268,7 +268,7 @@ public class XpsConnection implements AnswerGiver {
   /** What the host asks of the application. */
   public interface TheApp
   {
-    public abstract void exportDirksFrames(String path, Image image, File logoFile, double logoAutoHeight, int outW, int outH, String halfScreenAlign);
+    public abstract void exportDirksFrames(String frameName, Image image, File file, double time, int width, int height, String format);
   
     public abstract Window getParent();
   
@@ -286,9 +286,9 @@ public class XpsConnection implements AnswerGiver {
   
     public abstract void xpsSaysVideoIsChanged(long videoId, File videoFile);
 
-    public abstract void xpsSaysExportTexts(File exportFile, double version);
+    public abstract void xpsSaysExportTexts(File file, double time);
   
-    public abstract void xpsSaysExportIsDone(String export, boolean debug);
+    public abstract void xpsSaysExportIsDone(String exportError, boolean hasTexts);
   
     public abstract Util.Coordinates getCoordinates();
   

@@ -2,9 +2,12 @@ package com.renrerex.pb.view;
 
 import com.renrerex.pb.conn.XpsConnection;
 import com.renrerex.pb.util.LoggingDomain;
+import com.renrerex.pb.util.Util;
 
 import java.io.File;
 import java.util.logging.Level;
+
+import javafx.application.Platform;
 
 class ExportThread extends Thread {
 
@@ -27,7 +30,7 @@ class ExportThread extends Thread {
       } catch (Exception e) {
          LoggingDomain.CONN.log(Level.SEVERE, exportErrorMessage, e);
          editor.showMessage(e.getMessage(), true);
-         javafx.application.Platform.runLater(() -> com.renrerex.pb.util.Util.exporting().set(false));
+         Platform.runLater(() -> Util.exporting().set(false));
       }
    }
 }

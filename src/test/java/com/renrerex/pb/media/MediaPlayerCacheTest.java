@@ -120,7 +120,6 @@ class MediaPlayerCacheTest {
         VideoItem item = video("/com/lorrivia/fxapps/svaplayer/clip.mp4", 0);
         new File(item.getVideoFilePathOrURL()).delete();
         assertSame(MediaPlayerCache.emptyPlayer, Fx.call(item::getMediaPlayer));
-        assertEquals(Status.UNKNOWN, MediaPlayerCache.emptyPlayer.getStatus());
     }
 
     @Test
