@@ -40,7 +40,7 @@ class TimelineSliderBox extends HBox {
     slider.maxProperty().bind(Bindings.createDoubleBinding(() -> timeline.getDuration().toSeconds(),
         timeline.durationProperty()));
     timeline.currentTimeProperty().addListener((observable, oldTime, newTime) -> {
-      if (!slider.isValueChanging()) {
+      if (!slider.isValueChanging() && !slider.isPressed()) {
         slider.setValue(newTime.toSeconds());
       }
     });

@@ -30,6 +30,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -243,6 +244,36 @@ class EditorTest {
             assertEquals(1, oval.getTime().toSeconds(), 1e-6);
             assertEquals(2, oval.getShowingDuration().toSeconds(), 1e-6);
         });
+    }
+
+    @Test
+    void pressesOnTheTimelineSlidersTrackSeekTheDrawing() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Editor editor = Fx.call(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+            Editor shown = show(new Editor());
+            shown.setTool(Tool.OVAL);
+            drag(shown, 100, 100, 200, 200);
+            shown.play();
+            shown.applyCss();
+            Node track = shown.lookupAll("*").stream().filter(node -> node instanceof TimelineSliderBox).findFirst()
+                    .orElseThrow().lookup(".slider .track");
+            // a press at each pixel: the recursion came for a few of the values a press gives
+            Robot robot = new Robot();
+            for (double x = 1; x < track.getLayoutBounds().getWidth() * 0.69; x++) {
+                robot.mouseMove(track.localToScreen(x, track.getLayoutBounds().getHeight() / 2));
+                robot.mouseClick(MouseButton.PRIMARY);
+            }
+            return shown;
+        });
+        try {
+            Fx.waitFor("the seeks", 10_000,
+                    () -> Fx.call(() -> editor.getEditorTimeline().getCurrentTime().toSeconds() > 6.8));
+            assertEquals(List.of(), errors);
+            assertEquals(AnimationStatus.SEEKING, editor.getEditorTimeline().getAnimationStatus());
+        } finally {
+            Fx.run(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        }
     }
 
     @Test
