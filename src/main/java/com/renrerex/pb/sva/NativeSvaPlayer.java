@@ -195,7 +195,7 @@ public class NativeSvaPlayer implements SomePlayerForSva
   @Override
   public void seek(Duration toDuration)
   {
-    long t = (long) toDuration.toMillis();
+    long t = (long) Math.min(toDuration.toMillis(), _duration > 0 ? _duration : Long.MAX_VALUE);
     _exe.submit(() -> {
         if (_disposed)
           return;
@@ -205,6 +205,8 @@ public class NativeSvaPlayer implements SomePlayerForSva
             _ended = false;
             _player.controls().play();
             waitFor(State.PLAYING);
+            // Playing long enough for the controller to see it: after the end it pauses this play, not the next.
+            InterProcessVeryCleanUtils.tryToSleep(250);
             _player.controls().setTime(t);
             _player.controls().setPause(true);
             waitFor(State.PAUSED);

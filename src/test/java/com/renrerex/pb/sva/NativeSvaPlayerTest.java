@@ -51,6 +51,21 @@ class NativeSvaPlayerTest {
 			fx.waitNear(4000);
 			fx.send("RESET_RATE");
 			assertEquals(1.0, p._rate);
+			// played to its end, SEEK_TO, PLAY: it plays on from there every time
+			for (int i = 0; i < 6; i++) {
+				fx.send("SEEK_TO", "9500");
+				fx.send("PLAY");
+				Fx.waitFor("the end again", 3000, () -> fx.pos() == 10000);
+				fx.send("SEEK_TO", "1000");
+				fx.waitNear(1000);
+				fx.send("PLAY");
+				Fx.waitFor("playing on from 1000", 3000, () -> fx.pos() / 500 == 3);
+			}
+			// a seek past the end holds the clip's duration
+			fx.send("PAUSE");
+			Fx.waitFor("paused once more", 3000, () -> p.getStatus() == MediaPlayer.Status.PAUSED);
+			fx.send("SEEK_TO", "20000");
+			fx.waitNear(10000);
 		} finally {
 			PlayerController.NATIVE_PLAYER = false;
 			// the JavaFX view goes back only into an empty pane
