@@ -17,6 +17,10 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
+import javafx.application.Platform;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
 /**
  * A voice comment: raw PCM audio at its URL (JSON: au), in the format the JSON gives (af_*). While it plays, the
  * video's own sound is muted. Its waveform is computed in the background.
@@ -27,7 +31,7 @@ public class AudioItem extends Item {
 
     private final String audioUrl;
     private final AudioFormat format;
-    private volatile byte[] data;
+    private final ObjectProperty<byte[]> data = new SimpleObjectProperty<>(this, "data");
     volatile long playbackGeneration;
     volatile boolean filterRunning;
 
@@ -117,10 +121,14 @@ public class AudioItem extends Item {
 
     /** The waveform: one loudness value (0 to 127) per 10 ms. */
     void setData(byte[] waveform) {
-        data = waveform;
+        Platform.runLater(() -> data.set(waveform));
     }
 
     public byte[] getData() {
+        return data.get();
+    }
+
+    public ObjectProperty<byte[]> dataProperty() {
         return data;
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrerex.pb.model.AudioItem;
+import com.renrerex.pb.view.PresentationBuilder;
+
+import impl.com.renrerex.playback.view.ItemView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -11,6 +14,10 @@ import java.nio.file.Path;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+
+import javafx.scene.Scene;
+import javafx.scene.shape.Polyline;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,15 +46,39 @@ class WaveformTest {
         assertTrue(wave[100] < wave[150], "smoothed");
     }
 
+    /** Drawn by the item's view on the builder's track, a point a pixel, again once zoomed to 10 ms a pixel. */
     @Test
-    void ofAnAudioItem() throws Exception {
+    void ofAnAudioItemDrawnByItsView() throws Exception {
         byte[] pcm = new byte[16000];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (tone(i) >> 8);
         }
         AudioItem item = audio(pcm);
-        Fx.waitFor("waveform", 5_000, () -> Fx.call(item::getData) != null);
-        assertFollowsTheLoudness(Fx.call(item::getData));
+        PresentationBuilder pb = Fx.call(() -> {
+            PresentationBuilder builder = new PresentationBuilder();
+            builder.setPresentation(item.getTrack().getPresentation());
+            Stage stage = new Stage();
+            stage.setScene(new Scene(builder, 1200, 800));
+            stage.show();
+            return builder;
+        });
+        Polyline waveform = Fx.call(() -> (Polyline) ((ItemView) pb.lookupAll("*").stream()
+                .filter(node -> node instanceof ItemView && ((ItemView) node).getItem() == item).findFirst()
+                .orElseThrow()).getChildrenUnmodifiable().stream().filter(node -> node instanceof Polyline)
+                .findFirst().orElseThrow());
+        Fx.waitFor("the waveform drawn", 5_000, () -> Fx.call(() -> !waveform.getPoints().isEmpty()));
+        byte[] data = Fx.call(item::getData);
+        assertFollowsTheLoudness(data);
+        Fx.run(() -> {
+            pb.getTimelineEditor().getDurationView().setMillisPerPixel(10);
+            pb.layout();
+            double height = ((ItemView) waveform.getParent()).getHeight();
+            assertEquals(2 * data.length, waveform.getPoints().size());
+            for (int x = 0; x < data.length; x++) {
+                assertEquals(x, waveform.getPoints().get(2 * x));
+                assertEquals(height * (1 - data[x] / 127.0), waveform.getPoints().get(2 * x + 1), 1e-9);
+            }
+        });
     }
 
     @Test

@@ -24,6 +24,8 @@ public class ExportButton extends Button {
 	public ExportButton() {
 		bar.progressProperty().bind(progress);
 		bar.setMaxWidth(Double.MAX_VALUE);
+		// a click on the bar is one on the button
+		bar.setMouseTransparent(true);
 		exporting.addListener((o, was, now) -> {
 			if (now) {
 				text = getText();

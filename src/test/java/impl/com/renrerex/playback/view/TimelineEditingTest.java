@@ -37,6 +37,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseDragEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.scene.robot.Robot;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -297,7 +298,12 @@ class TimelineEditingTest {
         Fx.run(() -> {
             ExportButton button = (ExportButton) builder.lookupAll(".button").stream()
                     .filter(b -> b instanceof ExportButton && b.isVisible()).findFirst().orElseThrow();
-            button.fire();
+            ((Stage) builder.getScene().getWindow()).toFront();
+            builder.layout();
+            Node bar = button.getGraphic();
+            Robot robot = new Robot();
+            robot.mouseMove(bar.localToScreen(bar.getLayoutBounds().getCenterX(), bar.getLayoutBounds().getCenterY()));
+            robot.mouseClick(MouseButton.PRIMARY);
         });
         answer(ButtonType.YES);
         host.await("abortExport");
