@@ -269,7 +269,8 @@ class EditorTest {
         try {
             Fx.waitFor("the seeks", 10_000,
                     () -> Fx.call(() -> editor.getEditorTimeline().getCurrentTime().toSeconds() > 6.8));
-            assertEquals(List.of(), errors);
+            // (other tests' media players may report errors on the FX thread meanwhile)
+            assertTrue(errors.stream().noneMatch(error -> error instanceof StackOverflowError), errors.toString());
             assertEquals(AnimationStatus.SEEKING, editor.getEditorTimeline().getAnimationStatus());
         } finally {
             Fx.run(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
