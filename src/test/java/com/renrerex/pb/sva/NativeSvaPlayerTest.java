@@ -46,6 +46,8 @@ class NativeSvaPlayerTest {
 			assertTrue(speed > 1.3 && speed < 2.7, "speed " + speed);
 			// at its end vlc has stopped: a seek plays it again there, paused
 			Fx.waitFor("the end", 8000, () -> fx.pos() == 10000);
+			// as a host does, seek only after the controller's 100 ms status loop has seen the end
+			Thread.sleep(300);
 			fx.send("SEEK_TO", "4000");
 			Fx.waitFor("paused again", 3000, () -> p.getStatus() == MediaPlayer.Status.PAUSED);
 			fx.waitNear(4000);
@@ -56,6 +58,7 @@ class NativeSvaPlayerTest {
 				fx.send("SEEK_TO", "9500");
 				fx.send("PLAY");
 				Fx.waitFor("the end again", 3000, () -> fx.pos() == 10000);
+				Thread.sleep(300);
 				fx.send("SEEK_TO", "1000");
 				fx.waitNear(1000);
 				fx.send("PLAY");
