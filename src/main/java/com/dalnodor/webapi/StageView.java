@@ -23,8 +23,9 @@ public class StageView extends Pane{
 			@Override
 			public void changed(ObservableValue<? extends Number> value, Number oldVal, Number newVal) {
 	            // Mirrors changes only once both dimensions are positive, so a view that is still
-	            // zero-sized never shrinks the stage.
-	            if(getWidth() > 0 && getHeight() > 0) {
+	            // zero-sized never shrinks the stage, and never while the view sits in that stage,
+	            // whose size already holds the view besides its title bar, borders and other content.
+	            if(getWidth() > 0 && getHeight() > 0 && (getScene() == null || getScene().getWindow() != getStage())) {
 	            	System.out.println("wh: " + getWidth()+ " - " + getHeight());
 	            	getStage().setWidth(newVal.doubleValue());
 	    		}
@@ -33,7 +34,7 @@ public class StageView extends Pane{
 		heightProperty().addListener(new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> value, Number oldVal, Number newVal) {
-	            if(getWidth() > 0 && getHeight() > 0) {
+	            if(getWidth() > 0 && getHeight() > 0 && (getScene() == null || getScene().getWindow() != getStage())) {
 	            	System.out.println("wh: " + getWidth()+ " - " + getHeight());
 	            	getStage().setHeight(newVal.doubleValue());
 	    		}

@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -254,8 +256,8 @@ public abstract class WebAPI {
     	@SuppressWarnings({ "unchecked", "rawtypes" })
     	ChangeListener<Scene>[] listeners = new ChangeListener[1];
     	listeners[0] = (ChangeListener<Scene>) (value, oldScene, newScene) -> {
-			// Null transitions are ignored, and the callback reacts only to scene changes. A node
-			// that is already in a scene waits until its scene changes again.
+			// Null transitions are ignored. A node that is already in a scene is served at once
+			// (see below), any other as soon as it gets a scene.
 			if(newScene != null) {
 				// Removed before consume, so the consumer runs at most once even if it or the
 				// lookup throws.
@@ -265,6 +267,7 @@ public abstract class WebAPI {
 			}
 		};
 		node.sceneProperty().addListener(listeners[0]);
+		listeners[0].changed(node.sceneProperty(), null, node.getScene());
     }
    
     
@@ -360,23 +363,28 @@ public abstract class WebAPI {
     	if(uri.getQuery() == null) {
     		return query_pairs;
     	}
-    	// getQuery returns the decoded form, so escaped characters are already resolved before
-    	// splitting.
-    	String query = uri.getQuery();
-    	// Example: "a=1&b&c=x=y" gives {a=1, b="", c=x}. Text after a second '=' is dropped, and a
-    	// later duplicate key overwrites an earlier one.
+    	// The raw form is split first and each key and value decoded after, so an escaped '&' or
+    	// '=' stays in its value.
+    	String query = uri.getRawQuery();
+    	// Example: "a=1&b&c=x=y" gives {a=1, b="", c="x=y"}. A later duplicate key overwrites an
+    	// earlier one.
     	String[] pairs = query.split("&");
     	for (String pair : pairs) {
     		if(pair != null) {
 	    		// An empty pair such as the middle of "a=1&&b" yields key "" with value "".
-	    		String[] keyval = pair.split("=");
+	    		String[] keyval = pair.split("=", 2);
     			if( keyval.length>1)
-    				query_pairs.put(keyval[0], keyval[1]);
+    				query_pairs.put(decode(keyval[0]), decode(keyval[1]));
     			else
-    				query_pairs.put(keyval[0], "");
+    				query_pairs.put(decode(keyval[0]), "");
     		}
     	}
     	return query_pairs;
+    }
+    
+    // Decodes escapes as URI.getQuery does: a '+' stays a '+'.
+    private static String decode(String raw) {
+    	return URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
     
     
