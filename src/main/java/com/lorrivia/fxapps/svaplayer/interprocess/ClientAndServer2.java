@@ -43,6 +43,7 @@ public class ClientAndServer2 implements ClientAndServerI {
             if (in.exists()) in.delete();
         }
 
+        ClientAndServer.WORKING_DIR.mkdirs();
         RandomAccessFile memoryMappedFileOut = new RandomAccessFile(out, "rw");
         // SIZE is in bytes, so this char view holds half as many chars.
         _out = memoryMappedFileOut.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();

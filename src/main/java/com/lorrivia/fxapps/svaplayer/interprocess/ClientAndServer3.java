@@ -69,6 +69,7 @@ public class ClientAndServer3 implements ClientAndServerI {
             this._inFile.delete();
             out.delete();
         }
+        ClientAndServer.WORKING_DIR.mkdirs();
         RandomAccessFile memoryMappedFile = new RandomAccessFile(out, "rw");
         this._out = memoryMappedFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
         while (this._out.remaining() > 2) {
