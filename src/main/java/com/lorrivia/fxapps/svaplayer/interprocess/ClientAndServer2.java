@@ -7,22 +7,23 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 public class ClientAndServer2 implements ClientAndServerI {
     private AnswerGiver _we;
-    private boolean _shutdown = false;
+    private volatile boolean _shutdown = false;
     private boolean _pretendClosed = false;
     private CharBuffer _out;
     private CharBuffer _in;
-    private PriorityBlockingQueue<Invokation> _queueQuestionsToUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueQuestionsFromUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueAnswersToUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueAnswersFromUs = new PriorityBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueQuestionsToUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueQuestionsFromUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueAnswersToUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueAnswersFromUs = new LinkedBlockingQueue<>();
     private ConcurrentHashMap<Long, Invokation> _ourGuysWatingForAnswer = new ConcurrentHashMap<>();
     private ConcurrentHashMap<Long, Invokation> _theirAnswers = new ConcurrentHashMap<>();
 
@@ -71,11 +72,11 @@ public class ClientAndServer2 implements ClientAndServerI {
             }
         });
 
-        new Thread("_queueQuestionsToUs") {
+        Thread questionsToUs = new Thread("_queueQuestionsToUs") {
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueQuestionsToUs.take();
+                        Invokation nsi = _queueQuestionsToUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 answerQuestionFromOtherProgram(nsi);
@@ -90,13 +91,15 @@ public class ClientAndServer2 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
+        };
+        questionsToUs.setDaemon(true);
+        questionsToUs.start();
 
-        new Thread("_queueQuestionsFromUs") {
+        Thread questionsFromUs = new Thread("_queueQuestionsFromUs") {
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueQuestionsFromUs.take();
+                        Invokation nsi = _queueQuestionsFromUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 writeThem(nsi.toQuestionString());
@@ -108,14 +111,16 @@ public class ClientAndServer2 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
+        };
+        questionsFromUs.setDaemon(true);
+        questionsFromUs.start();
 
 
-        new Thread("_queueAnswersFromUs") {
+        Thread answersFromUs = new Thread("_queueAnswersFromUs") {
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueAnswersFromUs.take();
+                        Invokation nsi = _queueAnswersFromUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 writeThem(nsi.toAnswerString());
@@ -127,14 +132,16 @@ public class ClientAndServer2 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
+        };
+        answersFromUs.setDaemon(true);
+        answersFromUs.start();
 
 
-        new Thread("_queueAnswersToUs") {
+        Thread answersToUs = new Thread("_queueAnswersToUs") {
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueAnswersToUs.take();
+                        Invokation nsi = _queueAnswersToUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 Invokation waiter = _ourGuysWatingForAnswer.get(nsi._guid);
@@ -155,22 +162,27 @@ public class ClientAndServer2 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
+        };
+        answersToUs.setDaemon(true);
+        answersToUs.start();
     }
 
     private void writeThem(String s) {
         synchronized (_out) {
             // Step back onto the '#' left by the previous write so the new message overwrites it.
-            // The reader polls that slot, so it sees nothing until the whole line is in place.
+            // The reader polls that slot, and its first char goes in last, so the reader sees
+            // nothing until the whole line is in place.
             if (_out.position() > 0) _out.position(_out.position() - 1);
-            // The char view holds SIZE/2 = 5120 chars. Below 1024 free chars, the writer rewinds
-            // to the start before writing.
-            if (_out.remaining()    < SIZE / 10) resetSharedMemory();
+            // The char view holds SIZE/2 = 5120 chars. When fewer than 1024 chars would be left
+            // after the message, the writer rewinds to the start before writing.
+            if (_out.remaining() - s.length() < SIZE / 10) resetSharedMemory();
 
-            _out.put(s + "\n");
+            int start = _out.position();
+            _out.position(start + 1);
             // A trailing '#' marks the end of the written data. The reader stops here and waits
             // for the next write to replace it.
-            _out.put("#");
+            _out.put(s.substring(1) + "\n#");
+            _out.put(start, s.charAt(0));
         }
     }
 
@@ -182,8 +194,10 @@ public class ClientAndServer2 implements ClientAndServerI {
                     try {
                         StringBuilder sb = new StringBuilder();
 
-                        // poll the shared buffer until the other side writes something
-                        while (_in.get() == '#') {
+                        // poll the shared buffer until the other side writes something; a zero
+                        // char is a slot of a new file that was never written either
+                        char c;
+                        while ((c = _in.get()) == '#' || c == 0) {
                             // Poll every 0.25 ms. Step back because get() advanced past the '#'
                             // that was just checked.
                             sleep(0, 250_000);
@@ -248,7 +262,7 @@ public class ClientAndServer2 implements ClientAndServerI {
             public void run() {
                 while (true) {
                     try {
-                        sleep(5000);
+                        sleep(3000);
                         if (!_shutdown) {
                             // Keep-alive line. The other side ignores it but refreshes its
                             // last-received time.
@@ -277,7 +291,7 @@ public class ClientAndServer2 implements ClientAndServerI {
     @Override
     public boolean isConnected() {
         // The connection counts only if a line arrived in the last 5 s. The other side's
-        // keep-alive every 5 s is what keeps this true.
+        // keep-alive every 3 s is what keeps this true.
         return _connected && _lastMessageReceived > System.nanoTime() - (5_000_000_000L);
     }
 
@@ -293,9 +307,14 @@ public class ClientAndServer2 implements ClientAndServerI {
                 // Round down to an even position so the "#\n" pairs end exactly at pos. For
                 // example, 4001 becomes 4000, which is 2000 pairs.
                 if (pos % 2 == 1) pos--;
-                // Tell the reader to rewind. The reader then sleeps 3 ms, while this side waits 2
-                // ms and then refills the used region with '#'.
-                _out.put("reset\n");
+                // Tell the reader to rewind, 'r' last as in writeThem. A '#' goes into slot 0 first,
+                // so the reader waits there while this side waits 2 ms and then refills the used
+                // region with '#'.
+                _out.put(0, '#');
+                int start = _out.position();
+                _out.position(start + 1);
+                _out.put("eset\n");
+                _out.put(start, 'r');
                 _out.reset();
                 InterProcessVeryCleanUtils.tryToSleep(2);
                 while (_out.position() < pos) {
@@ -321,19 +340,17 @@ public class ClientAndServer2 implements ClientAndServerI {
         }
 
         private Invokation(String str) {
-            // Parses "guid|method|p1|p2...". StringTokenizer skips empty tokens, so "5|m||x" gives
-            // params ["x"]. A '|' inside a param splits it into two.
-            StringTokenizer st = new StringTokenizer(str, "|");
-            _guid = Long.parseLong(st.nextToken());
-            _method = st.nextToken();
-            _params = new String[st.countTokens()];
-            for (int i = 0; i < _params.length; i++) _params[i] = st.nextToken();
+            // Parses "guid|method|p1|p2...". Empty params are kept, and "{]x[}" turns back into
+            // the '|' that toString escaped.
+            String[] st = str.split("\\|", -1);
+            _guid = Long.parseLong(st[0]);
+            _method = st[1];
+            _params = new String[st.length - 2];
+            for (int i = 0; i < _params.length; i++) _params[i] = st[i + 2].replace("{]x[}", "|");
         }
 
         @Override
         public int compareTo(Invokation o) {
-            // Queues order by method name, not by arrival. Invokations with the same method are in
-            // no defined order.
             return _method.compareTo(o._method);
         }
 
@@ -355,7 +372,7 @@ public class ClientAndServer2 implements ClientAndServerI {
             if (_params != null) {
                 for (String p : _params) {
                     ret.append("|");
-                    ret.append(p);
+                    ret.append(String.valueOf(p).replace("|", "{]x[}"));
                 }
             }
 
@@ -397,9 +414,10 @@ public class ClientAndServer2 implements ClientAndServerI {
         synchronized (_queueQuestionsFromUs) {
             Iterator<Invokation> iter = _queueQuestionsFromUs.iterator();
             while (iter.hasNext()) {
-                // Only the newest pending call per method is kept. Earlier ones not yet written
-                // are dropped.
-                if (iter.next()._method.equals(nsi._method)) iter.remove();
+                // A queued fire-and-forget copy of the same call is dropped, so only the newest
+                // one is written.
+                Invokation next = iter.next();
+                if (!next._willWaitForReply && next._method.equals(nsi._method) && Arrays.equals(next._params, nsi._params)) iter.remove();
             }
             _queueQuestionsFromUs.add(nsi);
         }
@@ -447,16 +465,18 @@ public class ClientAndServer2 implements ClientAndServerI {
         // notify, so the notify cannot happen before this wait starts.
         synchronized (i._monitor) {
             _ourGuysWatingForAnswer.put(i._guid, i);
-            _queueQuestionsFromUs.put(i);
+            _queueQuestionsFromUs.add(i);
 
             try {
                 // After 5 s with no answer, the result is null.
                 i._monitor.wait(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                _ourGuysWatingForAnswer.remove(i._guid);
                 return null;
             }
-
+            // Without a waiter, an answer that comes later is dropped.
+            _ourGuysWatingForAnswer.remove(i._guid);
             Invokation ret = _theirAnswers.remove(i._guid);
             return ret == null ? null : ret._params;
         }
