@@ -10,9 +10,9 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
@@ -23,15 +23,15 @@ import java.util.logging.Level;
 public class ClientAndServer3 implements ClientAndServerI {
 
     private AnswerGiver answerGiver;
-    private boolean _shutdown = false;
+    private volatile boolean _shutdown = false;
     private boolean _pretendClosed = false;
     private CharBuffer _out;
     private CharBuffer inBuffer;
     private File _inFile;
-    private PriorityBlockingQueue<Invokation> _queueQuestionsToUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueQuestionsFromUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueAnswersToUs = new PriorityBlockingQueue<>();
-    private PriorityBlockingQueue<Invokation> _queueAnswersFromUs = new PriorityBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueQuestionsToUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueQuestionsFromUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueAnswersToUs = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Invokation> _queueAnswersFromUs = new LinkedBlockingQueue<>();
     private ConcurrentHashMap<Long, Invokation> _ourGuysWatingForAnswer = new ConcurrentHashMap<>();
     private ConcurrentHashMap<Long, Invokation> _theirAnswers = new ConcurrentHashMap<>();
     /**
@@ -87,12 +87,12 @@ public class ClientAndServer3 implements ClientAndServerI {
                 _shutdown = true;
             }
         });
-        new Thread("_queueQuestionsToUs") {
+        Thread questionsToUs = new Thread("_queueQuestionsToUs") {
             @Override
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueQuestionsToUs.take();
+                        Invokation nsi = _queueQuestionsToUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 answerQuestionFromOtherProgram(nsi);
@@ -105,13 +105,15 @@ public class ClientAndServer3 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
-        new Thread("_queueQuestionsFromUs") {
+        };
+        questionsToUs.setDaemon(true);
+        questionsToUs.start();
+        Thread questionsFromUs = new Thread("_queueQuestionsFromUs") {
             @Override
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueQuestionsFromUs.take();
+                        Invokation nsi = _queueQuestionsFromUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 writeThem(nsi.toQuestionString());
@@ -123,13 +125,15 @@ public class ClientAndServer3 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
-        new Thread("_queueAnswersFromUs") {
+        };
+        questionsFromUs.setDaemon(true);
+        questionsFromUs.start();
+        Thread answersFromUs = new Thread("_queueAnswersFromUs") {
             @Override
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueAnswersFromUs.take();
+                        Invokation nsi = _queueAnswersFromUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 writeThem(nsi.toAnswerString());
@@ -141,13 +145,15 @@ public class ClientAndServer3 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
-        new Thread("_queueAnswersToUs") {
+        };
+        answersFromUs.setDaemon(true);
+        answersFromUs.start();
+        Thread answersToUs = new Thread("_queueAnswersToUs") {
             @Override
             public void run() {
                 while (!_shutdown) {
                     try {
-                        Invokation nsi = _queueAnswersToUs.take();
+                        Invokation nsi = _queueAnswersToUs.poll(1, TimeUnit.SECONDS);
                         if (nsi != null) {
                             try {
                                 Invokation waiter = _ourGuysWatingForAnswer.get(nsi._guid);
@@ -170,7 +176,9 @@ public class ClientAndServer3 implements ClientAndServerI {
                     }
                 }
             }
-        }.start();
+        };
+        answersToUs.setDaemon(true);
+        answersToUs.start();
     }
 
     private synchronized CharBuffer getIn() {
@@ -195,7 +203,8 @@ public class ClientAndServer3 implements ClientAndServerI {
     private void writeThem(String s) {
         synchronized (_out) {
             // Every write ends with a '#' end marker; stepping back one slot overwrites it, so the
-            // reader, parked on that '#', sees the new message start there.
+            // reader, parked on that '#', sees the new message start there. The first char goes
+            // in last, so the reader sees it only once the whole line is in place.
             if (_out.position() > 0) {
                 _out.position(_out.position() - 1);//Overwrite the trailing # symbol
             }
@@ -205,7 +214,10 @@ public class ClientAndServer3 implements ClientAndServerI {
                 //Clean up first
                 resetSharedMemory();
             }
-            _out.put(s + "\n#");
+            int start = _out.position();
+            _out.position(start + 1);
+            _out.put(s.substring(1) + "\n#");
+            _out.put(start, s.charAt(0));
         }
     }
     private static long _lastReset;
@@ -218,9 +230,11 @@ public class ClientAndServer3 implements ClientAndServerI {
                     try {
                         StringBuilder sb = new StringBuilder();
 
-                        // get() advances the position, so while the slot still holds '#' step back
-                        // and poll the same slot again about every microsecond.
-                        while (getIn().get() == '#') {
+                        // get() advances the position, so while the slot still holds '#', or the
+                        // zero of a new file not yet filled, step back and poll the same slot again
+                        // about every microsecond.
+                        char c;
+                        while ((c = getIn().get()) == '#' || c == 0) {
                             sleep(0, 1000);
                             //Step back to read this position again
                             if (getIn().position() > 0) {
@@ -283,10 +297,11 @@ public class ClientAndServer3 implements ClientAndServerI {
         Thread tester = new Thread("InterProcessConnTester") {
             @Override
             public void run() {
-                // A heartbeat every 5 s keeps isConnected true, whose window is also 5 s.
+                // A heartbeat every 3 s keeps the other side's isConnected, whose window is 5 s,
+                // true.
                 while (true) {
                     try {
-                        sleep(5000);
+                        sleep(3000);
                         if (!_shutdown) {
                             writeThem("test");
                         }
@@ -321,8 +336,9 @@ public class ClientAndServer3 implements ClientAndServerI {
             Iterator<Invokation> iter = _queueQuestionsFromUs.iterator();
             while (iter.hasNext()) {
                 Invokation next = iter.next();
-                // Any queued copy of the same call is dropped so only the latest one is sent.
-                if (next._method.equals(nsi._method) && Arrays.equals(next._params, nsi._params)) {
+                // Any queued fire-and-forget copy of the same call is dropped so only the latest one
+                // is sent; a blocking answer() question stays.
+                if (!next._willWaitForReply && next._method.equals(nsi._method) && Arrays.equals(next._params, nsi._params)) {
                     iter.remove();
                 }
             }
@@ -399,15 +415,15 @@ public class ClientAndServer3 implements ClientAndServerI {
         }
 
         private Invokation(String str) {
-            // StringTokenizer skips empty tokens, so a parameter must not be empty or contain '|'
-            // or a newline, or the fields shift or the line splits.
-            StringTokenizer st = new StringTokenizer(str, "|");
-            this._guid = Long.parseLong(st.nextToken());
-            this._method = st.nextToken();
-            this._params = new String[st.countTokens()];
+            // Empty params are kept, and "{]x[}" turns back into the '|' that toString escaped. A
+            // newline in a param would still split the line.
+            String[] st = str.split("\\|", -1);
+            this._guid = Long.parseLong(st[0]);
+            this._method = st[1];
+            this._params = new String[st.length - 2];
             try {
                 for (int i = 0; i < _params.length; i++) {
-                    _params[i] = st.nextToken();
+                    _params[i] = st[i + 2].replace("{]x[}", "|");
                 }
             } catch (NoSuchElementException nse) {
                 throw nse;
@@ -416,8 +432,6 @@ public class ClientAndServer3 implements ClientAndServerI {
 
         @Override
         public int compareTo(Invokation o) {
-            // The queues order by method name, so pending calls leave in alphabetical order of
-            // method, not in arrival order.
             return _method.compareTo(o._method);
         }
 
@@ -436,7 +450,7 @@ public class ClientAndServer3 implements ClientAndServerI {
             ret.append("|").append(_method);
             if (_params != null) {
                 for (String p : _params) {
-                    ret.append("|").append(p);
+                    ret.append("|").append(String.valueOf(p).replace("|", "{]x[}"));
                 }
             }
             return ret.toString();
@@ -457,7 +471,7 @@ public class ClientAndServer3 implements ClientAndServerI {
         synchronized (i._monitor) {
             // Registered before queuing so that an answer arriving quickly finds its waiter.
             _ourGuysWatingForAnswer.put(i._guid, i);
-            _queueQuestionsFromUs.put(i);
+            _queueQuestionsFromUs.add(i);
 
 
             try {
@@ -465,8 +479,11 @@ public class ClientAndServer3 implements ClientAndServerI {
                 i._monitor.wait(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                _ourGuysWatingForAnswer.remove(i._guid);
                 return null;
             }
+            // Without a waiter, an answer that comes later is dropped.
+            _ourGuysWatingForAnswer.remove(i._guid);
 
             Invokation ret = _theirAnswers.remove(i._guid);
             return (ret == null) ? null : ret._params;
@@ -487,9 +504,14 @@ public class ClientAndServer3 implements ClientAndServerI {
                 if (pos % 2 == 1) {
                     pos--;
                 }
-                // Written where the end marker was, this tells the reader to rewind; the refill
-                // with '#' only starts after a 2 ms pause.
-                _out.put("reset\n");
+                // Written where the end marker was, 'r' last as in writeThem, this tells the reader
+                // to rewind; a '#' goes into slot 0 first, so the reader waits there, and the
+                // refill with '#' only starts after a 2 ms pause.
+                _out.put(0, '#');
+                int start = _out.position();
+                _out.position(start + 1);
+                _out.put("eset\n");
+                _out.put(start, 'r');
                 _out.reset();
                 InterProcessVeryCleanUtils.tryToSleep(2);
                 while (_out.remaining() > 2) {
