@@ -24,17 +24,16 @@ import com.renrerex.drawfx.toolbars.SettingsToolBarPane;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -137,7 +136,7 @@ public class Editor
 	private final        StringProperty            redoableCommandName =
 			new SimpleStringProperty();
 	private              boolean                   ignorePropertyChanges;
-	private              Map<Property<?>, ChangeListener<?>> listeners = new HashMap<>();
+	private              Map<Property<?>, ChangeListener<?>> listeners = new WeakHashMap<>();
 	private final        ObjectProperty<Tool> tool               =
 			new SimpleObjectProperty<>(this, decodeString(4969, -16735), Tool.MOVE);
 	private final        ObjectProperty<ClipType>    clipType         =
@@ -610,8 +609,11 @@ public class Editor
 					lastWidth = window.getWidth();
 					lastHeight = window.getHeight();
 					
-					window.setWidth(getImage().getWidth());
-					window.setHeight(getImage().getHeight() + 30);
+					if (getImage() != null)
+					{
+						window.setWidth(getImage().getWidth());
+						window.setHeight(getImage().getHeight() + 30);
+					}
 					if (active)
 					{
 						window.setWidth(lastWidth);
@@ -905,6 +907,8 @@ public class Editor
 	 */
 	public void execute(Command command)
 	{
+		redoCommandStack.clear();
+		setRedoableCommandName(null);
 		execute(command, false);
 	}
 	
@@ -1084,7 +1088,7 @@ public class Editor
 		ChangeListener<T> listener = (observable, oldValue, newValue) -> {
 			if (!ignorePropertyChanges)
 			{
-				execute(new PropertyCommand(property, oldValue, newValue));
+				execute(new PropertyCommand((Property<T>) observable, oldValue, newValue));
 			}
 		};
 		property.addListener(listener);
@@ -1249,12 +1253,15 @@ public class Editor
 				return;
 			}
 			getGraphicsArea().getClippedPaths().clear();
-			setImage(new Image(new FileInputStream(file)));
+			try (FileInputStream in = new FileInputStream(file))
+			{
+				setImage(new Image(in));
+			}
 			
 			// clear the graphics.
 			getGraphics().clear();
 		}
-		catch (FileNotFoundException exception)
+		catch (IOException exception)
 		{
 			exception.printStackTrace();
 		}
@@ -1423,6 +1430,7 @@ public class Editor
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				dialogPane.showError(dataFileChooser.getTitle(), e);
 			}
 		}
 	}

@@ -10,21 +10,32 @@ class SceneAttachListener implements InvalidationListener {
 
   final Editor editor;
 
+  // Weak wrappers so the scene does not keep the editor's handlers alive
+  private final WeakEventHandler<KeyEvent> filter;
+  private final WeakEventHandler<KeyEvent> handler;
+
+  private Scene scene;
+
   SceneAttachListener(Editor editor) {
     this.editor = editor;
+    filter = new WeakEventHandler<>(editor.hardSceneEventHandlerForSomeShortcuts);
+    handler = new WeakEventHandler<>(editor.hardSceneEventHandlerForArrows);
   }
 
   /**
-   * A null scene gets nothing attached. Each non-null scene change adds a fresh filter and handler
-   * pair.
+   * Moves the filter and handler pair from the previous scene to the new one; a null scene gets
+   * nothing attached.
    */
   @Override
   public void invalidated(Observable value) {
-    Scene s = editor.getScene();
-    if (s != null) {
-      // Weak wrappers so the scene does not keep the editor's handlers alive
-      s.addEventFilter(KeyEvent.KEY_PRESSED, new WeakEventHandler<>(editor.hardSceneEventHandlerForSomeShortcuts));
-      s.addEventHandler(KeyEvent.KEY_PRESSED, new WeakEventHandler<>(editor.hardSceneEventHandlerForArrows));
+    if (scene != null) {
+      scene.removeEventFilter(KeyEvent.KEY_PRESSED, filter);
+      scene.removeEventHandler(KeyEvent.KEY_PRESSED, handler);
+    }
+    scene = editor.getScene();
+    if (scene != null) {
+      scene.addEventFilter(KeyEvent.KEY_PRESSED, filter);
+      scene.addEventHandler(KeyEvent.KEY_PRESSED, handler);
     }
   }
 }

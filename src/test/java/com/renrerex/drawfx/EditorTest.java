@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrerex.drawfx.graphics.EditorTimeline.AnimationStatus;
 import com.renrerex.drawfx.graphics.Graphic;
+import com.renrerex.drawfx.graphics.PenLineGraphic;
 import com.renrerex.drawfx.model.Preset;
 import com.renrerex.drawfx.toolbars.SettingsToolBarPane;
 
@@ -29,6 +30,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
@@ -163,6 +165,10 @@ class EditorTest {
             assertEquals(x + 30, rectangle.getBoundsInParent().getMinX(), 1e-6);
 
             editor.preventCommandMerging();
+            // taken out of its scene and put back, the editor still moves once a key
+            Scene scene = editor.getScene();
+            scene.setRoot(new Pane());
+            scene.setRoot(editor);
             key(editor, KeyCode.RIGHT, false, false);
             key(editor, KeyCode.RIGHT, true, false);
             assertEquals(x + 41, rectangle.getBoundsInParent().getMinX(), 1e-6);
@@ -203,6 +209,14 @@ class EditorTest {
                     .map(node -> ((javafx.scene.control.ColorPicker) node).getValue()).orElseThrow());
             key(editor, KeyCode.Z, false, true);
             assertEquals(before, oval.getFill());
+
+            PenLineGraphic pen = new PenLineGraphic(editor);
+            pen.setSmoothLine(false);
+            Preset.PenLinePreset penPreset = new Preset.PenLinePreset();
+            penPreset.init(pen);
+            penPreset.setGraphic(pen);
+            editor.execute(penPreset);
+            assertFalse(pen.isSmoothLine(), "a preset taken from a line without smoothing keeps it off");
         });
     }
 
@@ -281,6 +295,9 @@ class EditorTest {
     void switchesToPlayerModeOpensHelpAndSettingsAndAnswersEveryShortcut() {
         Fx.run(() -> {
             Editor editor = show(new Editor(true));
+            key(editor, KeyCode.M, false, true);
+            assertFalse(((Stage) editor.getScene().getWindow()).isResizable(), "player mode without an image");
+            key(editor, KeyCode.M, false, true);
             editor.setImage(new WritableImage(640, 360));
             key(editor, KeyCode.M, false, true);
             assertEquals(Editor.Mode.PLAYER, editor.getMode());

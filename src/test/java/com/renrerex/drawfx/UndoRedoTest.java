@@ -30,6 +30,12 @@ class UndoRedoTest {
             assertEquals(1, width.get());
             editor.redo();
             assertEquals(3, width.get());
+
+            // a new change drops what was undone before it
+            editor.undo();
+            width.set(5);
+            editor.redo();
+            assertEquals(5, width.get());
         });
     }
 

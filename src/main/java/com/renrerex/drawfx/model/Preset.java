@@ -563,6 +563,13 @@ public abstract class Preset<T extends Graphic> extends Command {
         }
 
         @Override
+        public void init(PenLineGraphic graphic) {
+            super.init(graphic);
+
+            this.smoothLine = graphic.isSmoothLine();
+        }
+
+        @Override
         public void execute(Editor editor) throws CommandException {
             super.execute(editor);
 
