@@ -77,7 +77,6 @@ class CubicSplineCurve extends CurveBase {
 	private void evaluateSegment(int s, double t, double [] cp, double [] out, int at)
 	{
 		double cx = 0, cy = 0, cz = 0;
-		String marker = Graphic.getStopMarker();
 		// Segment s blends triples s-2 to s+1.
 		for (int i = (s-2)*3, index = -2; index <= 1; index++)
 		{
@@ -85,8 +84,6 @@ class CubicSplineCurve extends CurveBase {
 			cx += wi*cp[i++];
 			cy += wi*cp[i++];
 			cz += wi*cp[i++];
-			if (marker != null)
-				break;
 		}
 		out[at] = cx;
 		out[at+1] = cy;

@@ -6,6 +6,7 @@ import com.renrerex.drawfx.model.Preset.CurvedLinePreset;
 import com.renrerex.drawfx.toolbars.PresetView;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.collections.ObservableList;
@@ -36,9 +37,10 @@ public class CurvedLineGraphic extends TwoPointLineGraphicBase<CurvedLineGraphic
                 (creator, path) -> creator.fillPathForQuadCurve(path, getLineStyle(), getStartX(), getStartY(),
                         getMidPointX(), getMidPointY(), getEndX(), getEndY()));
         for (var property : new javafx.beans.Observable[] {startXProperty(), startYProperty(), midPointX, midPointY, endXProperty(),
-                endYProperty(), lineStyleProperty(), strokeWidthProperty(), editor.getGraphicsArea().graphicScaleProperty()}) {
+                endYProperty(), lineStyleProperty(), strokeWidthProperty()}) {
             property.addListener(redraw);
         }
+        editor.getGraphicsArea().graphicScaleProperty().addListener(new WeakInvalidationListener(redraw));
         redraw.invalidated(null);
 
         registerUndoable();

@@ -11,7 +11,9 @@ import java.util.List;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.binding.BooleanExpression;
@@ -100,8 +102,9 @@ public abstract class Graphic<G extends Graphic<G, P>, P extends Preset<G>> exte
             return shadow;
         }, showShadow, shadowColor, shadowOffsetX, shadowOffsetY);
 
-        strokeWidth.addListener(o -> updateStrokeDashes());
-        scale.addListener(o -> updateStrokeDashes());
+        InvalidationListener dashes = o -> updateStrokeDashes();
+        strokeWidth.addListener(dashes);
+        scale.addListener(new WeakInvalidationListener(dashes));
 
         // the timeline may have hidden or faded the graphic; show it again once stopped
         animationStatus.addListener(o -> {

@@ -1,6 +1,7 @@
 package com.renrerex.drawfx.graphics;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.geometry.Point2D;
 import javafx.scene.shape.Polygon;
 import javafx.scene.transform.Rotate;
@@ -21,7 +22,7 @@ public abstract class Head extends Polygon {
         getTransforms().add(headRotation);
         InvalidationListener rebuild = o -> buildPoints();
         graphic.strokeWidthProperty().addListener(rebuild);
-        graphic.getEditor().getGraphicsArea().graphicScaleProperty().addListener(rebuild);
+        graphic.getEditor().getGraphicsArea().graphicScaleProperty().addListener(new WeakInvalidationListener(rebuild));
         buildPoints();
     }
 

@@ -6,6 +6,7 @@ import com.renrerex.drawfx.model.Preset.LinePreset;
 import com.renrerex.drawfx.toolbars.PresetView;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Point2D;
 
@@ -23,9 +24,10 @@ public class LineGraphic extends TwoPointLineGraphicBase<LineGraphic, LinePreset
                 new Point2D(getStartX(), getStartY()), new Point2D(getEndX(), getEndY()),
                 (creator, path) -> creator.fillPathForLine(path, getLineStyle(), getStartX(), getStartY(), getEndX(), getEndY()));
         for (var property : new javafx.beans.Observable[] {startXProperty(), startYProperty(), endXProperty(), endYProperty(),
-                lineStyleProperty(), strokeWidthProperty(), editor.getGraphicsArea().graphicScaleProperty()}) {
+                lineStyleProperty(), strokeWidthProperty()}) {
             property.addListener(redraw);
         }
+        editor.getGraphicsArea().graphicScaleProperty().addListener(new WeakInvalidationListener(redraw));
         redraw.invalidated(null);
 
         registerUndoable();

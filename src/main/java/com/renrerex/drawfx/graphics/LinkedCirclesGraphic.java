@@ -217,7 +217,8 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         opacityProperty().bind(
                 Bindings.createDoubleBinding(() -> isPlayingOrSeeking()
                         && getAnimationType().equals(AnimationType.ALL_AT_ONCE) ?
-                        getAnimatedOpacity() : 1.0, animatedOpacityProperty(), playingOrSeekingProperty()));
+                        getAnimatedOpacity() : 1.0, animatedOpacityProperty(), playingOrSeekingProperty(),
+                        animationTypeProperty()));
 
         getPoints().addListener((ListChangeListener<MyPoint2D>) c -> {
             while (c.next()) {
@@ -243,7 +244,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         addAnimationCounterListener();
 
         var timeline = editor.getEditorTimeline();
-        timeline.animationStatusProperty().addListener(observable -> {
+        animationStatusProperty().addListener(observable -> {
             if (!timeline.getAnimationStatus().equals(EditorTimeline.AnimationStatus.STOPPED)
                     && getAnimationType().equals(AnimationType.ONE_BY_ONE)) {
                 pathElements.setAll(path.getElements());
@@ -520,7 +521,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
                             return state.radiusY.get();
                         }
                     }
-                }, state.radiusY));
+                }, state.radiusY, mainEllipse.strokeWidthProperty()));
         gradientEllipse.setVisible(isShowGradient());
         gradientEllipse.setMouseTransparent(true);
 
@@ -528,7 +529,7 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
         shadowEllipse.setFill(Color.TRANSPARENT);
         shadowEllipse.strokeProperty().bind(shadowColorProperty());
         shadowEllipse.centerXProperty().bind(
-                Bindings.createDoubleBinding(() -> centerX.get() - getShadowOffsetX(),
+                Bindings.createDoubleBinding(() -> centerX.get() + getShadowOffsetX(),
                         mainEllipse.strokeWidthProperty(), shadowOffsetXProperty(), centerX));
         shadowEllipse.centerYProperty().bind(
                 Bindings.createDoubleBinding(() -> centerY.get() + getShadowOffsetY(),

@@ -10,6 +10,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -203,7 +204,7 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
 
         getPoints().addListener(listener);
         smoothLineProperty().addListener(listener);
-        editor.getGraphicsArea().graphicScaleProperty().addListener(listener);
+        editor.getGraphicsArea().graphicScaleProperty().addListener(new WeakInvalidationListener(listener));
         lineStyleProperty().addListener(listener);
 
         // register for undo/redo

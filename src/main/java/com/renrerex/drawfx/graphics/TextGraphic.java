@@ -11,6 +11,7 @@ import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -204,7 +205,7 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 		showArrowProperty().addListener(positionSizeChanged);
 
 		// also when scale change
-		editor.getGraphicsArea().graphicScaleProperty().addListener(positionSizeChanged);
+		editor.getGraphicsArea().graphicScaleProperty().addListener(new WeakInvalidationListener(positionSizeChanged));
 
 		scaleXProperty().bind(Bindings.createDoubleBinding(() -> isPlayingOrSeeking() ? getAnimatedScaleX() : 1.0, animatedScaleXProperty(), playingOrSeekingProperty()));
 		scaleYProperty().bind(Bindings.createDoubleBinding(() -> isPlayingOrSeeking() ? getAnimatedScaleY() : 1.0, animatedScaleYProperty(), playingOrSeekingProperty()));

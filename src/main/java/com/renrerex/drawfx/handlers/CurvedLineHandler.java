@@ -73,7 +73,7 @@ public class CurvedLineHandler extends LineHandlerBase<CurvedLineGraphic> {
     @Override
     public void mouseDragged(final MouseEvent event) {
         super.mouseDragged(event);
-        if (isLineLongEnough()) {
+        if (currentGraphic != null && isLineLongEnough()) {
             currentGraphic.setVisible(true);
         }
     }

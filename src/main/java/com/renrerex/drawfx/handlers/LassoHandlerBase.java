@@ -14,7 +14,7 @@ public abstract class LassoHandlerBase<T extends Graphic> extends CreateGraphicH
     public void mouseDragged(final MouseEvent event) {
         super.mouseDragged(event);
 
-        if (!event.isConsumed()) {
+        if (!event.isConsumed() && currentGraphic != null) {
             final double left = lassoLeft();
             final double top = lassoTop();
             final double width = lassoWidth();

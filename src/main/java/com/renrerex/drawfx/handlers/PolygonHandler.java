@@ -50,10 +50,10 @@ public class PolygonHandler extends ShapeHandler<PolygonGraphic> {
         for (int i = 0; i < sides; i++) {
             // offset by 180 degrees so the first vertex lies straight above the center
             double angle = i * angleStep + 180;
-            // Vertices lie on an ellipse with radii width and height, not half of them, around the
-            // box centre. For box (0, 0, 100, 100) the first vertex is (50, -50), outside the box.
-            double vertexX = x + width / 2 + width * Math.sin(Math.toRadians(angle));
-            double vertexY = y + height / 2 + height * Math.cos(Math.toRadians(angle));
+            // Vertices lie on the ellipse inscribed in the box. For box (0, 0, 100, 100) the first
+            // vertex is (50, 0).
+            double vertexX = x + width / 2 + width / 2 * Math.sin(Math.toRadians(angle));
+            double vertexY = y + height / 2 + height / 2 * Math.cos(Math.toRadians(angle));
             prototypeGraphic.getXProperties().add(new SimpleDoubleProperty(vertexX));
             prototypeGraphic.getYProperties().add(new SimpleDoubleProperty(vertexY));
             if (controlState == null) {

@@ -1,6 +1,7 @@
 package com.renrerex.drawfx.graphics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrerex.drawfx.Editor;
@@ -107,6 +108,7 @@ class DrawingToolsTest {
             drag(editor, 10, 200, 110, 300, false, null);
             PolygonGraphic polygon = (PolygonGraphic) last(editor);
             assertEquals(polygon.getSides(), polygon.getXProperties().size());
+            assertEquals(200, polygon.getYProperties().get(0).get(), 1e-9, "the top vertex is on the lasso's top");
             polygon.setSides(5);
             assertEquals(5, polygon.getXProperties().size());
             assertEquals(4, editor.getGraphics().size());
@@ -125,6 +127,16 @@ class DrawingToolsTest {
             assertEquals(100, text.getHeight());
             assertTrue(text.isEditing());
             assertTrue(text.getArrowY() > text.getY() + text.getHeight());
+
+            // a press with another tool only ends the edit, and the drag after it draws nothing
+            for (Tool tool : new Tool[] {Tool.CURVED_LINE, Tool.RECTANGLE}) {
+                editor.setTool(tool);
+                editor.setSelectedGraphic(text);
+                text.startEdit();
+                drag(editor, 400, 300, 500, 400, false, null);
+                assertFalse(text.isEditing());
+            }
+            assertEquals(1, editor.getGraphics().size());
         });
     }
 

@@ -11,8 +11,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renrerex.drawfx.Editor;
 import com.renrerex.drawfx.Tool;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
+import java.util.stream.Stream;
+
 import javafx.scene.Node;
 import javafx.scene.effect.DropShadow;
+import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.Path;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
@@ -107,6 +116,17 @@ class GraphicEditingTest {
             assertTrue(shadowPath.isVisible());
             pen.setShowShadow(false);
             assertFalse(shadowPath.isVisible());
+
+            LinkedCirclesGraphic circles = new LinkedCirclesGraphic(editor);
+            circles.addPoint(50, 50);
+            circles.setShadowOffsetX(3);
+            List<Node> ellipses = circles.getChildren().filtered(node -> node instanceof Ellipse);
+            assertEquals(53, ((Ellipse) ellipses.get(0)).getCenterX(), "the circle's shadow moves as the line's");
+            Ellipse main = (Ellipse) ellipses.get(1);
+            Ellipse gradient = (Ellipse) ellipses.get(2);
+            assertEquals(main.getRadiusY() - 1, gradient.getRadiusY());
+            circles.setStrokeWidth(4);
+            assertEquals(main.getRadiusY() - 2, gradient.getRadiusY(), "the gradient keeps inside the outline");
         });
     }
 
@@ -138,6 +158,13 @@ class GraphicEditingTest {
             assertTrue(line.isVisible());
             assertEquals(1, line.getOpacity());
 
+            LinkedCirclesGraphic circles = new LinkedCirclesGraphic(e);
+            circles.setAnimationType(LinkedCirclesGraphic.AnimationType.ONE_BY_ONE);
+            circles.animationStatusProperty().set(EditorTimeline.AnimationStatus.SEEKING);
+            assertEquals(1, circles.getOpacity());
+            circles.setAnimationType(LinkedCirclesGraphic.AnimationType.ALL_AT_ONCE);
+            assertEquals(0, circles.getOpacity(), "all at once, the circles fade with the timeline");
+
             e.getEditorTimeline().setDuration(Duration.millis(300));
             e.play();
             return e;
@@ -155,5 +182,30 @@ class GraphicEditingTest {
             assertEquals(points[3 * i], curve[12 * i], 1e-9);
             assertEquals(points[3 * i + 1], curve[12 * i + 1], 1e-9);
         }
+        Graphic.setFlag("stop");
+        try {
+            double[] stopped = SplineFactory.createCatmullRom(points, 4);
+            assertArrayEquals(Arrays.copyOf(curve, 6), Arrays.copyOf(stopped, 6), 1e-9, "the points sampled before stopping");
+        } finally {
+            Graphic.setFlag(null);
+        }
+    }
+
+    @Test
+    void dropsDeletedGraphicsThatNothingElseHolds() throws InterruptedException {
+        Editor editor = Fx.call(Editor::new);
+        List<WeakReference<Graphic>> deleted = Fx.call(() -> Stream.<Function<Editor, Graphic>>of(PenLineGraphic::new,
+                LinkedCirclesGraphic::new, TextGraphic::new, LineGraphic::new, CurvedLineGraphic::new).map(make -> {
+            Graphic graphic = make.apply(editor);
+            editor.getGraphics().add(graphic);
+            editor.getGraphics().remove(graphic);
+            return new WeakReference<>(graphic);
+        }).toList());
+        for (int i = 0; i < 20 && deleted.stream().anyMatch(ref -> ref.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(), deleted.stream().map(Reference::get).filter(Objects::nonNull).toList());
+        Reference.reachabilityFence(editor);
     }
 }
