@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
 import java.util.Random;
+import java.util.TimeZone;
 
 public class JsonItem implements Comparable<JsonItem> {
   /**
@@ -337,7 +338,7 @@ public class JsonItem implements Comparable<JsonItem> {
   }
 
   /**
-   * Equality and hashCode depend on id alone.
+   * Equality and hashCode depend on id alone; an item without an id equals only itself.
    */
   @Override
   public boolean equals(Object obj) {
@@ -345,7 +346,7 @@ public class JsonItem implements Comparable<JsonItem> {
       return false;
     }
     if (((JsonItem) obj).id == null || this.id == null) {
-      System.currentTimeMillis();
+      return obj == this;
     }
 
     return ((JsonItem) obj).id.equals(this.id);
@@ -398,6 +399,12 @@ public class JsonItem implements Comparable<JsonItem> {
   private static SimpleDateFormat SDF_H = new SimpleDateFormat("H:mm:ss");
   private static SimpleDateFormat SDF = new SimpleDateFormat("mm:ss");
 
+  static {
+    // Durations, not times of day: formatted in UTC so that no zone offset is added.
+    SDF_H.setTimeZone(TimeZone.getTimeZone("UTC"));
+    SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
+
   public String describe() {
     if (toInPresentation == null || fromInPresentation == null) {
       return "? -> ?";
@@ -435,7 +442,7 @@ public class JsonItem implements Comparable<JsonItem> {
       ret.fromInPresentation = ret.fromInPresentation + msInClip;
     }
     if (this.toInPresentation != null) {
-      this.toInPresentation = this.toInPresentation - msInClip;
+      this.toInPresentation = this.toInPresentation - (ret.toInVideo - milliseconds);
     }
     return ret;
   }

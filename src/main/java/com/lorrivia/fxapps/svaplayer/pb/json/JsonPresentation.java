@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Presentations sort by versionHistoryDate, newest first. Equality needs a matching id and an
@@ -121,7 +122,10 @@ public class JsonPresentation implements Comparable<JsonPresentation> {
 
     public String describeState(TranslationService t) {
         StringBuilder ret = new StringBuilder();
-        ret.append(new SimpleDateFormat("H:mm:ss").format(new Date(getLengthMs())));
+        SimpleDateFormat length = new SimpleDateFormat("H:mm:ss");
+        // The length is a duration, not a time of day, so no zone offset may be added.
+        length.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ret.append(length.format(new Date(getLengthMs())));
         // Videos and SvaEvents are both reported as clips.
         int clips = countType(ItemType.SvaEvent) + countType(ItemType.Video);
         int texts = countType(ItemType.Text);

@@ -1,13 +1,30 @@
 package com.lorrivia.fxapps.svaplayer.pb.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import java.util.TimeZone;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The track operations that the presentation builder's undo and the host hand-over rest on. */
 class JsonTrackTest {
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    /** A zone 5:30 from UTC for the whole class, so that even JsonItem's formatters are made in it. */
+    @BeforeAll
+    static void zone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
+    @AfterAll
+    static void restoreZone() {
+        TimeZone.setDefault(ZONE);
+    }
 
     private static JsonItem item(ItemType type, long from, long to) {
         JsonItem ji = JsonItem.createBlack();
@@ -95,5 +112,28 @@ class JsonTrackTest {
         assertEquals(2000L, parts[0].getLengthMs());
         assertEquals(1000L, parts[1].getLengthMs());
         assertTrue(p.mainTrack.items.length == 3, "chop leaves the original untouched");
+    }
+
+    @Test
+    void itemCutsAtThePointAndComparesWithoutAnId() {
+        JsonItem first = item(ItemType.Video, 0, 10000);
+        first.fromInVideo = 10000L;
+        first.toInVideo = 20000L;
+        JsonItem second = first.cut(14000);
+        assertEquals(4000L, first.toInPresentation);
+        assertEquals(4000L, second.fromInPresentation);
+        assertEquals(10000L, second.toInPresentation);
+
+        second.id = null;
+        assertFalse(first.equals(second));
+        assertTrue(second.equals(second));
+    }
+
+    @Test
+    void durationsIgnoreTheTimeZone() {
+        JsonPresentation p = new JsonPresentation();
+        p.mainTrack = track(item(ItemType.Video, 0, 300000));
+        assertEquals("0:05:00 1_clips", p.describeState(key -> key));
+        assertEquals("00:00->05:00", p.mainTrack.items[0].describe());
     }
 }
