@@ -754,7 +754,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
     public void setShortcuts(
             final int faster, final int slower, final int jump, final int jumpBack,
             final int recordStart, final int addEvent,
-            final int addDiagram, int playNext, int playPrevious, boolean pauseOnRightClick, int hidShowDrawings) {
+            final int addDiagram, int playPrevious, int playNext, boolean pauseOnRightClick, int hidShowDrawings) {
         _shortcutFaster = KeyCodeMapper.toCode(faster);
         _shortcutSlower = KeyCodeMapper.toCode(slower);
         _shortcutJump = KeyCodeMapper.toCode(jump);
@@ -763,14 +763,14 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         _shortcutAddEvent = KeyCodeMapper.toCode(addEvent);
         _shortcutAddDiagram = KeyCodeMapper.toCode(addDiagram);
         // Passing -1 keeps the current binding.
-        if (playNext == -1) {
-        } else {
-            _shortcutPlayPrevious = KeyCodeMapper.toCode(playNext);
-        }
-
         if (playPrevious == -1) {
         } else {
-            _shortcutPlayNext = KeyCodeMapper.toCode(playPrevious);
+            _shortcutPlayPrevious = KeyCodeMapper.toCode(playPrevious);
+        }
+
+        if (playNext == -1) {
+        } else {
+            _shortcutPlayNext = KeyCodeMapper.toCode(playNext);
         }
         _pauseOnRightClick = pauseOnRightClick;
         _hideShowDiagrams = KeyCodeMapper.toCode(hidShowDrawings);
@@ -877,7 +877,9 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                 if (t.getCode() == _shortcutRecordStart) {
                 	if (InterProcessConstants.DEBUG) setMessage("_shortcutRecordStart", 5);
                     String[] time = getCurrentTimeInStringArray();
-                    _xpsConn.answerThreadly("FROM_FX_LEFT_CLICKED", new String[]{Integer.toString(1), time[0]}, true);
+                    if (time.length > 0) {
+                        _xpsConn.answerThreadly("FROM_FX_LEFT_CLICKED", new String[]{Integer.toString(1), time[0]}, true);
+                    }
                     t.consume();
                     SvaPlayerUtils.shakeMouse();
                 }
@@ -1521,7 +1523,10 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
     	WorkerPool.push(new Runnable() {
             @Override
             public void run() {
-                open(_openFile, (long) getCurrentTime().toMillis(), 0);
+                // Forgets the open file first, or open would take it as already open and only seek.
+                String file = _openFile;
+                _openFile = null;
+                open(file, (long) getCurrentTime().toMillis(), 0);
             }
         });
     }
@@ -1637,9 +1642,10 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             if (retries > 0) {
                 final String ffile = _openFile;
 
-                mp.setOnError(new Runnable() {
+                // A listener, not onError, which FxPlayerForSva.prepare takes for its message.
+                mp.errorProperty().addListener(new InvalidationListener() {
                     @Override
-                    public void run() {
+                    public void invalidated(Observable o) {
 
                         if (mp.getError() != null && mp.getError().getMessage() != null && mp.getError().getMessage().contains("ERROR_MEDIA_INVALID")) {
                             System.err.println("ERROR_MEDIA_INVALID ");
@@ -1818,11 +1824,10 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                 }
 
                 // pending jumps are summed up and performed as one seek
-                int sign = _pendingJumps.get();
+                int sign = _pendingJumps.getAndSet(0);
                 if (sign == 0) {
                     return;
                 }
-                _pendingJumps.set(0);
 
                 if (InterProcessConstants.DEBUG) {
                     setMessage("jump, fwd=" + fwd + ", duration=" + d, 5);
@@ -1897,7 +1902,10 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                 OperationWaiter<Object> ow = new OperationWaiter<Object>(500) {
                     @Override
                     public Object invoke() {
-                        _progress = 1;
+                        // Under seek's lock, so a retarget happens wholly before this or not at all.
+                        synchronized (PlayerController.this) {
+                            _progress = 1;
+                        }
                         if (!_cancel) {
                             _player.seek(_duration);
                         }
@@ -1941,7 +1949,11 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         }
 
         if (_currentSeeker != null) {
-            _currentSeeker._cancel = true;
+            // A seeker that has not started on the current player is retargeted below instead, so
+            // it must never see a cancel, not even for a moment.
+            if (_currentSeeker._progress != 0 || _currentSeeker._player != getPlayer()) {
+                _currentSeeker._cancel = true;
+            }
             // A seeker created more than 5000 ms ago that never reached progress 2 is forgotten.
             // The next branch then always queues a fresh one instead of retargeting it.
             if (_currentSeeker._created < System.currentTimeMillis() - 5000 && _currentSeeker._progress < 2) {

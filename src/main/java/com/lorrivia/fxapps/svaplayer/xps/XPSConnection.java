@@ -19,6 +19,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import javafx.application.Platform;
@@ -296,7 +297,7 @@ public class XPSConnection implements AnswerGiver {
     private void makeOtherActive() {
         // Only a focus change the user made is reported. Activations caused by setFrameActive run
         // while _isFollowing is nonzero and are not sent back.
-        if (0 == this._isFollowing) {
+        if (0 == this._isFollowing.get()) {
             if (!_mediaControl.isUsingLargePortionOfScreen()) {
                 this._cas.answerThreadly("FRAME_ACTIVATED", new String[]{}, true);
             }
@@ -304,7 +305,7 @@ public class XPSConnection implements AnswerGiver {
     }
 
     private void makeOtherFrameState() {
-        if (0 == this._isFollowing) {
+        if (0 == this._isFollowing.get()) {
             // Clearing the pending bounds means any delayed IVE_MOVED_TO thread still waiting
             // sends nothing once it wakes.
             this._pendingBoundsMethod = null;
@@ -318,7 +319,7 @@ public class XPSConnection implements AnswerGiver {
 
         // followMe also needs the window's top-left no further than 50 px off screen. For example,
         // x = -60 sends false.
-        boolean followMe = ((0 == this._isFollowing) && !_mediaControl.isUsingLargePortionOfScreen() && null != this._window && ((this._window.getX()) >= -50) && ((this._window.getY()) >= -50));
+        boolean followMe = ((0 == this._isFollowing.get()) && !_mediaControl.isUsingLargePortionOfScreen() && null != this._window && ((this._window.getX()) >= -50) && ((this._window.getY()) >= -50));
 
         int w = (int) this._window.getWidth();
         // A width below 10 falls back to the scene width.
@@ -388,8 +389,8 @@ public class XPSConnection implements AnswerGiver {
         int addEvent = Integer.parseInt(this._latestShortcuts[i++]);
         int recordCancel = Integer.parseInt(this._latestShortcuts[i++]);
         int addDrawing = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_X;
-        int playPrevious = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_E;
-        int playNext = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_W;
+        int playPrevious = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_W;
+        int playNext = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_E;
         boolean pauseOnRightClick = this._latestShortcuts.length > i ? Boolean.parseBoolean(this._latestShortcuts[i++]) : true;
 
         int hideShowDiagrams = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_D;
@@ -780,13 +781,13 @@ public class XPSConnection implements AnswerGiver {
 
     // other members
     private String _dockSide;
-    private int _isFollowing = 0;
+    private final AtomicInteger _isFollowing = new AtomicInteger(0);
 
     public void iveMovedTo(final java.awt.Rectangle r) {
         // The counter is raised before scheduling and lowered only after the move has run on the
         // FX thread. Listeners fired by this move therefore see a nonzero value and do not echo
         // the bounds or state back.
-        this._isFollowing++;
+        this._isFollowing.incrementAndGet();
 
         Platform.runLater(new Runnable() {
             @Override
@@ -795,7 +796,7 @@ public class XPSConnection implements AnswerGiver {
                     _window.setIconified(false);
                     InterProcessUtils.moveFormerToLatter(_window, r, InterProcessConstants.mapSideStringToInt(_dockSide), false);
                 } finally {
-                    _isFollowing--;
+                    _isFollowing.decrementAndGet();
                 }
             }
         });
@@ -805,14 +806,14 @@ public class XPSConnection implements AnswerGiver {
     public void setFrameState(final int state) {
         // Marks the state change as coming from the other side so makeOtherFrameState does not
         // report it back.
-        this._isFollowing++;
+        this._isFollowing.incrementAndGet();
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 try {
                     _window.setIconified(state == /*Frame.ICONIFIED*/1);
                 } finally {
-                    _isFollowing--;
+                    _isFollowing.decrementAndGet();
                 }
             }
         });
@@ -825,11 +826,11 @@ public class XPSConnection implements AnswerGiver {
 
     public boolean setFrameActive(boolean andRobotize) {
         // Runs synchronously, so the counter is nonzero only for the duration of toFront.
-        this._isFollowing++;
+        this._isFollowing.incrementAndGet();
         try {
             return InterProcessUtils.toFront(this._window, false, andRobotize);
         } finally {
-            this._isFollowing--;
+            this._isFollowing.decrementAndGet();
         }
 
     }

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lorrivia.fxapps.svaplayer.PlayerFixture;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javafx.beans.value.ChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -14,6 +20,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.media.MediaPlayer;
+import javafx.scene.media.MediaView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,6 +131,33 @@ class PlayerControllerTest {
 		fx.ready(1000);
 		key(KeyCode.A, "a", false);
 		fx.expect("FROM_FX_ADD_DIAGRAM [1000.");
+		key(KeyCode.W, "w", false);
+		fx.expect("FROM_FX_EVENT_PLAY_PREVIOUS");
 		fx.send("SET_SHORTCUTS", "38", "40", "39", "37", "44", "46", "88", "87", "69", "true", "68");
+	}
+
+	@Test
+	void reloadAndKeysWithoutMedia() throws Exception {
+		fx.ready(1000);
+		Object before = fx.ctrl.getPlayer();
+		Fx.run(() -> Event.fireEvent(fx.stage, new KeyEvent(KeyEvent.KEY_PRESSED, "r", "r", KeyCode.R, false, true, false, false)));
+		Fx.waitFor("a new player", 10000, () -> fx.ctrl.getPlayer() != before && fx.ctrl.isMediaRealized());
+		fx.waitNear(1000);
+
+		fx.send("OPEN", new File(PlayerFixture.home(), "missing.mp4").getPath());
+		key(KeyCode.COMMA, ",", false);
+	}
+
+	@Test
+	void aClipThatFailsIsTriedTenTimesMore() throws Exception {
+		File bad = new File(PlayerFixture.home(), "bad.mp4");
+		Files.write(bad.toPath(), new byte[5000]);
+		Set<Object> players = ConcurrentHashMap.newKeySet();
+		ChangeListener<MediaPlayer> l = (o, was, now) -> players.add(now);
+		MediaView view = Fx.call(() -> (MediaView) FxPlayerForSva.getMediaComponentStatic());
+		Fx.run(() -> view.mediaPlayerProperty().addListener(l));
+		fx.send("OPEN", bad.getPath());
+		Fx.waitFor("11 players", 10000, () -> players.size() == 11);
+		Fx.run(() -> view.mediaPlayerProperty().removeListener(l));
 	}
 }
