@@ -140,10 +140,9 @@ public class SvaPlayerUtils {
 		
 		COMMON_TIMER.schedule(new Runnable() {
 			public void run() {
-				final Long lastInvo = INVOS.get(invokerId);
-				// This unboxes the Long and compares numbers, so equal values always match.
-				if(lastInvo != null && lastInvo == myInvo) {
-					INVOS.remove(invokerId);
+				// Removes the entry only while it is still this request's, in one step, so a newer
+				// request stored meanwhile is kept and runs later.
+				if(INVOS.remove(invokerId, myInvo)) {
 					if(edt) {
 						Platform.runLater(runMe);
 					} else {

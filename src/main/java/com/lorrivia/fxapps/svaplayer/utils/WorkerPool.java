@@ -35,10 +35,13 @@ public class WorkerPool {
 				}
 			};
 		};
+		// Daemon, as the workers are, so that it never keeps the JVM alive.
+		t.setDaemon(true);
 		t.start();
 	}
 	
-	public static void push(final Runnable r) {
+	// Synchronized, so that pushes made at the same time never start more than 10 workers.
+	public static synchronized void push(final Runnable r) {
 		RUNNABLES.add(r);
 		
 		// A new worker is started while the task still waits (one worker runs the player's endless
@@ -57,10 +60,11 @@ public class WorkerPool {
 				mt.start();
 					
 			} else {
-				if(s < CRIES && CRIES < 50) {
+				// Logged when the count of workers reaches a new high, so once at the limit of 10.
+				if(CRIES < s && CRIES < 50) {
 					CRIES = s;
 					
-					Vlogger.log(WorkerPool.class, Level.SEVERE, null);
+					Vlogger.log(WorkerPool.class, Level.SEVERE, "worker limit " + s + " reached, " + RUNNABLES.size() + " tasks waiting");
 				}
 			}
 			
