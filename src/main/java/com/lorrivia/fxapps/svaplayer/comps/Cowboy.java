@@ -19,12 +19,12 @@ import javafx.util.Duration;
 public class Cowboy implements Runnable {
 
 	private final CowboyVictim _listener;
-	private AtomicInteger _cowboyX;// pixels potentially dragged by the user
+	private volatile AtomicInteger _cowboyX;// pixels potentially dragged by the user
 	private int _initialX, _currentX;
 	private double _currentMs;
 	private boolean _started = false;
 
-	private static Cowboy THE_COWBOY;
+	private static volatile Cowboy THE_COWBOY;
 
 	public static interface CowboyVictim {
 
@@ -89,7 +89,12 @@ public class Cowboy implements Runnable {
 				break;
 			}
 
-			int pos = _cowboyX.get();
+			// The click that ends the drag clears _cowboyX on the FX thread, maybe just now.
+			final AtomicInteger x = _cowboyX;
+			if (x == null) {
+				break;
+			}
+			int pos = x.get();
 			if (pos != _currentX) {
 				// The pointer must move more than 5 pixels before seeking starts, so plain clicks
 				// never pause or seek.
