@@ -215,18 +215,19 @@ public class InterProcessUtils {
             return;
         }
 
-        // This compares against mostLeft but snaps to 0 and cuts the overhang from the width. With
-        // mostLeft 0, x=-150 w=400 becomes x=0 w=250.
+        // The overhang past the leftmost edge is cut from the width. With mostLeft 0, x=-150 w=400
+        // becomes x=0 w=250.
         if (preparationX < mostLeft) {
             // Clip it at the left edge.
-            correctionW = preparationX;
-            preparationX = 0;
+            correctionW = preparationX - mostLeft;
+            preparationX = mostLeft;
             preparationW += correctionW;
         }
-        // For example, a working width of 3200 with x=3000 w=400 gives w=200.
-        if (preparationX + preparationW > mainWorkingAreaWidth) {
+        // The right edge lies the working width right of the leftmost edge. For example, a
+        // working width of 3200 with mostLeft 0 and x=3000 w=400 gives w=200.
+        if (preparationX + preparationW > mostLeft + mainWorkingAreaWidth) {
             // Clip it at the right edge.
-            correctionW = preparationX + preparationW - mainWorkingAreaWidth;
+            correctionW = preparationX + preparationW - mostLeft - mainWorkingAreaWidth;
             preparationW -= correctionW;
         }
 

@@ -57,9 +57,9 @@ public class InterProcessVeryCleanUtils {
     }
     public static void writeStringToFile(String outString, File outFile) throws Exception {
         // Overwrites the file and uses the platform default charset.
-        BufferedWriter out = new BufferedWriter(new FileWriter(outFile));
-        out.write(outString, 0, outString.length());
-        out.close();
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(outFile))) {
+            out.write(outString, 0, outString.length());
+        }
     }   
     
     /**
@@ -68,16 +68,16 @@ public class InterProcessVeryCleanUtils {
      */
     public static String readStringFromFile(File inFile) throws Exception {
         StringBuilder sb = new StringBuilder();
-        BufferedReader in = new BufferedReader(new FileReader(inFile));
-        String line = in.readLine();
-        while (line != null){
-            sb.append(line);
-            line = in.readLine();
-            if (line != null){
-                sb.append("\n");
+        try (BufferedReader in = new BufferedReader(new FileReader(inFile))) {
+            String line = in.readLine();
+            while (line != null){
+                sb.append(line);
+                line = in.readLine();
+                if (line != null){
+                    sb.append("\n");
+                }
             }
         }
-        in.close();
         return sb.toString();
     }    
     public static boolean isMacMavericksOrLater(){
