@@ -13,8 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.StringTokenizer;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 
 /**
@@ -39,7 +38,7 @@ public class ClientAndServer implements ClientAndServerI {
 	private PrintWriter _outgoingWriter;
 	private BufferedReader _outgoingReader;
 	private AnswerGiver _we;//Hur vi svarar andra.
-	private boolean _shutdown=false;
+	private volatile boolean _shutdown=false;
 	private boolean _pretendClosed=false;
 	public static File IPC_SETTINGS;
 
@@ -113,15 +112,16 @@ public class ClientAndServer implements ClientAndServerI {
 				_shutdown = true;
 			}
 		});
-		new Thread() {
+		Thread worker = new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!_shutdown) {
 					try {
 						NonSynInvokation err = _queue.take();
 						if (err != null) {
 							try {
-								answer(err._method, err._params, false);
+								// With _retry, answer reconnects and tries again until the call gets through.
+								answer(err._method, err._params, err._retry);
 							}catch(Throwable e){
 								// With _retry the call goes back into the queue.
 								if (err._retry) {
@@ -133,7 +133,9 @@ public class ClientAndServer implements ClientAndServerI {
 					catch(Throwable e){}
 				}
 			}
-		}.start();
+		};
+		worker.setDaemon(true);
+		worker.start();
 	}
 	private synchronized void startListeningAndReconnectWhenNeeded() throws Exception {
 		{
@@ -184,6 +186,7 @@ public class ClientAndServer implements ClientAndServerI {
 									break;
 								}
 							}
+							_incomingReply.close();
 							// When the incoming link drops, pending queued calls are thrown away.
 							synchronized (_queue) {
 								_queue.clear();
@@ -223,17 +226,17 @@ public class ClientAndServer implements ClientAndServerI {
 	}
 
 	private String answerQuestionFromOtherProgram(String question) throws IOException {
-		StringTokenizer k=new StringTokenizer(question, "|");
-		// The first token is the method name, so it is not counted.
-		String[] ts = new String[k.countTokens()-1];
-		String method=k.nextToken();
+		String[] k=question.split("\\|", -1);
+		// The first field is the method name, so it is not counted.
+		String[] ts = new String[k.length-1];
+		String method=k[0];
 		// A "test" probe is answered with an empty line, which the asker turns into an empty
 		// array.
 		if (method.equals("test")) {
 			return "";
 		}
 		for (int a=0; a<ts.length; ++a) {
-			ts[a]=k.nextToken();
+			ts[a]=k[a+1];
 			if (ts[a]!=null)
 				ts[a]=ts[a].replace(PIPE, "|");
 		}
@@ -257,9 +260,15 @@ public class ClientAndServer implements ClientAndServerI {
 	}
 	/**
 	 * This runs on the calling thread and blocks until the other side's port file exists and a
-	 * socket opens.
+	 * socket opens. The old socket is closed first, so the other side stops reading it and accepts
+	 * the new one.
 	 */
 	private void reconnect() {
+		try {
+			if (_outgoing != null)
+				_outgoing.close();
+		} catch (IOException e) {
+		}
 		_outgoingWriter = null;
 		_outgoingReader = null;
 		_outgoing = null;
@@ -331,9 +340,7 @@ public class ClientAndServer implements ClientAndServerI {
 		boolean _retry;
 		@Override
 		public int compareTo(NonSynInvokation nonSynInvokation) {
-			// The queue is ordered by method name, not by arrival, and calls with equal names have
-			// no set order.
-			return this._method.compareTo(nonSynInvokation._method);//kön ordnas efter metodnamn.
+			return this._method.compareTo(nonSynInvokation._method);
 		}
 	}
 	@Override
@@ -373,7 +380,7 @@ public class ClientAndServer implements ClientAndServerI {
 			_queue.add(k);
 		}
 	}
-	private PriorityBlockingQueue<NonSynInvokation> _queue=new PriorityBlockingQueue<NonSynInvokation>();
+	private LinkedBlockingQueue<NonSynInvokation> _queue=new LinkedBlockingQueue<NonSynInvokation>();
 	@Override
 	public void logErr(String e) {}
 	@Override
@@ -419,8 +426,7 @@ public class ClientAndServer implements ClientAndServerI {
 					for (String a : PARAMS) {
 						if (a!=null)
 							a=a.replace("|", PIPE);
-						// A null argument goes out as the text "null". StringTokenizer skips empty
-						// fields, so "a||b" arrives as two values.
+						// A null argument goes out as the text "null".
 						requested += "|" + String.valueOf(a);
 					}
 				}
@@ -452,10 +458,8 @@ public class ClientAndServer implements ClientAndServerI {
 				}
 				if (answer.isEmpty())
 					return new String[0];
-				StringTokenizer k = new StringTokenizer(answer, "|");
-				String[] rr = new String[k.countTokens()];
+				String[] rr = answer.split("\\|", -1);
 				for (int i = 0; i < rr.length; ++i) {
-					rr[i] = k.nextToken();
 					if (rr[i] != null)
 						rr[i] = rr[i].replace(PIPE, "|");
 				}

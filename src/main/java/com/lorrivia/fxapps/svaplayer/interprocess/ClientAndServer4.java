@@ -10,9 +10,8 @@ import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 
 /**
@@ -25,17 +24,16 @@ public class ClientAndServer4 implements ClientAndServerI {
 	private static boolean DEBUG = InterProcessConstants.DEBUG;
 
 	private AnswerGiver _we;
-	private boolean _shutdown = false;
+	private volatile boolean _shutdown = false;
 	private boolean _pretendClosed = false;
 	private CharBuffer _out, _in;
 	/**
-	 * Four queues, one thread each. Invokation orders by method name only, so queued questions
-	 * leave in alphabetical order of method, not in arrival order.
+	 * Four queues, one thread each. Each queue keeps arrival order.
 	 */
-	private PriorityBlockingQueue<Invokation> _queueQuestionsToUs = new PriorityBlockingQueue<Invokation>();
-	private PriorityBlockingQueue<Invokation> _queueQuestionsFromUs = new PriorityBlockingQueue<Invokation>();
-	private PriorityBlockingQueue<Invokation> _queueAnswersToUs = new PriorityBlockingQueue<Invokation>();
-	private PriorityBlockingQueue<Invokation> _queueAnswersFromUs = new PriorityBlockingQueue<Invokation>();
+	private LinkedBlockingQueue<Invokation> _queueQuestionsToUs = new LinkedBlockingQueue<Invokation>();
+	private LinkedBlockingQueue<Invokation> _queueQuestionsFromUs = new LinkedBlockingQueue<Invokation>();
+	private LinkedBlockingQueue<Invokation> _queueAnswersToUs = new LinkedBlockingQueue<Invokation>();
+	private LinkedBlockingQueue<Invokation> _queueAnswersFromUs = new LinkedBlockingQueue<Invokation>();
 	private ConcurrentHashMap<Long, Invokation> _ourGuysWatingForAnswer = new ConcurrentHashMap<Long, Invokation>();
 	private ConcurrentHashMap<Long, Invokation> _theirAnswers = new ConcurrentHashMap<Long, Invokation>();
 
@@ -73,10 +71,11 @@ public class ClientAndServer4 implements ClientAndServerI {
 		}
 
 		ClientAndServer.WORKING_DIR.mkdirs();
-		_out = new RandomAccessFile(fileOut, "rw").getChannel()
-				.map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
-		_in = new RandomAccessFile(fileIn, "rw").getChannel()
-				.map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
+		// A mapping stays valid after its file is closed, so both files are closed once mapped.
+		try (RandomAccessFile out = new RandomAccessFile(fileOut, "rw"); RandomAccessFile in = new RandomAccessFile(fileIn, "rw")) {
+			_out = out.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
+			_in = in.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, SIZE).asCharBuffer();
+		}
 
 		if (resetFiles) {
 			// Fills with "#\n" pairs so the reader sees "nothing written" everywhere. Up to 2
@@ -105,7 +104,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 			}
 		});
 
-		new Thread("_queueQuestionsToUs") {
+		Thread toUs = new Thread("_queueQuestionsToUs") {
 			@Override
 			public void run() {
 				while (!_shutdown) {
@@ -125,9 +124,11 @@ public class ClientAndServer4 implements ClientAndServerI {
 					}
 				}
 			}
-		}.start();
+		};
+		toUs.setDaemon(true);
+		toUs.start();
 
-		new Thread("_queueQuestionsFromUs") {
+		Thread fromUs = new Thread("_queueQuestionsFromUs") {
 			@Override
 			public void run() {
 				while (!_shutdown) {
@@ -146,9 +147,11 @@ public class ClientAndServer4 implements ClientAndServerI {
 					}
 				}
 			}
-		}.start();
+		};
+		fromUs.setDaemon(true);
+		fromUs.start();
 
-		new Thread("_queueAnswersFromUs") {
+		Thread answersFromUs = new Thread("_queueAnswersFromUs") {
 			@Override
 			public void run() {
 				while (!_shutdown) {
@@ -167,9 +170,11 @@ public class ClientAndServer4 implements ClientAndServerI {
 					}
 				}
 			}
-		}.start();
+		};
+		answersFromUs.setDaemon(true);
+		answersFromUs.start();
 
-		new Thread("_queueAnswersToUs") {
+		Thread answersToUs = new Thread("_queueAnswersToUs") {
 			@Override
 			public void run() {
 				while (!_shutdown) {
@@ -197,7 +202,9 @@ public class ClientAndServer4 implements ClientAndServerI {
 					}
 				}
 			}
-		}.start();
+		};
+		answersToUs.setDaemon(true);
+		answersToUs.start();
 	}
 
 	private void writeThem(String answerString) {
@@ -437,14 +444,12 @@ public class ClientAndServer4 implements ClientAndServerI {
 		}
 
 		private Invokation(String string) {
-			// StringTokenizer skips empty tokens, so an empty param is lost and the following
-			// params shift down by one.
-			StringTokenizer st = new StringTokenizer(string, "|");
-			_guid = Long.parseLong(st.nextToken());
-			_method = st.nextToken();
-			_params = new String[st.countTokens()];
+			String[] st = string.split("\\|", -1);
+			_guid = Long.parseLong(st[0]);
+			_method = st[1];
+			_params = new String[st.length - 2];
 			for (int i = 0; i < _params.length; i++) {
-				_params[i] = st.nextToken();
+				_params[i] = st[i + 2];
 				if (_params[i] != null) {
 					// Undoes the escaping done in toString, so a param can contain '|'.
 					_params[i] = _params[i].replace("{]x[}", "|");
@@ -516,7 +521,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 		// take the monitor to notify, so its notify cannot come before wait().
 		synchronized (o._monitor) {
 			_ourGuysWatingForAnswer.put(o._guid, o);
-			_queueQuestionsFromUs.put(o);
+			_queueQuestionsFromUs.add(o);
 
 			try {
 				// Returns null if no answer has been stored within 5 s.

@@ -68,7 +68,17 @@ class ClientAndServer4Test {
 		ClientAndServer4 c = new ClientAndServer4(new ClientAndServerTest.Join(), "C4", "D4", true);
 		ClientAndServer4 d = new ClientAndServer4(new ClientAndServerTest.Join(), "D4", "C4", false);
 		assertArrayEquals(new String[] { "m#:x|y,a#b" }, c.answer("m#", new String[] { "x|y", "a#b" }, false));
+		// empty values stay in their place both ways
+		assertArrayEquals(new String[] { "", "x", "" }, c.answer("echo", new String[] { "", "x", "" }, false));
 		c.close();
 		d.close();
+	}
+
+	@Test
+	void queuedCallsLeaveInCallOrder() throws Exception {
+		ClientAndServerTest.Join d = new ClientAndServerTest.Join();
+		ClientAndServer4 e = new ClientAndServer4(new ClientAndServerTest.Join(), "E4", "F4", true);
+		new ClientAndServer4(d, "F4", "E4", false);
+		ClientAndServerTest.inCallOrder(e, d);
 	}
 }
