@@ -61,7 +61,8 @@ class ClientAndServerTest {
 	static ClientAndServer pair(String a, String b, Join atB) throws Exception {
 		PlayerFixture.home();
 		ClientAndServer[] p = { new ClientAndServer(new Join(), a, b), new ClientAndServer(atB, b, a) };
-		Fx.waitFor("the link", 10000, () -> p[0].isConnected() && p[1].isConnected());
+		// connected counts from the socket on, before its streams are there: a "test" round trip shows a's side ready
+		Fx.waitFor("the link", 10000, () -> p[1].isConnected() && p[0].tryToAnswer("test", null, false) != null);
 		return p[0];
 	}
 
