@@ -1,6 +1,7 @@
 package com.renrerex.pb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ProgressBar;
@@ -150,10 +152,16 @@ class PresentationBuilderAppTest {
         Stage undocked = Fx.call(() -> (Stage) Window.getWindows().stream()
                 .filter(w -> w != stage && w.isShowing() && w.getScene().getRoot() instanceof javafx.scene.layout.HBox)
                 .findFirst().orElseThrow());
+        Node preview = Fx.call(() -> undocked.getScene().getRoot());
+        Fx.run(() -> undocked.setFullScreen(true));
         Fx.run(() -> Event.fireEvent(undocked, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.D, false, false,
                 false, false)));
         assertTrue(Fx.call(() -> builder().isDocked() && !undocked.isShowing()));
         assertEquals(stage.getScene(), Fx.call(() -> builder().getOverlayView().getScene()));
+        assertFalse(Fx.call(() -> preview.getStyleClass().contains("root")), "docked, the preview is no scene's root");
+        Fx.run(() -> builder().setDocked(false));
+        assertTrue(Fx.call(undocked::isFullScreen), "undocked again in full screen");
+        Fx.run(() -> builder().setDocked(true));
 
         Fx.run(builder()::showHelpDialog);
         assertTrue(Fx.call(builder().getDialogPane()::isShowingDialog));

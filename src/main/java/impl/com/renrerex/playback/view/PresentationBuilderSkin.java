@@ -31,6 +31,7 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.NumberBinding;
+import javafx.beans.property.DoubleProperty;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
@@ -87,6 +88,7 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
     private StackPane contentStack;
    
     private Stage undockedStage;
+    private boolean undockedFullScreen;
     private double savedDividerPosition;
         
 	private long lastSeekMillis;
@@ -95,6 +97,8 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
     private ImageItem currentImageItem;
     private InvalidationListener imageListener = o-> updateImageView();
     private WeakInvalidationListener weakImageSizeListener = new WeakInvalidationListener(imageListener);
+    private final TracksHeightListener tracksHeightListener = new TracksHeightListener(this);
+    private DoubleProperty boundSplitter;
 
 	private static final String[] ENCODED_STRINGS;
 	private static final String[] DECODED_STRINGS;
@@ -428,7 +432,7 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 
 	final void updateZoomLimits() {
 
-		final Duration presentationDuration = getSkinnable().getPresentation().getDuration();
+		final Duration presentationDuration = getSkinnable().getPresentation() == null ? Duration.ZERO : getSkinnable().getPresentation().getDuration();
 		double millisPerPixel = presentationDuration.toMillis() / 800.0;
 		if (presentationDuration.equals(Duration.ZERO)) {
 			millisPerPixel = Duration.ofMinutes(2).toMillis() / 800.0;
@@ -443,10 +447,12 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 
 	private void dock() {
 		if(undockedStage != null) {
-			if(undockedStage.isFullScreen()) {
+			undockedFullScreen = undockedStage.isFullScreen();
+			if(undockedFullScreen) {
 				undockedStage.setFullScreen(false);
 			}
 			undockedStage.hide();
+			undockedStage.getScene().setRoot(new StackPane());
 		}
 		splitPane.getItems().add(0, previewHolder);
 		splitPane.setDividerPosition(0, savedDividerPosition);
@@ -476,7 +482,7 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 		}
 
 		// Remember the stage state so it can be restored after showing it again.
-		boolean undockedStageIsFullscreen = (undockedStage != null && undockedStage.isFullScreen());
+		boolean undockedStageIsFullscreen = undockedFullScreen;
 		boolean undockedStageIsMaximized = (undockedStage != null && undockedStage.isMaximized());
 
 		savedDividerPosition = splitPane.getDividerPositions()[0];
@@ -773,11 +779,13 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 				if(currentImageItem != null) {
 					currentImageItem.backgroundColorProperty().unbind();
 					currentImageItem.imageSizeProperty().unbind();
+					currentImageItem.imageFileProperty().removeListener(weakImageSizeListener);
+					currentImageItem.imageSizeProperty().removeListener(weakImageSizeListener);
 				}
 				currentImageItem = imageItem.get();
 				updateImageView();
 				
-				currentImageItem.imageFileProperty().addListener((o,oldV, newV) -> updateImageView());
+				currentImageItem.imageFileProperty().addListener(weakImageSizeListener);
 				currentImageItem.imageSizeProperty().addListener(weakImageSizeListener);
 				backdropRect.fillProperty().bind(currentImageItem.backgroundColorProperty());
 			} else {
@@ -843,10 +851,17 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 						.max(0.1, (masterDetailPane.getHeight()
 								- super.getSkinnable().getPresentation().getTracksHeight()) / masterDetailPane.getHeight())));
 
-		Platform.runLater(() -> timelineEditor.heightProperty().addListener(new TracksHeightListener(this)));
+		Platform.runLater(() -> {
+			timelineEditor.heightProperty().removeListener(tracksHeightListener);
+			timelineEditor.heightProperty().addListener(tracksHeightListener);
+		});
 
 		Platform.runLater(() -> {			
-			splitPane.getDividers().get(0).positionProperty().bindBidirectional(super.getSkinnable().getPresentation().upperSplitter);
+			if (boundSplitter != null) {
+				splitPane.getDividers().get(0).positionProperty().unbindBidirectional(boundSplitter);
+			}
+			boundSplitter = super.getSkinnable().getPresentation().upperSplitter;
+			splitPane.getDividers().get(0).positionProperty().bindBidirectional(boundSplitter);
 		});
 	}
 

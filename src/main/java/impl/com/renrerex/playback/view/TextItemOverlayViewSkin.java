@@ -4,7 +4,9 @@ import com.renrerex.pb.model.TextItem;
 import com.renrerex.pb.view.OverlayView;
 import com.renrerex.pb.view.TextItemOverlayView;
 
-import javafx.beans.InvalidationListener;
+import java.util.function.Consumer;
+
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -64,17 +66,18 @@ public class TextItemOverlayViewSkin extends SkinBase<TextItemOverlayView> {
 			}
 		}, item.textAlignmentProperty()));
 
-		final InvalidationListener updateBorderListener = ob -> updateBorder();
-		item.borderColorProperty().addListener(updateBorderListener);
-		item.borderWidthProperty().addListener(updateBorderListener);
-		item.enableBorderColorProperty().addListener(updateBorderListener);
+		// Registered on the skin: weak, so the item does not keep a discarded view, and removed when the skin is disposed.
+		final Consumer<Observable> updateBorderListener = ob -> updateBorder();
+		registerInvalidationListener(item.borderColorProperty(), updateBorderListener);
+		registerInvalidationListener(item.borderWidthProperty(), updateBorderListener);
+		registerInvalidationListener(item.enableBorderColorProperty(), updateBorderListener);
 
-		final InvalidationListener updateBackgroundListener = ob -> updateBackground();
-		item.enableBackgroundColorProperty().addListener(updateBackgroundListener);
-		item.backgroundColorProperty().addListener(updateBackgroundListener);
-		item.backgroundRadiusProperty().addListener(updateBackgroundListener);
+		final Consumer<Observable> updateBackgroundListener = ob -> updateBackground();
+		registerInvalidationListener(item.enableBackgroundColorProperty(), updateBackgroundListener);
+		registerInvalidationListener(item.backgroundColorProperty(), updateBackgroundListener);
+		registerInvalidationListener(item.backgroundRadiusProperty(), updateBackgroundListener);
 		
-		item.paddingProperty().addListener(ob -> updatePadding());
+		registerInvalidationListener(item.paddingProperty(), ob -> updatePadding());
 		
 		// The listeners fire only on later changes, so the current values are applied once here.
 		updateBackground();

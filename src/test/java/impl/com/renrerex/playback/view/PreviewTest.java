@@ -1,11 +1,13 @@
 package impl.com.renrerex.playback.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonPresentation;
 import com.renrerex.drawfx.Editor;
 import com.renrerex.pb.model.DataUtils;
+import com.renrerex.pb.model.ImageItem;
 import com.renrerex.pb.model.Presentation;
 import com.renrerex.pb.model.TextItem;
 import com.renrerex.pb.model.VideoItem;
@@ -14,9 +16,11 @@ import com.renrerex.pb.view.PresentationBuilder;
 import com.renrerex.pb.view.TextItemOverlayView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -100,6 +104,80 @@ class PreviewTest {
         StackPane mediaPane = Fx.call(() -> (StackPane) ((StackPane) pb.getOverlayView().getParent()).getChildren().get(2));
         Fx.waitFor("the drawing in the preview", 5_000, () -> Fx.call(() -> mediaPane.isVisible()
                 && mediaPane.getChildren().stream().anyMatch(n -> n instanceof Editor)));
+    }
+
+    /** Built before it has a presentation; then two in turn: only the one shown follows the divider. */
+    @Test
+    void buildsWithoutAPresentationAndLetsGoOfTheOldOnes() {
+        PresentationBuilder pb = Fx.call(() -> {
+            PresentationBuilder b = new PresentationBuilder();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(b, 1200, 800));
+            stage.show();
+            return b;
+        });
+        assertTrue(Fx.call(() -> pb.getSkin() instanceof PresentationBuilderSkin));
+        Presentation first = new Presentation();
+        Presentation second = new Presentation();
+        Fx.run(() -> pb.setPresentation(first));
+        Fx.flush();
+        Fx.run(() -> pb.setPresentation(second));
+        Fx.flush();
+        double before = first.upperSplitter.get();
+        Fx.run(() -> second.upperSplitter.set(0.3));
+        assertEquals(before, first.upperSplitter.get());
+    }
+
+    /** A picture that stays current while other items come and go is drawn once for each change of its size. */
+    @Test
+    void aCurrentPictureIsDrawnOnceForEachChange() throws Exception {
+        File picture = picture();
+        PresentationBuilder pb = show("{\"main\":{\"items\":[]},\"over\":[{\"items\":[{\"id\":3,\"t\":\"Text\","
+                + "\"tx\":\"Hi\",\"fp\":1000,\"tp\":2000}]}]}");
+        AtomicInteger draws = new AtomicInteger();
+        ImageItem image = new ImageItem(pb.getPresentation().getMainTrack()) {
+            @Override
+            public javafx.scene.image.Image getImage() {
+                draws.incrementAndGet();
+                return super.getImage();
+            }
+        };
+        image.setImageFile(picture.toURI().toString());
+        image.setEndTime(Duration.ofSeconds(10));
+        Fx.run(() -> pb.getPresentation().getMainTrack().getItems().add(image));
+        for (int ms : new int[] {500, 1500, 500, 1500}) {
+            Fx.run(() -> pb.getTimelineEditor().setCurrentTime(Duration.ofMillis(ms)));
+            Fx.flush();
+        }
+        draws.set(0);
+        Fx.run(() -> image.setImageSize(ImageItem.ImageSize.FILL));
+        assertEquals(1, draws.get());
+    }
+
+    /** A text's view that is discarded, or whose skin is replaced, no longer hangs on its item. */
+    @Test
+    void aTextViewLetsGoOfItsItem() throws Exception {
+        TextItem text = new TextItem(new Presentation().getMainTrack());
+        OverlayView overlay = show("{\"main\":{\"items\":[]}}").getOverlayView();
+        WeakReference<TextItemOverlayView> view = Fx.call(() -> {
+            TextItemOverlayView v = new TextItemOverlayView(text, overlay);
+            v.setSkin(new TextItemOverlayViewSkin(v));
+            v.setSkin(new TextItemOverlayViewSkin(v));
+            return new WeakReference<>(v);
+        });
+        Throwable[] thrown = new Throwable[1];
+        Fx.run(() -> {
+            Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+            text.setPadding(text.getPadding() + 7);
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        });
+        assertNull(thrown[0], "the replaced skin no longer follows the item");
+        for (int i = 0; i < 50 && view.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(view.get());
     }
 
     static void mouse(Node node, EventType<MouseEvent> type, double x, double y) {
