@@ -125,6 +125,8 @@ public class PresentationBuilderApp extends Application implements TheApp {
                     System.setOut(out);
                 }
                 Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                    rootLogger.log(Level.SEVERE, decodeString(
+                            15179, 22865), e);
                     e.printStackTrace();
                 });
 
@@ -203,6 +205,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
 
             presentationBuilder = new com.renrerex.pb.view.PresentationBuilder();
             presentationBuilder.setPresentation(prac);
+            this.presentation = prac;
 
             Scene scene = new Scene(presentationBuilder);
             if (!decodeString(15178, -14709).isEmpty()) scene.setFill(Color.web(decodeString(
@@ -398,7 +401,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
             this.presentation = prac;
 
             presentationBuilder.setPresentation(prac);
-            if (oldPRevs != null) oldPRevs.disposeMemoryLeakingProperties();
+            if (oldPRevs != null && oldPRevs != prac) oldPRevs.disposeMemoryLeakingProperties();
         });
 
     }
