@@ -66,6 +66,7 @@ class ImageDownloader {
             }
         } catch (Exception e) {
             LoggingDomain.UTIL.log(Level.SEVERE, logPrefix + this.url, e);
+            this.file.delete();
         }
 
     }

@@ -15,7 +15,7 @@ class StartMutedPlaybackTask implements Runnable {
         }
 
         PlaybackStartListener listener = new PlaybackStartListener(this, wasAudible);
-        this.owner.mediaPlayer.controls().play();
         this.owner.mediaPlayer.events().addMediaPlayerEventListener(listener);
+        this.owner.mediaPlayer.controls().play();
     }
 }

@@ -57,6 +57,9 @@ class AudioStreamWriter
             }
         } catch (IOException e) {
             System.err.println(ERROR_PREFIX + e);
+            if (_item.playbackGeneration == _generation) {
+                MediaPlayerCache.setAudioTrackPlaying(false);
+            }
         } finally {
             _line.close();
         }

@@ -58,7 +58,7 @@ public class PreferencesForComputer {
     }
     public static synchronized PreferencesForComputer getInstanceForVideoLocations() {
         if (videoLocationsInstance == null) {
-            videoLocationsInstance = new PreferencesForComputer();
+            videoLocationsInstance = getInstance();
         }
         return videoLocationsInstance;
     }

@@ -130,6 +130,12 @@ class MediaPlayerCacheTest {
         audio.play(0);
         Fx.waitFor("muted", 2_000, () -> player.fx.getPlayer().isMute());
         Fx.waitFor("audio end", 5_000, () -> !player.fx.getPlayer().isMute());
+        // audio whose download breaks off after a second
+        AudioItem broken = (AudioItem) item(Path.of("unused"), "Audio", "\"au\":\""
+                + OnlineImageCacheTest.brokenUrl("voice.pcm", 16000) + "\",\"af_sr\":8000");
+        broken.play(0);
+        Fx.waitFor("muted", 2_000, () -> player.fx.getPlayer().isMute());
+        Fx.waitFor("the break", 5_000, () -> !player.fx.getPlayer().isMute());
         MediaPlayerCache.setCurrent(null);
     }
 }

@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renrerex.pb.model.ImageItem;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +53,38 @@ class OnlineImageCacheTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A URL on 127.0.0.1 whose body breaks off: one chunk of {@code bytes} zeros, then the connection ends. */
+    static String brokenUrl(String name, int bytes) throws Exception {
+        ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).lines()
+                            .takeWhile(line -> !line.isEmpty()).count();
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(bytes) + "\r\n").getBytes());
+                    socket.getOutputStream().write(new byte[bytes]);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
+    }
+
+    @Test
+    void aBrokenDownloadLeavesNoCopy() throws Exception {
+        String url = brokenUrl("broken-" + System.nanoTime() + ".png", 2000);
+        SimpleStringProperty property = new SimpleStringProperty();
+        assertEquals(url, OnlineImageCache.get(url, property));
+        Fx.waitFor("the download's end", 10_000, () -> !OnlineImageCache.pending.containsKey(url));
+        Fx.flush();
+        assertNull(property.get(), "not pointed at a broken copy");
+        assertEquals(url, OnlineImageCache.get(url, property), "downloaded again, not the broken copy");
     }
 
     @Test

@@ -26,6 +26,9 @@ class PerMachinePreferencesTest {
         FileChooser chooser = Fx.call(FileChooser::new);
         prefs.prepareFileChooser("pictures", chooser);
         assertEquals(dir.getAbsoluteFile(), chooser.getInitialDirectory());
+        // the video locations are saved to the same file: the general preferences must not write them away
+        PreferencesForComputer.getInstanceForVideoLocations().put("video", dir.getPath());
+        assertEquals(dir.getPath(), prefs.get("video"));
     }
 
     @Test
