@@ -55,7 +55,7 @@ class OnlineImageCacheTest {
         }
     }
 
-    /** A URL on 127.0.0.1 whose body breaks off: one chunk of {@code bytes} zeros, then the connection ends. */
+    /** A URL on 127.0.0.1 whose body breaks off: one chunk of {@code bytes} zeros, then the connection ends a second later. */
     static String brokenUrl(String name, int bytes) throws Exception {
         ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
@@ -66,6 +66,7 @@ class OnlineImageCacheTest {
                     socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
                             + Integer.toHexString(bytes) + "\r\n").getBytes());
                     socket.getOutputStream().write(new byte[bytes]);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     return;
                 }
