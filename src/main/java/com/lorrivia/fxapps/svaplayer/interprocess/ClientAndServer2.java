@@ -177,12 +177,9 @@ public class ClientAndServer2 implements ClientAndServerI {
             // after the message, the writer rewinds to the start before writing.
             if (_out.remaining() - s.length() < SIZE / 10) resetSharedMemory();
 
-            int start = _out.position();
-            _out.position(start + 1);
             // A trailing '#' marks the end of the written data. The reader stops here and waits
             // for the next write to replace it.
-            _out.put(s.substring(1) + "\n#");
-            _out.put(start, s.charAt(0));
+            InterProcessVeryCleanUtils.putFirstCharLast(_out, s + "\n#");
         }
     }
 
@@ -311,10 +308,7 @@ public class ClientAndServer2 implements ClientAndServerI {
                 // so the reader waits there while this side waits 2 ms and then refills the used
                 // region with '#'.
                 _out.put(0, '#');
-                int start = _out.position();
-                _out.position(start + 1);
-                _out.put("eset\n");
-                _out.put(start, 'r');
+                InterProcessVeryCleanUtils.putFirstCharLast(_out, "reset\n");
                 _out.reset();
                 InterProcessVeryCleanUtils.tryToSleep(2);
                 while (_out.position() < pos) {

@@ -214,10 +214,7 @@ public class ClientAndServer3 implements ClientAndServerI {
                 //Clean up first
                 resetSharedMemory();
             }
-            int start = _out.position();
-            _out.position(start + 1);
-            _out.put(s.substring(1) + "\n#");
-            _out.put(start, s.charAt(0));
+            InterProcessVeryCleanUtils.putFirstCharLast(_out, s + "\n#");
         }
     }
     private static long _lastReset;
@@ -508,10 +505,7 @@ public class ClientAndServer3 implements ClientAndServerI {
                 // to rewind; a '#' goes into slot 0 first, so the reader waits there, and the
                 // refill with '#' only starts after a 2 ms pause.
                 _out.put(0, '#');
-                int start = _out.position();
-                _out.position(start + 1);
-                _out.put("eset\n");
-                _out.put(start, 'r');
+                InterProcessVeryCleanUtils.putFirstCharLast(_out, "reset\n");
                 _out.reset();
                 InterProcessVeryCleanUtils.tryToSleep(2);
                 while (_out.remaining() > 2) {

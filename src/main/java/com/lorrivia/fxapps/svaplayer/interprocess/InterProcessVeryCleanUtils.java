@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Array;
+import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.StringTokenizer;
@@ -133,4 +134,15 @@ public class InterProcessVeryCleanUtils {
         bleh.remove(position);
         return bleh.toArray((T[])Array.newInstance(element.getClass().getComponentType(), bleh.size()));        
     }    
+
+    /**
+     * Puts s at the buffer's position with its first char last, so that a reader polling that slot
+     * sees nothing until the whole of s is in place.
+     */
+    static void putFirstCharLast(CharBuffer buffer, String s) {
+        int start = buffer.position();
+        buffer.position(start + 1);
+        buffer.put(s.substring(1));
+        buffer.put(start, s.charAt(0));
+    }
 }
