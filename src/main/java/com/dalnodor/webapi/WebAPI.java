@@ -255,7 +255,7 @@ public abstract class WebAPI {
     	// it is being assigned to.
     	@SuppressWarnings({ "unchecked", "rawtypes" })
     	ChangeListener<Scene>[] listeners = new ChangeListener[1];
-    	listeners[0] = (ChangeListener<Scene>) (value, oldScene, newScene) -> {
+    	listeners[0] = (value, oldScene, newScene) -> {
 			// Null transitions are ignored. A node that is already in a scene is served at once
 			// (see below), any other as soon as it gets a scene.
 			if(newScene != null) {
