@@ -409,40 +409,40 @@ public class Editor
 		KeyCodeCombination redoCombo       = new KeyCodeCombination(KeyCode.Z, KeyCombination.SHORTCUT_DOWN,
 				KeyCombination.SHIFT_DOWN
 		);
-		KeyCodeCombination closeShape      = new KeyCodeCombination(KeyCode.ESCAPE);
-		KeyCodeCombination closeShapeBack  = new KeyCodeCombination(KeyCode.BACK_SPACE);
-		KeyCodeCombination closeShapeDel   = new KeyCodeCombination(KeyCode.DELETE);
+		KeyCodeCombination deselectKey = new KeyCodeCombination(KeyCode.ESCAPE);
+		KeyCodeCombination eraseAltKey = new KeyCodeCombination(KeyCode.BACK_SPACE);
+		KeyCodeCombination eraseKey = new KeyCodeCombination(KeyCode.DELETE);
 		KeyCodeCombination shortcutDCombo  = new KeyCodeCombination(KeyCode.D, KeyCombination.SHORTCUT_DOWN);
-		KeyCodeCombination paste           = new KeyCodeCombination(KeyCode.V);
-		KeyCodeCombination cut             = new KeyCodeCombination(KeyCode.X);
-		KeyCodeCombination cycleStrokes    = new KeyCodeCombination(KeyCode.S);
-		KeyCodeCombination cycleFonts      = new KeyCodeCombination(KeyCode.T);
-		KeyCodeCombination cycleLinecap    = new KeyCodeCombination(KeyCode.L);
-		KeyCodeCombination wiggle          = new KeyCodeCombination(KeyCode.C);
-		KeyCodeCombination jump            = new KeyCodeCombination(KeyCode.P);
-		KeyCodeCombination playedByName    = new KeyCodeCombination(KeyCode.N);
-		KeyCodeCombination playbackPatten  = new KeyCodeCombination(KeyCode.R);
-		KeyCodeCombination clearAll        = new KeyCodeCombination(KeyCode.O);
-		KeyCodeCombination addDuration     = new KeyCodeCombination(KeyCode.G);
-		KeyCodeCombination resetDuration   = new KeyCodeCombination(KeyCode.E);
+		KeyCodeCombination moveToolKey = new KeyCodeCombination(KeyCode.V);
+		KeyCodeCombination clipToolKey = new KeyCodeCombination(KeyCode.X);
+		KeyCodeCombination beamToolKey = new KeyCodeCombination(KeyCode.S);
+		KeyCodeCombination textToolKey = new KeyCodeCombination(KeyCode.T);
+		KeyCodeCombination lineToolKey = new KeyCodeCombination(KeyCode.L);
+		KeyCodeCombination curvedLineToolKey = new KeyCodeCombination(KeyCode.C);
+		KeyCodeCombination penLineToolKey = new KeyCodeCombination(KeyCode.P);
+		KeyCodeCombination linkedCirclesToolKey = new KeyCodeCombination(KeyCode.N);
+		KeyCodeCombination rectangleToolKey = new KeyCodeCombination(KeyCode.R);
+		KeyCodeCombination ovalToolKey = new KeyCodeCombination(KeyCode.O);
+		KeyCodeCombination polygonToolKey = new KeyCodeCombination(KeyCode.G);
+		KeyCodeCombination eraserToolKey = new KeyCodeCombination(KeyCode.E);
 		KeyCodeCombination preset1         = new KeyCodeCombination(KeyCode.DIGIT1);
 		KeyCodeCombination preset2         = new KeyCodeCombination(KeyCode.DIGIT2);
 		KeyCodeCombination preset3         = new KeyCodeCombination(KeyCode.DIGIT3);
 		KeyCodeCombination preset4         = new KeyCodeCombination(KeyCode.DIGIT4);
 		KeyCodeCombination preset5         = new KeyCodeCombination(KeyCode.DIGIT5);
-		KeyCodeCombination jumpToLastFrame = new KeyCodeCombination(KeyCode.RIGHT, KeyCombination.SHORTCUT_DOWN);
-		KeyCodeCombination jumpToFirstFrame =
+		KeyCodeCombination seekForwardKey = new KeyCodeCombination(KeyCode.RIGHT, KeyCombination.SHORTCUT_DOWN);
+		KeyCodeCombination seekBackwardKey =
 				new KeyCodeCombination(KeyCode.LEFT, KeyCombination.SHORTCUT_DOWN);
 		
 		hardSceneEventHandlerForSomeShortcuts =
 				new ShortcutKeyHandler(this, spaceCombo, shortcutMCombo, undoCombo, redoCombo,
-						closeShapeDel, closeShapeBack,
-						shortcutDCombo, paste, cut, cycleStrokes,
-						cycleFonts, cycleLinecap, wiggle,
-						jump, playedByName, playbackPatten,
-						clearAll, addDuration, resetDuration, preset1,
+						eraseKey, eraseAltKey,
+						shortcutDCombo, moveToolKey, clipToolKey, beamToolKey,
+						textToolKey, lineToolKey, curvedLineToolKey,
+						penLineToolKey, linkedCirclesToolKey, rectangleToolKey,
+						ovalToolKey, polygonToolKey, eraserToolKey, preset1,
 						preset2, preset3, preset4, preset5,
-						jumpToLastFrame, jumpToFirstFrame, closeShape
+						seekForwardKey, seekBackwardKey, deselectKey
 				);
 		
 		KeyCodeCombination moveUpKey                = new KeyCodeCombination(KeyCode.UP);
