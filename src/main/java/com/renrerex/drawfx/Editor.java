@@ -1394,11 +1394,11 @@ public class Editor
 			EXECUTOR.execute(() -> {
 				try
 				{
-					File file1 = file.getName()
+					File imageFile = file.getName()
 					                 .toLowerCase()
 					                 .endsWith(decodeString(4959, -16818)) ? file :
 							new File(file.getParentFile(), file.getName() + decodeString(4965, -3418));
-					saveImage(image, file1.toPath());
+					saveImage(image, imageFile.toPath());
 				}
 				catch (IOException exception)
 				{
@@ -1522,7 +1522,7 @@ public class Editor
 		try
 		{
 			List<PathPair> pathPairs  = new ArrayList<>();
-			Path           outputPath = java.nio.file.Files.createDirectory(path.toPath());
+			Path           outputPath = Files.createDirectory(path.toPath());
 			CompletableFuture<Boolean> future = new CompletableFuture<Boolean>();
 			
 			long   pixelCount            = 3840 * 2160;
@@ -1620,14 +1620,13 @@ public class Editor
 				}
 				
 				Image finalImage = image;
-				int   localCount = frameNumber;
 				int   count      = lastCounter;
 				if (finalImage != null)
 				{
 					EXECUTOR.submit(() -> {
 						try
 						{
-							saveImage(finalImage, localCount, basePath);
+							saveImage(finalImage, frameNumber, basePath);
 						}
 						catch (Throwable e)
 						{
@@ -1639,11 +1638,11 @@ public class Editor
 				if (finalImage == null || activeNow)
 				{
 					Path sourcePath = getPath(count, basePath);
-					Path targetPath = getPath(localCount, basePath);
+					Path targetPath = getPath(frameNumber, basePath);
 					
 					pathPairs.add(new PathPair(sourcePath, targetPath));
 				}
-				long timeA = System.currentTimeMillis();
+				long waitStart = System.currentTimeMillis();
 				while (true)
 				{
 					try
@@ -1666,10 +1665,10 @@ public class Editor
 						}
 					}
 				}
-				long timeB = System.currentTimeMillis() - timeA;
-				if (timeB > 2000)
+				long waited = System.currentTimeMillis() - waitStart;
+				if (waited > 2000)
 				{
-					System.err.println(decodeString(4939, 20315) + timeB);
+					System.err.println(decodeString(4939, 20315) + waited);
 				}
 				
 				Duration nextFrameDuration = frameDuration.add(getStepRate());
@@ -1808,9 +1807,8 @@ public class Editor
 	private Path getPath(int frameNumber, Path basePath)
 	{
 		String name  = fill(frameNumber);
-		String path1 = decodeString(4970, -31898) + name + decodeString(4965, -3418);
-		Path   r     = new File(basePath.toFile(), path1).toPath();
-		return r;
+		String fileName = decodeString(4970, -31898) + name + decodeString(4965, -3418);
+		return new File(basePath.toFile(), fileName).toPath();
 	}
 	
 	private void saveImage(Image image, Path path)
@@ -1933,16 +1931,16 @@ public class Editor
 	{
 		if (settingsStage == null)
 		{
-			SettingsPane helpPane = new SettingsPane(this);
-			helpPane.setEffect(new DropShadow());
-			helpPane.setOnClose(() -> settingsStage.close());
+			SettingsPane settingsPane = new SettingsPane(this);
+			settingsPane.setEffect(new DropShadow());
+			settingsPane.setOnClose(() -> settingsStage.close());
 			
-			AnchorPane.setTopAnchor(helpPane, 20.0);
-			AnchorPane.setBottomAnchor(helpPane, 20.0);
-			AnchorPane.setLeftAnchor(helpPane, 20.0);
-			AnchorPane.setRightAnchor(helpPane, 20.0);
+			AnchorPane.setTopAnchor(settingsPane, 20.0);
+			AnchorPane.setBottomAnchor(settingsPane, 20.0);
+			AnchorPane.setLeftAnchor(settingsPane, 20.0);
+			AnchorPane.setRightAnchor(settingsPane, 20.0);
 			
-			AnchorPane anchorPane = new AnchorPane(helpPane);
+			AnchorPane anchorPane = new AnchorPane(settingsPane);
 			anchorPane.getStyleClass().add(decodeString(4983, 31351));
 			anchorPane.setStyle(decodeString(4944, -19016));
 			
