@@ -56,12 +56,12 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     // When the editor is inactive, only the first matching combination is applied. When it is
     // active, every matching combination is applied in turn. A matched event is consumed either
     // way.
-    boolean shouldConsume = Editor.isActive();
+    boolean active = Editor.isActive();
 
     if (upKey.match(e)) {
       editor.moveByKey(0.0, -1.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -69,7 +69,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (downKey.match(e)) {
       editor.moveByKey(0.0, 1.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -77,7 +77,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (leftKey.match(e)) {
       editor.moveByKey(-1.0, 0.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -85,7 +85,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (rightKey.match(e)) {
       editor.moveByKey(1.0, 0.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -93,7 +93,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (upFastKey.match(e)) {
       editor.moveByKey(0.0, -10.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -101,7 +101,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (downFastKey.match(e)) {
       editor.moveByKey(0.0, 10.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }
@@ -109,7 +109,7 @@ class KeyNudgeHandler implements EventHandler<KeyEvent> {
     if (leftFastKey.match(e)) {
       editor.moveByKey(-10.0, 0.0);
       e.consume();
-      if (!shouldConsume) {
+      if (!active) {
         return;
       }
     }

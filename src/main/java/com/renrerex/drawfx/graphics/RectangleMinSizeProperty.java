@@ -10,9 +10,9 @@ class RectangleMinSizeProperty extends SimpleDoubleProperty {
 
 	final RectangleGraphic graphic;
 
-	RectangleMinSizeProperty(RectangleGraphic g, Object rectValueProperty, String minSize, double d) {
-		super(rectValueProperty, minSize, d);
-		graphic = g;
+	RectangleMinSizeProperty(RectangleGraphic graphic, Object bean, String name, double initialValue) {
+		super(bean, name, initialValue);
+		this.graphic = graphic;
 	}
 
 	/**

@@ -10,9 +10,9 @@ class RectangleMinValueProperty extends SimpleDoubleProperty {
 
 	final RectangleGraphic graphic;
 
-	RectangleMinValueProperty(RectangleGraphic g, Object rectValueProperty, String minValue, double d) {
-		super(rectValueProperty, minValue, d);
-		graphic = g;
+	RectangleMinValueProperty(RectangleGraphic graphic, Object bean, String name, double initialValue) {
+		super(bean, name, initialValue);
+		this.graphic = graphic;
 	}
 
 	/**

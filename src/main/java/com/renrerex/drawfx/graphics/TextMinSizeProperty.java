@@ -10,9 +10,9 @@ class TextMinSizeProperty extends SimpleDoubleProperty {
 
 	final TextGraphic graphic;
 
-	TextMinSizeProperty(TextGraphic g, Object textValueProperty, String minValue, double d) {
-		super(textValueProperty, minValue, d);
-		graphic = g;
+	TextMinSizeProperty(TextGraphic graphic, Object bean, String name, double initialValue) {
+		super(bean, name, initialValue);
+		this.graphic = graphic;
 	}
 
 	/**

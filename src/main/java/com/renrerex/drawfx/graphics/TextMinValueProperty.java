@@ -10,9 +10,9 @@ class TextMinValueProperty extends SimpleDoubleProperty {
 
 	final TextGraphic graphic;
 
-	TextMinValueProperty(TextGraphic g, Object textValueProperty, String minValue, double d) {
-		super(textValueProperty, minValue, d);
-		graphic = g;
+	TextMinValueProperty(TextGraphic graphic, Object bean, String name, double initialValue) {
+		super(bean, name, initialValue);
+		this.graphic = graphic;
 	}
 
 	/**
