@@ -12,6 +12,6 @@ class SplineFactory {
 	 * A Catmull-Rom spline through the x,y,z triples, with stepsPerSegment samples a segment.
 	 */
 	static double [] createCatmullRom(double [] controlPoints, int stepsPerSegment) {
-		return new QuadraticSplineCurve(controlPoints, stepsPerSegment).sampleCurve();
+		return new CatmullRomSplineCurve(controlPoints, stepsPerSegment).sampleCurve();
 	}
 }

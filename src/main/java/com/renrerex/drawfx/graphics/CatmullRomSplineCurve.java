@@ -1,11 +1,11 @@
 package com.renrerex.drawfx.graphics;
 
-class QuadraticSplineCurve extends CubicSplineCurve {
+class CatmullRomSplineCurve extends CubicSplineCurve {
 
 	/**
 	 * Needs at least two control points, since the first segment reads four triples.
 	 */
-	QuadraticSplineCurve(double [] controlPoints, int pointsPerSegment)
+	CatmullRomSplineCurve(double [] controlPoints, int pointsPerSegment)
 	{
 		super(controlPoints, pointsPerSegment);
 	}
