@@ -617,10 +617,10 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
                 boundsProperty.get().getHeight(), boundsProperty));
         region.setFill(Color.BLACK);
 
-        Shape clipPath = region;
-        Shape clipPath2 = region;
-        Shape clipPath3 = region;
-        Shape clipPath4 = region;
+        Shape pathClip = region;
+        Shape shadowPathClip = region;
+        Shape animatedPathClip = region;
+        Shape animatedShadowPathClip = region;
         for (int i = 0; i < getPoints().size(); i++) {
 
             CircleGroup circle = circles.size() > i ? circles.get(i) : null;
@@ -634,18 +634,18 @@ public class LinkedCirclesGraphic extends MultiLineGraphicBase<LinkedCirclesGrap
                 ellipse.setCenterY(mainEllipse.getCenterY());
                 ellipse.setFill(Color.BLACK);
                 // Subtract the ellipse from the rectangle
-                clipPath = Shape.subtract(clipPath, ellipse);
-                clipPath2 = Shape.subtract(clipPath2, ellipse);
-                clipPath3 = Shape.subtract(clipPath3, ellipse);
-                clipPath4 = Shape.subtract(clipPath4, ellipse);
+                pathClip = Shape.subtract(pathClip, ellipse);
+                shadowPathClip = Shape.subtract(shadowPathClip, ellipse);
+                animatedPathClip = Shape.subtract(animatedPathClip, ellipse);
+                animatedShadowPathClip = Shape.subtract(animatedShadowPathClip, ellipse);
             }
         }
 
         // Set the modified rectangle as the clipping path
-        path.setClip(clipPath);
-        shadowPath.setClip(clipPath2);
-        animatedPath.setClip(clipPath3);
-        animatedShadowPath.setClip(clipPath4);
+        path.setClip(pathClip);
+        shadowPath.setClip(shadowPathClip);
+        animatedPath.setClip(animatedPathClip);
+        animatedShadowPath.setClip(animatedShadowPathClip);
     }
 
     @Override

@@ -442,9 +442,7 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
             }
             else if (element instanceof LineTo) {
                 LineTo lineTo = (LineTo) element;
-                double x = lineTo.getX();
-                double y = lineTo.getY();
-                points[i] = new Point2D(x, y);
+                points[i] = new Point2D(lineTo.getX(), lineTo.getY());
             }
         }
         
@@ -517,8 +515,8 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
     }
 
     @Override
-    public void move(double translateX, double translateY, double prevMouseX, double prevMouseY) {
-        getPoints().forEach(p -> p.add(translateX, translateY));
+    public void move(double deltaX, double deltaY, double areaWidth, double areaHeight) {
+        getPoints().forEach(p -> p.add(deltaX, deltaY));
         rebuildLine();
     }
 }

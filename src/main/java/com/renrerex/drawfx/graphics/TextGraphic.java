@@ -232,9 +232,8 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 	}
 
 	private void scheduleCommit() {
-		var _this = this;
 		Platform.runLater(() -> {
-			_this.runCommitEdit();
+			runCommitEdit();
 		});
 	}
 
@@ -442,7 +441,7 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 		left.bind(boxX);
 
 		// drag handle to move the upper-left corner of the box
-		var ulHandle = createDragHandle(boxX, boxY, (x, y, vr) -> keepArrowRelative(() -> {
+		var ulHandle = createDragHandle(boxX, boxY, (x, y, event) -> keepArrowRelative(() -> {
 			setX(getX() + x);
 			setY(getY() + y);
 			setWidth(getWidth() - x);
@@ -450,27 +449,27 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 		}));
 
 		// drag handle to move the upper-right corner of the box
-		var urHandle = createDragHandle(right, top, (x, y, vr) -> keepArrowRelative(() -> {
+		var urHandle = createDragHandle(right, top, (x, y, event) -> keepArrowRelative(() -> {
 			setWidth(getWidth() + x);
 			setY(getY() + y);
 			setHeight(getHeight() - y);
 		}), DragHandle.DragHandlePosition.UPPER_RIGHT);
 
 		// drag handle to move the lower-right corner of the box
-		var lrHandle = createDragHandle(right2, bottom, (x, y, vr) -> keepArrowRelative(() -> {
+		var lrHandle = createDragHandle(right2, bottom, (x, y, event) -> keepArrowRelative(() -> {
 			setWidth(getWidth() + x);
 			setHeight(getHeight() + y);
 		}));
 
 		// drag handle to move the lower-left corner of the box
-		var llHandle = createDragHandle(left, bottom2, (x, y, vr) -> keepArrowRelative(() -> {
+		var llHandle = createDragHandle(left, bottom2, (x, y, event) -> keepArrowRelative(() -> {
 			setX(getX() + x);
 			setWidth(getWidth() - x);
 			setHeight(getHeight() + y);
 		}));
 
 		// drag handle to move the arrow
-		var arrowHandle = createDragHandle(arrowX, arrowY, (x, y, vr) -> {
+		var arrowHandle = createDragHandle(arrowX, arrowY, (x, y, event) -> {
 			setArrowX(getArrowX() + x);
 			setArrowY(getArrowY() + y);
 		}, DragHandle.DragHandleType.PRIMARY);
@@ -603,11 +602,11 @@ public class TextGraphic extends Graphic<TextGraphic, Preset.TextPreset> impleme
 	}
 
 	@Override
-	public void move(double positionX, double positionY, double ignoreLineMoveX, double ignoreLineMoveY) {
-		setX(getX() + positionX);
-		setY(getY() + positionY);
-		setArrowX(getArrowX() + positionX);
-		setArrowY(getArrowY() + positionY);
+	public void move(double deltaX, double deltaY, double areaWidth, double areaHeight) {
+		setX(getX() + deltaX);
+		setY(getY() + deltaY);
+		setArrowX(getArrowX() + deltaX);
+		setArrowY(getArrowY() + deltaY);
 	}
 
 	@Override
