@@ -9,8 +9,8 @@ import javafx.util.Duration;
 
 public class BeamHandler extends OvalHandlerBase {
 
-	public BeamHandler(GraphicsArea editor) {
-		super(editor);
+	public BeamHandler(GraphicsArea graphicsArea) {
+		super(graphicsArea);
 	}
 
 	protected BeamGraphic createBeamGraphic(MouseEvent event) {

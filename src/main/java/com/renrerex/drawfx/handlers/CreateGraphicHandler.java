@@ -113,7 +113,7 @@ public abstract class CreateGraphicHandler<T extends Graphic> extends ToolHandle
         }
     }
 
-    protected abstract boolean matchesGraphic(Graphic result);
+    protected abstract boolean matchesGraphic(Graphic clickedGraphic);
 
     protected void addGraphic() {
         editor.execute(new AddGraphicCommand(addCommandName, currentGraphic));

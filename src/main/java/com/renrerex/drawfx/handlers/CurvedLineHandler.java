@@ -13,8 +13,8 @@ public class CurvedLineHandler extends LineHandlerBase<CurvedLineGraphic> {
     }
 
     @Override
-    protected boolean matchesGraphic(final Graphic result) {
-        return result instanceof CurvedLineGraphic;
+    protected boolean matchesGraphic(final Graphic clickedGraphic) {
+        return clickedGraphic instanceof CurvedLineGraphic;
     }
 
     @Override

@@ -13,8 +13,8 @@ public class LineHandler extends LineHandlerBase<LineGraphic> {
     }
 
     @Override
-    protected boolean matchesGraphic(final Graphic result) {
-        return result instanceof LineGraphic;
+    protected boolean matchesGraphic(final Graphic clickedGraphic) {
+        return clickedGraphic instanceof LineGraphic;
     }
 
     @Override

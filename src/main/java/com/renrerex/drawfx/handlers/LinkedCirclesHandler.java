@@ -14,8 +14,8 @@ public class LinkedCirclesHandler extends MultiLineHandlerBase<LinkedCirclesGrap
     }
 
     @Override
-    protected boolean matchesGraphic(final Graphic result) {
-        return result instanceof LinkedCirclesGraphic;
+    protected boolean matchesGraphic(final Graphic clickedGraphic) {
+        return clickedGraphic instanceof LinkedCirclesGraphic;
     }
 
     @Override

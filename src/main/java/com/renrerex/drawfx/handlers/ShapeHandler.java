@@ -1,7 +1,6 @@
 package com.renrerex.drawfx.handlers;
 
 import com.renrerex.drawfx.GraphicsArea;
-import com.renrerex.drawfx.graphics.Graphic;
 import com.renrerex.drawfx.graphics.ShapeGraphicBase;
 
 import javafx.util.Duration;
@@ -21,6 +20,6 @@ public abstract class ShapeHandler<T extends ShapeGraphicBase> extends LassoHand
         prototypeGraphic.setAnimateInDuration(Duration.seconds(editor.getUserPreferences().getShapesIn()));
         prototypeGraphic.setAnimateOut(editor.getUserPreferences().isShowShapesOut());
         prototypeGraphic.setAnimateOutDuration(Duration.seconds(editor.getUserPreferences().getShapesOut()));
-        fitAnimationToDuration((Graphic) prototypeGraphic);
+        fitAnimationToDuration(prototypeGraphic);
     }
 }

@@ -80,11 +80,11 @@ public class LinePathCreator {
         }
     }
 
-    public LinePathCreator(float unitLength, float width, float height) {
+    public LinePathCreator(float strokeWidth, float width, float height) {
         boolean ready = isReady();
         transform    = new AffineTransform();
 
-        if (width <= 0 || height <= 0 || unitLength <= 0) {
+        if (width <= 0 || height <= 0 || strokeWidth <= 0) {
         	throw new IllegalArgumentException(INVALID_ARGUMENTS_MESSAGE);
         }
 
@@ -385,9 +385,9 @@ public class LinePathCreator {
         double diffX = endPoint.getX() - centreX;
         double diffY = endPoint.getY() - centreY;
 
-        double atan2 = Math.atan2(diffY, diffX);
+        double angle = Math.atan2(diffY, diffX);
 
-        double radians = Math.toDegrees(atan2);
+        double degrees = Math.toDegrees(angle);
 
         // 90 for a perpendicular line but something else to get a bent one!
         double bend1 = 90;
@@ -405,7 +405,7 @@ public class LinePathCreator {
         trans.setToScale(1, 1);
         trans.translate(endPoint.getX(), endPoint.getY());
 
-        trans.rotate(Math.toRadians(radians + bend1));
+        trans.rotate(Math.toRadians(degrees + bend1));
 
         Shape transformedShape = trans.createTransformedShape(scale.createTransformedShape(line));
         path.append(transformedShape, false);
@@ -413,7 +413,7 @@ public class LinePathCreator {
         // second line of arrow bend negative this time
         trans.setToScale(1, 1);
         trans.translate(endPoint.getX(), endPoint.getY());
-        trans.rotate(Math.toRadians(radians - bend2));
+        trans.rotate(Math.toRadians(degrees - bend2));
         Shape transformedShape2 = trans.createTransformedShape(scale.createTransformedShape(line));
         path.append(transformedShape2, false);
 
