@@ -485,15 +485,15 @@ public class PenLineGraphic extends MultiLineGraphicBase<PenLineGraphic, PenLine
                         y2 = splineEndpoints[splineEndpoints.length-5];
                 double deltaX = x2-x1,
                         deltaY = y2-y1,
-                        a2b2 = java.awt.geom.Point2D.distance(
+                        lastLength = java.awt.geom.Point2D.distance(
                                 splineEndpoints[splineEndpoints.length-6],
                                 splineEndpoints[splineEndpoints.length-5],
                                 splineEndpoints[splineEndpoints.length-3],
                                 splineEndpoints[splineEndpoints.length-2]
                         ),
-                        f = Math.atan2(deltaY, deltaX),
-                        lastY = Math.sin(f) * a2b2,
-                        lastX = Math.cos(f) * a2b2;
+                        angle = Math.atan2(deltaY, deltaX),
+                        lastY = Math.sin(angle) * lastLength,
+                        lastX = Math.cos(angle) * lastLength;
                 elements.add(new LineTo(x2+lastX, y2+lastY));
             }
             else {
