@@ -50,9 +50,9 @@ class FXBufferFormatCallback implements BufferFormatCallback
     owner.videoPixelBuffer = new PixelBuffer<>(owner.sourceWidth, owner.sourceHeight, buffers[0], format);
     owner.videoImage = new WritableImage(owner.videoPixelBuffer);
     // Scheduled only once the video image exists to replace the screenshot.
-    Util.callmeOnce(owner.CONN_ID, 10, true, new UserFun1()
+    Util.callmeOnce(owner.CONN_ID, 10, true, new ArgumentCallback()
     {
-      public void fun(Object arg)
+      public void call(Object arg)
       {
         owner._ctrl.setScreenShot(null);
       }

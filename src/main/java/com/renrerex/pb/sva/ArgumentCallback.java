@@ -3,13 +3,13 @@ package com.renrerex.pb.sva;
 /**
  * A callback taking one argument; as a Runnable (for Util.callmeOnce) it is called with null.
  */
-interface UserFun1 extends Runnable
+interface ArgumentCallback extends Runnable
 {
-  void fun(Object arg);
+  void call(Object arg);
 
   @Override
   default void run()
   {
-    fun(null);
+    call(null);
   }
 }
