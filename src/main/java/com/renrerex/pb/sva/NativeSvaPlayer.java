@@ -83,7 +83,7 @@ public class NativeSvaPlayer implements SomePlayerForSva
     videoImageView.setPreserveRatio(false);
     _player = factory(vlcFolder).mediaPlayers().newEmbeddedMediaPlayer();
     _player.videoSurface().set(new FXCallbackVideoSurface(this));
-    _player.events().addMediaPlayerEventListener(new TheListener(this));
+    _player.events().addMediaPlayerEventListener(new PlayerEventListener(this));
     _mrl = video.startsWith("file:") ? new File(URI.create(video)).getPath() : video;
     _supported = _player.media().prepare(_mrl);
     if (!_supported)

@@ -7,13 +7,13 @@ import uk.co.caprica.vlcj.media.TrackType;
 import uk.co.caprica.vlcj.player.base.MediaPlayer;
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventListener;
 
-class TheListener implements MediaPlayerEventListener
+class PlayerEventListener implements MediaPlayerEventListener
 {
 
   final NativeSvaPlayer owner;
-  TheListener(NativeSvaPlayer ownerE)
+  PlayerEventListener(NativeSvaPlayer owner_)
   {
-    owner = ownerE;
+    owner = owner_;
   }
 
   public void mediaChanged(MediaPlayer mediaPlayer, MediaRef media)
