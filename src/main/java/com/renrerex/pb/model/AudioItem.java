@@ -1,7 +1,7 @@
 package com.renrerex.pb.model;
 
 import com.lorrivia.fxapps.svaplayer.pb.json.JsonItem;
-import com.renrerex.pb.media.LowPassFilterTest;
+import com.renrerex.pb.media.LowPassFilter;
 import com.renrerex.pb.media.MediaPlayerCache;
 import com.renrerex.pb.util.LoggingDomain;
 import com.renrerex.pb.util.Util;
@@ -43,7 +43,7 @@ public class AudioItem extends Item {
             filterRunning = true;
             Util.COMMON_EXECUTORS.submit(() -> {
                 try {
-                    new LowPassFilterDataThread(this, new LowPassFilterTest(open(0))).start();
+                    new LowPassFilterDataThread(this, new LowPassFilter(open(0))).start();
                 } catch (IOException e) {
                     filterRunning = false;
                     LoggingDomain.PLAYBACK.warning(audioUrl + ": " + e);

@@ -1,13 +1,13 @@
 package com.renrerex.pb.model;
 
-import com.renrerex.pb.media.LowPassFilterTest;
+import com.renrerex.pb.media.LowPassFilter;
 
 class LowPassFilterDataThread
     extends java.lang.Thread
 {
-    final LowPassFilterTest filter;
+    final LowPassFilter filter;
     final AudioItem item;
-    LowPassFilterDataThread(final AudioItem item, final LowPassFilterTest filter)
+    LowPassFilterDataThread(final AudioItem item, final LowPassFilter filter)
     {
         this.item = item;
         this.filter = filter;

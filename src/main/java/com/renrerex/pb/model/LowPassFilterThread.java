@@ -1,12 +1,12 @@
 package com.renrerex.pb.model;
 
-import com.renrerex.pb.media.LowPassFilterTest;
+import com.renrerex.pb.media.LowPassFilter;
 
 class LowPassFilterThread
     extends java.lang.Thread
 {
-    final LowPassFilterTest filter;
-    LowPassFilterThread(LowPassFilterTest filter)
+    final LowPassFilter filter;
+    LowPassFilterThread(LowPassFilter filter)
     {
         this.filter = filter;
     }

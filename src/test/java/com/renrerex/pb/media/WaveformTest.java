@@ -89,7 +89,7 @@ class WaveformTest {
             pcm[i * 4 + 1] = (byte) (tone(i) >> 8);
         }
         AudioFormat format = new AudioFormat(8000, 16, 2, true, false);
-        LowPassFilterTest filter = new LowPassFilterTest(new AudioInputStream(new ByteArrayInputStream(pcm), format, 16000));
+        LowPassFilter filter = new LowPassFilter(new AudioInputStream(new ByteArrayInputStream(pcm), format, 16000));
         filter.run();
         assertFollowsTheLoudness(filter._vladsBytes);
     }

@@ -11,14 +11,14 @@ import javax.sound.sampled.AudioInputStream;
  * The waveform of a PCM audio stream: the loudness of its first channel, smoothed by a low-pass filter, one value
  * (0 to 127) per 10 ms in {@code _vladsBytes} after {@link #run()}.
  */
-public class LowPassFilterTest {
+public class LowPassFilter {
     public static final int MILLIS_PER_VALUE = 10;
     private static final double CUTOFF_HZ = 20;
 
     private final AudioInputStream audio;
     public volatile byte[] _vladsBytes = new byte[0];
 
-    public LowPassFilterTest(AudioInputStream audio) {
+    public LowPassFilter(AudioInputStream audio) {
         this.audio = audio;
     }
 
