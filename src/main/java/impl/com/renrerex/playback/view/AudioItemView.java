@@ -1,5 +1,6 @@
 package impl.com.renrerex.playback.view;
 
+import com.renrerex.pb.media.LowPassFilter;
 import com.renrerex.pb.model.AudioItem;
 import com.renrerex.pb.view.PresentationBuilder;
 
@@ -29,8 +30,8 @@ class AudioItemView extends ItemView {
 		byte[] data = ((AudioItem) item).getData();
 		double millisPerPixel = view.durationView.getMillisPerPixel();
 		waveform.getPoints().clear();
-		for (int x = 0; data != null && x <= getWidth() && x * millisPerPixel / 10 < data.length; x++) {
-			waveform.getPoints().addAll((double) x, getHeight() * (1 - data[(int) (x * millisPerPixel / 10)] / 127.0));
+		for (int x = 0; data != null && x <= getWidth() && x * millisPerPixel / LowPassFilter.MILLIS_PER_VALUE < data.length; x++) {
+			waveform.getPoints().addAll((double) x, getHeight() * (1 - data[(int) (x * millisPerPixel / LowPassFilter.MILLIS_PER_VALUE)] / 127.0));
 		}
 		super.layoutChildren();
 	}
