@@ -2,8 +2,6 @@ package com.renrerex.pb.media;
 
 import java.util.function.Function;
 
-import javafx.util.Duration;
-
 class OnPlayingCallbackTask implements Runnable {
     final FxPlayerContext   owner;
     final Function callback;
@@ -16,8 +14,8 @@ class OnPlayingCallbackTask implements Runnable {
     @Override
     public void run() {
         this.owner.getPlayer().setOnPlaying(() -> {
-            this.owner.getPlayer().setOnPlaying((Runnable)null);
-            this.callback.apply(Long.valueOf((long)((Duration)this.owner.getPlayer().currentTimeProperty().get()).toMillis()));
+            this.owner.getPlayer().setOnPlaying(null);
+            this.callback.apply(Long.valueOf((long) this.owner.getPlayer().currentTimeProperty().get().toMillis()));
         });
     }
 }

@@ -18,7 +18,7 @@ class PlaybackSeekTask implements Runnable {
         if(MediaPlayerCache.activeKey.equals(this.key)) {
             MediaPlayerCache.MediaPlayerWrapper player = MediaPlayerCache.getMediaPlayer(this.key);
             if(player != MediaPlayerCache.emptyPlayer && (player.needsSeek || this.item.getPlayBackStartTime().toMillis() > 50L)) {
-                player.seek(new Duration((double)this.item.getPlayBackStartTime().toMillis()));
+                player.seek(new Duration(this.item.getPlayBackStartTime().toMillis()));
             }
         }
 
