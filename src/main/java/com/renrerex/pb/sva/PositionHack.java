@@ -44,8 +44,7 @@ class PositionHack
         return t;
       }
     // Example: base 5000ms, last change 400ms ago, rate 1.5 gives 5000 + 600 = 5600.
-    var res = (long) (_hackLastTime + owner._rate * (now - _hackLastTimeChange));
-    return res;
+    return (long) (_hackLastTime + owner._rate * (now - _hackLastTimeChange));
   }
   /**
    * Record the position after seeking, as paused position or as new

@@ -599,12 +599,10 @@ public class SingleTrackView extends Pane {
 		try {
 			if (f != null) {
 				if (isVideoFile(f)) {
-					final File file = f;
-					XpsConnection.getInstance().requestMediaDuration(file.getAbsolutePath());
+					XpsConnection.getInstance().requestMediaDuration(f.getAbsolutePath());
 					long timeLimit = System.currentTimeMillis() + 5000;
-					DelayedFileImport tt = new DelayedFileImport(this,file, timeLimit, fs, time);
 
-					Util.COMMON_TIMER.schedule(tt, 250, TimeUnit.MILLISECONDS);
+					Util.COMMON_TIMER.schedule(new DelayedFileImport(this, f, timeLimit, fs, time), 250, TimeUnit.MILLISECONDS);
 					if(tag!=null) {
 						return;
 					}
@@ -661,14 +659,13 @@ public class SingleTrackView extends Pane {
 
 	private ItemView findItemViewAt(double x) {
 
-		ItemView itemView = getChildren().stream()
+		return getChildren().stream()
 				.filter(iv -> iv instanceof ItemView)
 				.map(iv -> (ItemView) iv)
 				.filter(iv -> iv.getLayoutX() <= x)
 				.filter(iv -> iv.getLayoutX() + iv.getWidth() >= x)
 				.findFirst()
 				.orElse(null);
-		return itemView;
 	}
 
 
