@@ -479,9 +479,9 @@ public class SingleTrackView extends Pane {
 			final ContextMenu contextMenu = new ContextMenu();
 			if (!itemsThatBeginAfter.isEmpty()) {
 				Collections.sort(itemsThatBeginAfter);
-				MenuItem subMenuItem2 = new MenuItem(Messages.getString(decode(-11544, 22776)));
-				subMenuItem2.setOnAction(new CloseGapHandler(this, time));
-				contextMenu.getItems().add(subMenuItem2);
+				MenuItem closeGap = new MenuItem(Messages.getString(decode(-11544, 22776)));
+				closeGap.setOnAction(new CloseGapHandler(this, time));
+				contextMenu.getItems().add(closeGap);
 			}
 			if (track.hasGap()) {
 				MenuItem closeAllGaps = new MenuItem(Messages.getString(decode(-11563, 22938)));
@@ -532,14 +532,14 @@ public class SingleTrackView extends Pane {
 				long startMillis = Math.min(item.getStartTime().toMillis(), oldSelectedItem.getStartTime().toMillis());
 				long endMillis = Math.max(item.getEndTime().toMillis(), oldSelectedItem.getEndTime().toMillis());
 
-				Consumer<? super Item> triesToRemoveElementWhileBeingIteratedException = (Consumer<Item>) trackItem -> {
+				Consumer<? super Item> selectIfInRange = trackItem -> {
 					long trackEndTime = trackItem.getEndTime().toMillis();
 					long trackStartTime = trackItem.getStartTime().toMillis();
 					if (trackEndTime > startMillis && trackStartTime < endMillis) {
 						skin.getSkinnable().getPresentationBuilder().addSelectedItem(trackItem);
 					}
 				};
-				track.getItems().forEach(triesToRemoveElementWhileBeingIteratedException);
+				track.getItems().forEach(selectIfInRange);
 			}
 
 			double startLocation = durationView.calculateLocationForTime(draggedView.getItem().getStartTime());
@@ -634,7 +634,7 @@ public class SingleTrackView extends Pane {
 		}
 	}
 
-	final Item getSelectedItem2() {
+	final Item getSelectedItem() {
 		return tracksView.getPresentationBuilder().getSelectedItem();
 	}
 
@@ -810,9 +810,9 @@ public class SingleTrackView extends Pane {
 
 	@Override
 	protected void layoutChildren() {
-		Iterator<Node> nai = getChildren().iterator();
-		while(nai.hasNext()) {
-			Node child = nai.next();
+		Iterator<Node> children = getChildren().iterator();
+		while(children.hasNext()) {
+			Node child = children.next();
 			if(child instanceof ItemView) {
 				layoutItemView((ItemView)child);
 			}
