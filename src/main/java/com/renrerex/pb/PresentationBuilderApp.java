@@ -160,10 +160,10 @@ public class PresentationBuilderApp extends Application implements TheApp {
                     String json = XpsUtils.readStringFromFile(f, decodeString(
                             15184, -22310));
 
-                    JsonPresentation testPr = DataUtils.GSON.fromJson(
+                    JsonPresentation jsonPresentation = DataUtils.GSON.fromJson(
                             json,
                             JsonPresentation.class);
-                    prac = new Presentation(testPr);
+                    prac = new Presentation(jsonPresentation);
 
                     XpsConnection._lastOpenHash = json.hashCode();
                     XpsConnection._lastOpened = prac;
@@ -368,12 +368,12 @@ public class PresentationBuilderApp extends Application implements TheApp {
     }
 
     @Override
-    public void xpsSaysOpenCollection(CollectionItem[] Items) {
+    public void xpsSaysOpenCollection(CollectionItem[] items) {
         if (XpsConnection.IN_START_OR_RESTART_MODE) {
             this.xpsSaysOpen(new Presentation());
         }
         javafx.application.Platform
-                .runLater(() -> presentationBuilder.openCollection(Items));
+                .runLater(() -> presentationBuilder.openCollection(items));
     }
 
     @Override
@@ -397,11 +397,11 @@ public class PresentationBuilderApp extends Application implements TheApp {
                 this.stage.setTitle(Messages.getString(decodeString(
                         15191, 3841)));
             }
-            Presentation oldPRevs = this.presentation;
+            Presentation oldPresentation = this.presentation;
             this.presentation = prac;
 
             presentationBuilder.setPresentation(prac);
-            if (oldPRevs != null && oldPRevs != prac) oldPRevs.disposeMemoryLeakingProperties();
+            if (oldPresentation != null && oldPresentation != prac) oldPresentation.disposeMemoryLeakingProperties();
         });
 
     }
@@ -430,7 +430,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
                     if (it instanceof VideoItem) {
                         VideoItem vi = (VideoItem) it;
                         if (vi.isSvaEvent() && vi.getSvaGameId() != null && vi.getSvaGameId() == compId) {
-                            oldVideo = ((VideoItem) it).getVideoFile();
+                            oldVideo = vi.getVideoFile();
                             break;
                         }
                     }
@@ -439,7 +439,7 @@ public class PresentationBuilderApp extends Application implements TheApp {
                     if (it instanceof VideoItem) {
                         VideoItem vi = (VideoItem) it;
                         if (vi.isSvaEvent() && vi.getSvaGameId() != null && vi.getSvaGameId().longValue() == compId) {
-                            ((VideoItem) it).setVideoFile(video);
+                            vi.setVideoFile(video);
                             needRefresh = true;
                         }
                     }
