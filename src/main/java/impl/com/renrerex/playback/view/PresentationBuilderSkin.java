@@ -683,8 +683,8 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 		}
 		
 		if (videoItem.isPresent()) {
-			VideoItem videoItem2 = videoItem.get();
-			Duration mediaPlayerTime = videoItem2.getVideoSeekTimeAt(duration);
+			VideoItem video = videoItem.get();
+			Duration mediaPlayerTime = video.getVideoSeekTimeAt(duration);
 			if (mediaPlayerTime.isNegative()) {
 				return;
 			}
@@ -693,13 +693,13 @@ public class PresentationBuilderSkin extends SkinBase<PresentationBuilder> imple
 			}
 			final javafx.util.Duration mpDuration = javafx.util.Duration.millis(mediaPlayerTime.toMillis());
 			
-			final MediaPlayerWrapper mediaPlayer = videoItem2.getMediaPlayer();
+			final MediaPlayerWrapper mediaPlayer = video.getMediaPlayer();
 			showPlayer(mediaPlayer);
 			MediaPlayerCache.setCurrent(mediaPlayer);
 			
 			LoggingDomain.PLAYBACK.fine(decodeString(-27014, -11513));		
 			
-			MediaPlayerCache.setCurrentVideoItem(videoItem2);
+			MediaPlayerCache.setCurrentVideoItem(video);
 			mediaPlayer.seek(mpDuration);
 		}
 	}
