@@ -1,5 +1,5 @@
 package com.renrerex.pb.conn;
 
-public class VideoExporter2020 {
+public class VideoExporter {
 
 }
