@@ -284,7 +284,7 @@ public class XpsConnection implements AnswerGiver {
   
     public abstract void xpsSaysSetEnabled(boolean enabled);
   
-    public abstract void xpsSaysVideoIsChanged(long videoId, File videoFile);
+    public abstract void xpsSaysVideoIsChanged(long gameId, File videoFile);
 
     public abstract void xpsSaysExportTexts(File file, double time);
   
