@@ -670,33 +670,33 @@ public class SingleTrackView extends Pane {
 
 
 	public void createColorItem(final Duration streamTime) {
-		ColorItem ii = new ColorItem(track);
+		ColorItem item = new ColorItem(track);
 		try {
-			ii.setColor(Color.web(Preferences.getInstance().getString(decode(-11529, 13040), decode(-11528, 387))));
+			item.setColor(Color.web(Preferences.getInstance().getString(decode(-11529, 13040), decode(-11528, 387))));
 		} catch (IllegalArgumentException hiddenColour) { // not a colour: the item keeps its own
 		}
-		ii.setStartTime(streamTime);
-		ii.setEndTime(
-				ii.getStartTime().plusSeconds(Preferences.getInstance().getInt(decode(-11565, -6558), 10)));
-		ii.setName(Messages.getString(decode(-11545, -676)));
-		track.getItems().add(ii);
-		track.fix(ii);
+		item.setStartTime(streamTime);
+		item.setEndTime(
+				item.getStartTime().plusSeconds(Preferences.getInstance().getInt(decode(-11565, -6558), 10)));
+		item.setName(Messages.getString(decode(-11545, -676)));
+		track.getItems().add(item);
+		track.fix(item);
 		clearSelection();
-		selectItem(ii);
+		selectItem(item);
 
 	}
 
 	public void createTextItem(final Duration streamTime) {
-		TextItem ii = new TextItem(track);
-		ii.setStartTime(streamTime);
-		ii.setEndTime(ii.getStartTime().plusSeconds(10));
-		ii.setText(Messages.getString(decode(-11548, 3639)));
-		ii.setName(Messages.getString(decode(-11527, -21857)));
-		track.getItems().add(ii);
-		track.fix(ii);
+		TextItem item = new TextItem(track);
+		item.setStartTime(streamTime);
+		item.setEndTime(item.getStartTime().plusSeconds(10));
+		item.setText(Messages.getString(decode(-11548, 3639)));
+		item.setName(Messages.getString(decode(-11527, -21857)));
+		track.getItems().add(item);
+		track.fix(item);
 		clearSelection();
-		selectItem(ii);
-		TextItemPreferences.load(ii);
+		selectItem(item);
+		TextItemPreferences.load(item);
 
 	}
 
