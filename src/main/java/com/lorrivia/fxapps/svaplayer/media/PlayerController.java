@@ -334,7 +334,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
 
         setPlayer(null);
 
-        WorkerPool.push(_mix);
+        WorkerPool.push(_playbackMonitor);
 
         ChangeListener relocator = new ChangeListener() {
             @Override
@@ -979,9 +979,9 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
 
     }
 
-    private SkitaMixUtafBoggi _mix = new SkitaMixUtafBoggi();
+    private PlaybackMonitor _playbackMonitor = new PlaybackMonitor();
 
-    private class SkitaMixUtafBoggi implements Runnable {
+    private class PlaybackMonitor implements Runnable {
 
         private ValueChangeEstimator _monitor = new ValueChangeEstimator(10);
         private Status _lastStatus;
@@ -1402,7 +1402,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                 @Override
                 public void run() {
                     InterProcessVeryCleanUtils.tryToSleep(351);
-                    if (_mix._monitor.hasConstantMovingLastMs(250) && d == _realPositionDontListenToAnythingElse) {
+                    if (_playbackMonitor._monitor.hasConstantMovingLastMs(250) && d == _realPositionDontListenToAnythingElse) {
                         _realPositionDontListenToAnythingElse = null;
 
                         Platform.runLater(rPlaying);
@@ -2089,12 +2089,12 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
 
     @Override
     public boolean isMoving() {
-        return _mix.isMoving();
+        return _playbackMonitor.isMoving();
     }
 
     @Override
     public void tick() {
-        _mix.tick();
+        _playbackMonitor.tick();
     }
 
     @Override
