@@ -175,7 +175,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
     private synchronized AnchorPane getDiagramPane() {
         if (_diagramPane == null) {
             try {
-                _diagramPane = (AnchorPane) FXMLLoader.load(DiagramControlsController.class.getResource("DiagramControls.fxml"));
+                _diagramPane = FXMLLoader.load(DiagramControlsController.class.getResource("DiagramControls.fxml"));
                 DiagramControlsController.INSTANCE._mainController = this;
             } catch (IOException ex) {
                 Vlogger.log(getClass(), Level.SEVERE, null, ex);
@@ -251,10 +251,10 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             }
         });
 
-        addStuff();
+        initSpeedAndJumpButtons();
 
         final long ID = SvaPlayerUtils.create64BitLongGuid();
-        final ChangeListener<Number> tsil = new ChangeListener<Number>() {
+        final ChangeListener<Number> timeSliderListener = new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 
@@ -289,7 +289,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             }
         };
 
-        _timeSlider.valueProperty().addListener(tsil);
+        _timeSlider.valueProperty().addListener(timeSliderListener);
 
         _timeSlider.addEventFilter(MouseEvent.MOUSE_PRESSED, new EventHandler<MouseEvent>() {
             @Override
@@ -310,7 +310,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             }
         });
 
-        final InvalidationListener vsil = new InvalidationListener() {
+        final InvalidationListener volumeSliderListener = new InvalidationListener() {
             @Override
             public void invalidated(Observable ov) {
 
@@ -329,8 +329,8 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             }
         };
 
-        _volumeSlider.valueProperty().addListener(vsil);
-        _volumeSlider.onMouseClickedProperty().addListener(vsil);
+        _volumeSlider.valueProperty().addListener(volumeSliderListener);
+        _volumeSlider.onMouseClickedProperty().addListener(volumeSliderListener);
 
         setPlayer(null);
 
@@ -679,16 +679,16 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
     }
 
     public void goToDiagramMode() {
-        final AnchorPane dashit = getDiagramPane();
-        if (dashit != null) {
+        final AnchorPane diagramPane = getDiagramPane();
+        if (diagramPane != null) {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
                     DiagramControlsController.INSTANCE._lblTime.setText(PlayerController.formatTimeWithMs(
                             getCurrentTime()));
                     // Showing the diagram pane in the bottom slot disables the shortcut handler.
-                    if (_borderPane.bottomProperty().get() != dashit) {
-                        _borderPane.bottomProperty().set(dashit);
+                    if (_borderPane.bottomProperty().get() != diagramPane) {
+                        _borderPane.bottomProperty().set(diagramPane);
                     }
                 }
             });
@@ -820,7 +820,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
             if (t.isShiftDown()) {
                 // Shift with a single character sends that character's code to the peer.
                 if (_xpsConn != null && t.getText() != null && t.getText().length() == 1) {
-                    int ck = (int) t.getText().charAt(0);
+                    int ck = t.getText().charAt(0);
 
                     _xpsConn.answerThreadly("FROM_FX_EVENT_SHORTCUT", new String[]{Integer.toString(ck)}, false);
 
@@ -1744,7 +1744,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         }
     }
 
-    void addStuff() {
+    void initSpeedAndJumpButtons() {
 
         doSpeedButton(_btnDecelerate, false);
         doSpeedButton(_btnAccelerate, true);
