@@ -119,8 +119,7 @@ public class GameWindow extends Application {
             // folder value is still checked against the other flags.
             if (next.equals("-vlc")) {
                 if (params.size() > i + 1) {
-                    String param = params.get(i + 1);
-                    CoachFxFactory.VLC_FOLDER = param;
+                    CoachFxFactory.VLC_FOLDER = params.get(i + 1);
                 }
             }
             if (next.startsWith("-DVLC_DATA_PATH=")) {
@@ -154,7 +153,7 @@ public class GameWindow extends Application {
         // stage.
         PlayerController.STAGE = stage;
 
-        final AnchorPane ap = (AnchorPane) FXMLLoader.load(PlayerController.class.getResource("Player.fxml"));
+        final AnchorPane ap = FXMLLoader.load(PlayerController.class.getResource("Player.fxml"));
         scene.setRoot(ap);
         // Read only after the load, which creates the controller named in the FXML.
         final PlayerController mediaControl = PlayerController.GENERATED_INSTANCE;
@@ -171,7 +170,7 @@ public class GameWindow extends Application {
             @Override
             public void run() {
                 try {
-                    XPSConnection connection = new XPSConnection(stage, mediaControl, exitOnNoXps.get());
+                    new XPSConnection(stage, mediaControl, exitOnNoXps.get());
                     if (InterProcessConstants.DEBUG) {
                         Vlogger.log(getClass(), Level.INFO, "start 5");
                     }

@@ -52,9 +52,8 @@ public class CoachFxFactory {
 	public static synchronized SomePlayerForSva createNativePlayer(String video, SvaPlayerController ctrl, boolean playMomentToShowPicture) {
 		
 		try {
-			SomePlayerForSva ret = (SomePlayerForSva) Class.forName("com.renrerex.pb.sva.NativeSvaPlayer")
+			return (SomePlayerForSva) Class.forName("com.renrerex.pb.sva.NativeSvaPlayer")
 				.getConstructor(String.class, String.class, SvaPlayerController.class, boolean.class).newInstance(VLC_FOLDER, video, ctrl, playMomentToShowPicture);
-			return ret;
 		} catch (Throwable t) {
 			if (InterProcessVeryCleanUtils.isVladsComputer()) {
 				t.printStackTrace();

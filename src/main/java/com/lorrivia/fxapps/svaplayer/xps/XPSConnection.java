@@ -918,10 +918,8 @@ public class XPSConnection implements AnswerGiver {
     public void saveDirk(String json, long durationSec, Long idOfChangedThing, long pos) {
 
         if (this._cas.isConnected()) {
-            String p = String.valueOf(pos);
-
             // A null idOfChangedThing is sent as the text "null".
-            this._cas.answerThreadly("saveDirk", new String[]{json.replace("\r", "").replace("\n", ""), p, String.valueOf(durationSec), String.valueOf(idOfChangedThing)}, false);
+            this._cas.answerThreadly("saveDirk", new String[]{json.replace("\r", "").replace("\n", ""), String.valueOf(pos), String.valueOf(durationSec), String.valueOf(idOfChangedThing)}, false);
         }
     }
 
