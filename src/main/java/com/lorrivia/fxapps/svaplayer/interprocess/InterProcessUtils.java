@@ -25,22 +25,22 @@ public class InterProcessUtils {
         if (!beingMoved.isShowing()) {
             return;
         }
-        doTheShitForSwingOrFx(beingMoved, under, hitSide, clear);
+        placeBeside(beingMoved, under, hitSide, clear);
     }
 
     public static void moveFormerToLatter(javafx.stage.Window beingMoved, Rectangle under, int hitSide, boolean clear) {
         if (!beingMoved.isShowing()) {
             return;
         }
-        doTheShitForSwingOrFx(beingMoved, under, hitSide, clear);
+        placeBeside(beingMoved, under, hitSide, clear);
     }
 
     /**
      * Places beingMoved against one side of under: hitSide 1 is above, 2 right, 3 below, 4 left. A
      * hitSide of 0 does nothing; any other value is logged and nothing moves.
      */
-    private static void doTheShitForSwingOrFx(Object beingMoved, Rectangle under, int hitSide, boolean clear) {
-        if (hitSide == 0) {
+    private static void placeBeside(Object beingMoved, Rectangle under, int hitSide, boolean clear) {
+        if (hitSide == InterProcessConstants.SIDE_NOTHING_INT) {
             return;
         }
         if (beingMoved == null || under == null) {
@@ -55,8 +55,8 @@ public class InterProcessUtils {
         if (beingMoved instanceof Window) {
             topWindow = ((Window) beingMoved).getBounds();
         } else {
-            javafx.stage.Window topWindow2 = (javafx.stage.Window) beingMoved;
-            topWindow = new Rectangle((int) topWindow2.getX(), (int) topWindow2.getY(), (int) topWindow2.getWidth(), (int) topWindow2.getHeight());
+            javafx.stage.Window fxWindow = (javafx.stage.Window) beingMoved;
+            topWindow = new Rectangle((int) fxWindow.getX(), (int) fxWindow.getY(), (int) fxWindow.getWidth(), (int) fxWindow.getHeight());
         }
         // Width is the sum of all screen widths, so the screens are treated as one row. Height is
         // the smallest height among screens touching either window. For example, screens of
@@ -125,7 +125,7 @@ public class InterProcessUtils {
             boolean underRunning = false;
             // For example, under at y=50 moves to y=200, leaving 200 px above for the moved
             // window.
-            if (hitSide == 1 && underY < 200) {
+            if (hitSide == InterProcessConstants.SIDE_NORTH_INT && underY < 200) {
                 underRunning = true;
                 underY = 200;
                 if (underY + underH > mainWorkingAreaHeight) {
@@ -135,7 +135,7 @@ public class InterProcessUtils {
             if (!underRunning) {
                 // For example, a working width of 1920 with under at x=1600 w=800 gives x=920,
                 // leaving 200 px on the right.
-                if (hitSide == 2 && underX + underW > mainWorkingAreaWidth - 200) {
+                if (hitSide == InterProcessConstants.SIDE_EAST_INT && underX + underW > mainWorkingAreaWidth - 200) {
                     underRunning = true;
                     if (underW < mainWorkingAreaWidth - 200) {
                         underX = mainWorkingAreaWidth - underW - 200;
@@ -147,7 +147,7 @@ public class InterProcessUtils {
                 }
             }
             if (!underRunning) {
-                if (hitSide == 3 && underY + underH > mainWorkingAreaHeight - 200) {
+                if (hitSide == InterProcessConstants.SIDE_SOUTH_INT && underY + underH > mainWorkingAreaHeight - 200) {
                     underRunning = true;
                     if (underH < mainWorkingAreaHeight - 200) {
                         // If the window can fit within the workspace then we'll fit it there.
@@ -160,7 +160,7 @@ public class InterProcessUtils {
                 }
             }
             if (!underRunning) {
-                if (hitSide == 4 && underX < 200) {
+                if (hitSide == InterProcessConstants.SIDE_WEST_INT && underX < 200) {
                     underRunning = true;
                     underX = 200;
                     if (underX + underW > mainWorkingAreaWidth) {
@@ -183,7 +183,7 @@ public class InterProcessUtils {
 
         // Top and bottom placements take under's width and the moved window's own height. Left and
         // right placements take under's height and the moved window's own width.
-        if (hitSide == 1) {
+        if (hitSide == InterProcessConstants.SIDE_NORTH_INT) {
             // Place the moved window above the under window.
 
             preparationX = underX;
@@ -191,20 +191,20 @@ public class InterProcessUtils {
             preparationW = underW;
             preparationH = topWindowHeight;
 
-        } else if (hitSide == 2) {
+        } else if (hitSide == InterProcessConstants.SIDE_EAST_INT) {
 
             preparationX = underX + underW;
             preparationY = underY;
             preparationH = underH;
             preparationW = topWindowWidth;
 
-        } else if (hitSide == 3) {
+        } else if (hitSide == InterProcessConstants.SIDE_SOUTH_INT) {
             preparationX = underX;
             preparationY = underY + underH;
             preparationH = topWindowHeight;
             preparationW = underW;
 
-        } else if (hitSide == 4) {
+        } else if (hitSide == InterProcessConstants.SIDE_WEST_INT) {
             preparationX = underX - topWindowWidth;
             preparationY = underY;
             preparationW = topWindowWidth;
@@ -328,13 +328,13 @@ public class InterProcessUtils {
                         if (andRobitize) {
                             // robotizeActive runs on its own thread so the FX application thread
                             // is not held while it works.
-                            Thread sleep4Sec = new Thread() {
+                            Thread robotizer = new Thread() {
                                 @Override
                                 public void run() {
                                     SvaPlayerUtils.robotizeActive(stage);
                                 }
                             };
-                            sleep4Sec.start();
+                            robotizer.start();
                         }
                     } catch (Throwable e) {
                         Vlogger.log(this.getClass(), Level.SEVERE, null, e);
