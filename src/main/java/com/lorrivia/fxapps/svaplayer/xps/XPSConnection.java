@@ -15,6 +15,7 @@ import com.lorrivia.fxapps.svaplayer.utils.SvaPlayerUtils;
 import com.lorrivia.fxapps.svaplayer.utils.Translation;
 import com.lorrivia.fxapps.svaplayer.utils.Vlogger;
 
+import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
@@ -308,9 +309,9 @@ public class XPSConnection implements AnswerGiver {
         if (0 == this._isFollowing.get()) {
             // Clearing the pending bounds means any delayed IVE_MOVED_TO thread still waiting
             // sends nothing once it wakes.
-            this._pendingBoundsMethod = null;
+            this._pendingBoundsParams = null;
             // 1 means iconified and 0 means normal, matching the check in setFrameState.
-            int state = this._window.isIconified() ? /*Frame.ICONIFIED*/1 : /*Frame.NORMAL*/0;
+            int state = this._window.isIconified() ? Frame.ICONIFIED : Frame.NORMAL;
             this._cas.answerThreadly("FRAME_STATE", new String[]{Integer.toString(state)}, true);
         }
     }
@@ -341,17 +342,17 @@ public class XPSConnection implements AnswerGiver {
         // same burst send their own bounds with followMe false. A null pending value sends
         // nothing. For example, five quick moves send five messages, and only the last can carry
         // followMe true.
-        _pendingBoundsMethod = params;
+        _pendingBoundsParams = params;
 
         // only the latest bounds change within 500 ms is sent with followMe
         new Thread() {
             @Override
             public void run() {
                 InterProcessVeryCleanUtils.tryToSleep(500);
-                if (_pendingBoundsMethod == params) {
+                if (_pendingBoundsParams == params) {
                     _cas.answerThreadly("IVE_MOVED_TO", params, false);
                 } else {
-                    if (_pendingBoundsMethod != null) {
+                    if (_pendingBoundsParams != null) {
                         _cas.answerThreadly("IVE_MOVED_TO", paramsNotToFollow, false);
                     }
                 }
@@ -373,7 +374,7 @@ public class XPSConnection implements AnswerGiver {
         Vlogger.log(getClass(), Level.SEVERE, "from _cas", err);
     }
     private boolean _isSupposedToBeHidden = false;
-    private String[] _pendingBoundsMethod;
+    private String[] _pendingBoundsParams;
 
     /**
      * Entries are positional. The first six are required, and fewer than six entries throws. Later
@@ -386,8 +387,8 @@ public class XPSConnection implements AnswerGiver {
         int slower = Integer.parseInt(this._latestShortcuts[i++]);
         int jump = Integer.parseInt(this._latestShortcuts[i++]);
         int jumpBack = Integer.parseInt(this._latestShortcuts[i++]);
+        int recordStart = Integer.parseInt(this._latestShortcuts[i++]);
         int addEvent = Integer.parseInt(this._latestShortcuts[i++]);
-        int recordCancel = Integer.parseInt(this._latestShortcuts[i++]);
         int addDrawing = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_X;
         int playPrevious = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_W;
         int playNext = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_E;
@@ -396,7 +397,7 @@ public class XPSConnection implements AnswerGiver {
         int hideShowDiagrams = this._latestShortcuts.length > i ? Integer.parseInt(this._latestShortcuts[i++]) : KeyEvent.VK_D;
 
         this._mediaControl.setShortcuts(faster, slower,
-                jump, jumpBack, addEvent, recordCancel, addDrawing, playPrevious, playNext, pauseOnRightClick, hideShowDiagrams);
+                jump, jumpBack, recordStart, addEvent, addDrawing, playPrevious, playNext, pauseOnRightClick, hideShowDiagrams);
     }
 
     private String[] _latestShortcuts;
@@ -811,7 +812,7 @@ public class XPSConnection implements AnswerGiver {
             @Override
             public void run() {
                 try {
-                    _window.setIconified(state == /*Frame.ICONIFIED*/1);
+                    _window.setIconified(state == Frame.ICONIFIED);
                 } finally {
                     _isFollowing.decrementAndGet();
                 }
