@@ -340,7 +340,7 @@ public class ClientAndServer2 implements ClientAndServerI {
             _guid = Long.parseLong(st[0]);
             _method = st[1];
             _params = new String[st.length - 2];
-            for (int i = 0; i < _params.length; i++) _params[i] = st[i + 2].replace("{]x[}", "|");
+            for (int i = 0; i < _params.length; i++) _params[i] = st[i + 2].replace(ClientAndServer.PIPE, "|");
         }
 
         @Override
@@ -366,7 +366,7 @@ public class ClientAndServer2 implements ClientAndServerI {
             if (_params != null) {
                 for (String p : _params) {
                     ret.append("|");
-                    ret.append(String.valueOf(p).replace("|", "{]x[}"));
+                    ret.append(String.valueOf(p).replace("|", ClientAndServer.PIPE));
                 }
             }
 

@@ -420,7 +420,7 @@ public class ClientAndServer3 implements ClientAndServerI {
             this._params = new String[st.length - 2];
             try {
                 for (int i = 0; i < _params.length; i++) {
-                    _params[i] = st[i + 2].replace("{]x[}", "|");
+                    _params[i] = st[i + 2].replace(ClientAndServer.PIPE, "|");
                 }
             } catch (NoSuchElementException nse) {
                 throw nse;
@@ -447,7 +447,7 @@ public class ClientAndServer3 implements ClientAndServerI {
             ret.append("|").append(_method);
             if (_params != null) {
                 for (String p : _params) {
-                    ret.append("|").append(String.valueOf(p).replace("|", "{]x[}"));
+                    ret.append("|").append(String.valueOf(p).replace("|", ClientAndServer.PIPE));
                 }
             }
             return ret.toString();

@@ -113,8 +113,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 						if (null != take) {
 							try {
 								answerQuestionFromOtherProgram(take);
-								String answerString = take.toAnswerString();
-								writeThem(answerString);
+								writeThem(take.toAnswerString());
 							} catch (Throwable e1) {
 								e1.printStackTrace();
 							}
@@ -136,8 +135,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 						Invokation take = _queueQuestionsFromUs.take();
 						if (null != take) {
 							try {
-								String questionString = take.toQuestionString();
-								writeThem(questionString);
+								writeThem(take.toQuestionString());
 							} catch (Throwable e1) {
 								e1.printStackTrace();
 							}
@@ -159,8 +157,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 						Invokation take = _queueAnswersFromUs.take();
 						if (null != take) {
 							try {
-								String answerString = take.toAnswerString();
-								writeThem(answerString);
+								writeThem(take.toAnswerString());
 							} catch (Throwable e1) {
 								e1.printStackTrace();
 							}
@@ -207,14 +204,14 @@ public class ClientAndServer4 implements ClientAndServerI {
 		answersToUs.start();
 	}
 
-	private void writeThem(String answerString) {
+	private void writeThem(String message) {
 		if (DEBUG) {
-			System.err.println("write them " + answerString);
+			System.err.println("write them " + message);
 		}
 		synchronized (_out) {
 			// Payload '#' becomes MYLLA because the reader takes '#' as "not yet written". The
 			// reader turns MYLLA back into '#'.
-			answerString = answerString.replace("#", MYLLA);
+			message = message.replace("#", MYLLA);
 			// The previous write ended in "\n#". Stepping back one lets this message overwrite
 			// that '#'.
 			if (_out.position() > 0) {
@@ -223,14 +220,14 @@ public class ClientAndServer4 implements ClientAndServerI {
 			int remaining = _out.remaining();
 			// Resets when fewer than 52428 chars (SIZE / 10) remain, or fewer than twice the
 			// message length.
-			if (remaining < SIZE / 10 || remaining < answerString.length() * 2) {
+			if (remaining < SIZE / 10 || remaining < message.length() * 2) {
 				resetSharedMemory();
 			}
 			// Write everything but the first char, then the first char last, so the
 			// reader only sees the message once it is complete.
 			int position = _out.position();
 			_out.position(position + 1);
-			String in = answerString + "\n#";
+			String in = message + "\n#";
 			_out.put(in.substring(1));
 			int position2 = _out.position();
 			_out.position(position);
@@ -238,7 +235,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 			_out.position(position2);
 		}
 		if (DEBUG) {
-			System.err.println("writeThem(" + answerString + ") done");
+			System.err.println("writeThem(" + message + ") done");
 		}
 	}
 
@@ -275,27 +272,23 @@ public class ClientAndServer4 implements ClientAndServerI {
 						}
 						// Stores nanoTime, so compare it only with System.nanoTime().
 						_lastMessageReceived = System.nanoTime();
-						String noot = sb.toString().replace(MYLLA, "#");
+						String line = sb.toString().replace(MYLLA, "#");
 						if (DEBUG) {
-							System.err.println("line=" + noot);
+							System.err.println("line=" + line);
 						}
 						// The peer has restarted at position 0, so our read position follows to
 						// the mark.
-						if (noot.equals("reset")) {
+						if (line.equals("reset")) {
 							_in.reset();
-						} else if (noot.equals("test")) {
+						} else if (line.equals("test")) {
 							;
-						} else if (noot != null && noot.length() > 0) {
-							if (noot.charAt(0) == 'q') {
-								String substring = noot.substring(1);
-								Invokation incoming = new Invokation(substring);
-								_queueQuestionsToUs.put(incoming);
-							} else if (noot.charAt(0) == 'a') {
-								String substring = noot.substring(1);
-								Invokation incoming = new Invokation(substring);
-								_queueAnswersToUs.put(incoming);
+						} else if (line != null && line.length() > 0) {
+							if (line.charAt(0) == 'q') {
+								_queueQuestionsToUs.put(new Invokation(line.substring(1)));
+							} else if (line.charAt(0) == 'a') {
+								_queueAnswersToUs.put(new Invokation(line.substring(1)));
 							} else {
-								System.err.println("WTF í ClientAndServer4: " + noot);
+								System.err.println("WTF í ClientAndServer4: " + line);
 							}
 						}
 					} catch (Throwable e) {
@@ -411,8 +404,8 @@ public class ClientAndServer4 implements ClientAndServerI {
 	}
 
 	@Override
-	public void setPretendClosed(boolean rendered) {
-		_pretendClosed = rendered;
+	public void setPretendClosed(boolean pretendClosed) {
+		_pretendClosed = pretendClosed;
 	}
 
 	@Override
@@ -452,7 +445,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 				_params[i] = st[i + 2];
 				if (_params[i] != null) {
 					// Undoes the escaping done in toString, so a param can contain '|'.
-					_params[i] = _params[i].replace("{]x[}", "|");
+					_params[i] = _params[i].replace(ClientAndServer.PIPE, "|");
 				}
 			}
 		}
@@ -482,7 +475,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 					// A null param is written as the text "null" and comes back as that string,
 					// not as null.
 					param = String.valueOf(param);
-					sb.append(param.replace("|", "{]x[}"));
+					sb.append(param.replace("|", ClientAndServer.PIPE));
 				}
 			}
 			return sb.toString();

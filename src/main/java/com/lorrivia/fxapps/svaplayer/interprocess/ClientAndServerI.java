@@ -15,7 +15,7 @@ public interface ClientAndServerI extends AnswerGiver{
 
 	void clearQueue();
 
-	void setPretendClosed(boolean rendered);
+	void setPretendClosed(boolean pretendClosed);
 
 	void waitForQueueAndClear();
 
