@@ -66,8 +66,8 @@ public class ClientAndServer implements ClientAndServerI {
 
 	public static void deleteOldConfigFiles(String... s) {
 		if (s != null) {
-			for (String gamma : s) {
-				File f=new File(WORKING_DIR, gamma+".cfg");
+			for (String name : s) {
+				File f=new File(WORKING_DIR, name+".cfg");
 				f.delete();
 			}
 		}
@@ -117,15 +117,15 @@ public class ClientAndServer implements ClientAndServerI {
 			public void run() {
 				while (!_shutdown) {
 					try {
-						NonSynInvokation err = _queue.take();
-						if (err != null) {
+						NonSynInvokation call = _queue.take();
+						if (call != null) {
 							try {
 								// With _retry, answer reconnects and tries again until the call gets through.
-								answer(err._method, err._params, err._retry);
+								answer(call._method, call._params, call._retry);
 							}catch(Throwable e){
 								// With _retry the call goes back into the queue.
-								if (err._retry) {
-									_queue.add(err);
+								if (call._retry) {
+									_queue.add(call);
 								}
 							}
 						}

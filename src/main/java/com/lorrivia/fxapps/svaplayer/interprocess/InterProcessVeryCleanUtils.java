@@ -126,13 +126,13 @@ public class InterProcessVeryCleanUtils {
      * Returns a new array of the same component type, one element shorter. A null array comes back
      * as null, and a position outside the array throws IndexOutOfBoundsException.
      */
-    public static <T> T[] removeFromArray(T[] element, int position){
-        if (element == null){
-           return element;
+    public static <T> T[] removeFromArray(T[] array, int position){
+        if (array == null){
+           return array;
         }
-        ArrayList<T> bleh = new ArrayList(Arrays.asList(element));
-        bleh.remove(position);
-        return bleh.toArray((T[])Array.newInstance(element.getClass().getComponentType(), bleh.size()));        
+        ArrayList<T> list = new ArrayList(Arrays.asList(array));
+        list.remove(position);
+        return list.toArray((T[])Array.newInstance(array.getClass().getComponentType(), list.size()));        
     }    
 
     /**
