@@ -76,7 +76,7 @@ public class FxPlayerForSva implements SomePlayerForSva {
 
 	@Override
 	public void setVolume(final double volume) {
-		OperationWaiter<Object> ow = new OperationWaiter<Object>(500) {
+		new OperationWaiter<Object>(500) {
 
 			@Override
 			public Object invoke() {
@@ -84,8 +84,7 @@ public class FxPlayerForSva implements SomePlayerForSva {
 				FxPlayerForSva.this._ctrl.updateValues();
 				return null;
 			}
-		};
-		ow.invokeInThread();
+		}.invokeInThread();
 	}
 
 	/**
@@ -213,7 +212,7 @@ public class FxPlayerForSva implements SomePlayerForSva {
 			}
 		}
 
-		OperationWaiter<Duration> owt = new OperationWaiter<Duration>(100) {
+		Duration ret = new OperationWaiter<Duration>(100) {
 
 			@Override
 			public Duration invoke() {
@@ -241,8 +240,7 @@ public class FxPlayerForSva implements SomePlayerForSva {
 				}
 
 			}
-		};
-		Duration ret = owt.invokeInThread();
+		}.invokeInThread();
 		if (ret == null) {
 			System.currentTimeMillis();
 		}

@@ -1899,7 +1899,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         public void run() {
             if (!_cancel) {
 
-                OperationWaiter<Object> ow = new OperationWaiter<Object>(500) {
+                new OperationWaiter<Object>(500) {
                     @Override
                     public Object invoke() {
                         // Under seek's lock, so a retarget happens wholly before this or not at all.
@@ -1912,9 +1912,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                         _progress = 2;
                         return null;
                     }
-                };
-
-                ow.invokeInThread();
+                }.invokeInThread();
 
                 // The 100 ms sleep holds the only seek thread, so consecutive queued seeks start
                 // at least 100 ms apart.
