@@ -209,8 +209,8 @@ public class ClientAndServer implements ClientAndServerI {
 			public void run() {
 				while (true) {
 					try {
-						// This sends a heartbeat every second (five for developers). PAUSE is
-						// true, so a broken link makes it reconnect and retry.
+						// This sends a heartbeat every second (five for developers). It asks with
+						// retry set, so a broken link makes it reconnect and retry.
 						sleep(InterProcessVeryCleanUtils.isDeveloper() ? 5000 : 1000);
 						if (!_shutdown) {
 							answer("test", new String[0], true);
@@ -344,9 +344,9 @@ public class ClientAndServer implements ClientAndServerI {
 		}
 	}
 	@Override
-	public String[] tryToAnswer(String METHOD, String[] PARAMS, boolean PAUSE) {
+	public String[] tryToAnswer(String METHOD, String[] PARAMS, boolean retry) {
 		try {
-			return answer(METHOD, PARAMS, PAUSE);
+			return answer(METHOD, PARAMS, retry);
 		}catch(Throwable w){
 			Vlogger.log(getClass(), Level.SEVERE, null, w);
 		}
@@ -354,7 +354,7 @@ public class ClientAndServer implements ClientAndServerI {
 	}
 
 	@Override
-	public void answerThreadly(String METHOD, String[] PARAMS, boolean PAUSE) {
+	public void answerThreadly(String METHOD, String[] PARAMS, boolean retry) {
 		if (_shutdown)
 			return;
 		// The caller's array is changed in place.
@@ -367,7 +367,7 @@ public class ClientAndServer implements ClientAndServerI {
 		NonSynInvokation k = new NonSynInvokation();
 		k._method=METHOD;
 		k._params=PARAMS;
-		k._retry=PAUSE;
+		k._retry=retry;
 		synchronized(_queue) {
 			// Only the newest pending call with the same method and (already escaped) parameters
 			// is kept.
@@ -412,7 +412,7 @@ public class ClientAndServer implements ClientAndServerI {
 
 	private Object _syncObject = new Object();
 	@Override
-	public String[] answer(String METHOD, String[] PARAMS, boolean PAUSE) throws IOException {
+	public String[] answer(String METHOD, String[] PARAMS, boolean retry) throws IOException {
 		long c = System.currentTimeMillis();
 		synchronized(_syncObject) {
 			// The time is taken before the lock, so a call that was waiting while clearQueue ran
@@ -431,13 +431,13 @@ public class ClientAndServer implements ClientAndServerI {
 					}
 				}
 
-				// With PAUSE, every failure reconnects, waits a second and tries again with no
+				// With retry, every failure reconnects, waits a second and tries again with no
 				// limit. Without it, null is returned.
 				if (_outgoingReader==null || _outgoingWriter==null) {
-					if (PAUSE) {
+					if (retry) {
 						reconnect();
 						InterProcessVeryCleanUtils.tryToSleep(1000);
-						return answer(METHOD, PARAMS, PAUSE);
+						return answer(METHOD, PARAMS, retry);
 					} else {
 						return null;
 					}
@@ -448,10 +448,10 @@ public class ClientAndServer implements ClientAndServerI {
 				if (answer == null || answer.equals("error")) {
 					if (answer != null)
 						_we.logErr("The other program errored on " + requested + ": " + answer);
-					if (PAUSE) {
+					if (retry) {
 						reconnect();
 						InterProcessVeryCleanUtils.tryToSleep(1000);
-						return answer(METHOD, PARAMS, PAUSE);
+						return answer(METHOD, PARAMS, retry);
 					} else {
 						return null;
 					}
@@ -468,10 +468,10 @@ public class ClientAndServer implements ClientAndServerI {
 				if (InterProcessVeryCleanUtils.isDeveloper()) {
 					Vlogger.log(getClass(), Level.SEVERE, null, ex);
 				}
-				if (PAUSE && !_shutdown) {
+				if (retry && !_shutdown) {
 					reconnect();
 					InterProcessVeryCleanUtils.tryToSleep(1000);
-					return answer(METHOD, PARAMS, PAUSE);
+					return answer(METHOD, PARAMS, retry);
 				} else {
 					return null;
 				}

@@ -372,7 +372,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 	}
 
 	@Override
-	public void answerThreadly(final String method, final String[] params, boolean waitForReply) {
+	public void answerThreadly(final String method, final String[] params, boolean retry) {
 		if (_shutdown) {
 			return;
 		}
@@ -491,9 +491,9 @@ public class ClientAndServer4 implements ClientAndServerI {
 	}
 
 	@Override
-	public String[] tryToAnswer(String method, String[] params, boolean waitForReply) {
+	public String[] tryToAnswer(String method, String[] params, boolean retry) {
 		try {
-			return answer(method, params, waitForReply);
+			return answer(method, params, retry);
 		} catch (Throwable e) {
 			Vlogger.log(getClass(), Level.SEVERE, null, e);
 			return null;
@@ -505,7 +505,7 @@ public class ClientAndServer4 implements ClientAndServerI {
 	private Object _syncObject = new Object();
 
 	@Override
-	public String[] answer(final String method, String[] params, boolean waitForReply) throws IOException {
+	public String[] answer(final String method, String[] params, boolean retry) throws IOException {
 		Invokation o = new Invokation();
 		o._method = method;
 		o._params = params == null ? new String[0] : params;

@@ -19,15 +19,15 @@ public interface ClientAndServerI extends AnswerGiver{
 
 	void waitForQueueAndClear();
 
-	String[] tryToAnswer(String method, String[] string, boolean b);
+	String[] tryToAnswer(String method, String[] params, boolean retry);
 
 	@Override
-	String[] answer(String method, String[] string, boolean b) throws IOException;
+	String[] answer(String method, String[] params, boolean retry) throws IOException;
 
 	void close();
 
 	@Override
-	void answerThreadly(String method, String[] string, boolean b);
+	void answerThreadly(String method, String[] params, boolean retry);
 
 	void resetSharedMemory();
 
