@@ -8,8 +8,8 @@ import javafx.scene.image.Image;
 public interface GameWindowI {
 	public String getPrefs();
 	public void setPrefs(String prefs);
-	public void saveAnimation(String svap, long mediaCookie, Long id, long userCookie);
+	public void saveAnimation(String svap, long durationSec, Long id, long posMs);
 	public void delete(Long id);
 	public void dirkClosed(long forVideoCookie);
-	public void ifTheUserPressesPlayThenPlayMe(Long id, String svapCode, Image videoSnapshot, long mediaCookie);
+	public void ifTheUserPressesPlayThenPlayMe(Long id, String svapCode, Image videoSnapshot, long ms);
 }

@@ -34,8 +34,8 @@ public class GameWindowImpl implements GameWindowI {
 		XPSConnection.INSTANCE.saveDirksPreferences(prefs);
 	}
 
-	public void saveAnimation(String svapCode, long mediaCookie, Long id, long userCookie) {
-		XPSConnection.INSTANCE.saveDirk(svapCode, mediaCookie, id, userCookie);
+	public void saveAnimation(String svapCode, long durationSec, Long id, long posMs) {
+		XPSConnection.INSTANCE.saveDirk(svapCode, durationSec, id, posMs);
 	}
 
 	/**
@@ -47,8 +47,8 @@ public class GameWindowImpl implements GameWindowI {
 		}
 	}
 
-	public void ifTheUserPressesPlayThenPlayMe(Long id, String svapCode, Image videoSnapshot, long mediaCookie) {
-		XPSConnection.INSTANCE.ifTheUserPressesPlayThenPlayMe(id, svapCode, videoSnapshot, mediaCookie);
+	public void ifTheUserPressesPlayThenPlayMe(Long id, String svapCode, Image videoSnapshot, long ms) {
+		XPSConnection.INSTANCE.ifTheUserPressesPlayThenPlayMe(id, svapCode, videoSnapshot, ms);
 	}
 	
 }
