@@ -630,7 +630,7 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
         _xpsConn.answerThreadly("FROM_FX_DELETE_DIAGRAM", new String[0], false);
     }
 
-    void step(final boolean pgUp, final boolean toNextKeyFrame) {
+    void step(final boolean left, final boolean big) {
     	WorkerPool.push(new Runnable() {
             @Override
             public void run() {
@@ -638,17 +638,17 @@ public class PlayerController implements Initializable, Cowboy.CowboyVictim, Sva
                 if (player == null) {
                     return;
                 }
-                if (toNextKeyFrame) {
+                if (big) {
                     if (System.currentTimeMillis() < 1546297200000l)
                         setMessage("Note: You no longer have to have drawings on key frames", 3);
-                    jump(!pgUp);
+                    jump(!left);
                 } else {
                     Duration d = getCurrentTime();
                     // A frame step is 40 ms. Backward steps are clamped at 0. Forward steps beyond
                     // the total duration are ignored.
-                    d = new Duration(pgUp ? Math.max(0, ((long) d.toMillis()) - 40) : ((long) d.toMillis()) + 40);
+                    d = new Duration(left ? Math.max(0, ((long) d.toMillis()) - 40) : ((long) d.toMillis()) + 40);
 
-                    if (pgUp) {
+                    if (left) {
                         if (d.toMillis() >= 0) {
                             seek(d);
                         }
