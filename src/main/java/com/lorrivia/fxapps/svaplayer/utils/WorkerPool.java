@@ -13,7 +13,7 @@ public class WorkerPool {
 	 */
 	private static final ArrayBlockingQueue<Runnable> RUNNABLES = new ArrayBlockingQueue<Runnable>(200);
 	
-	private static final ArrayList<MyThread> WORKERS 			= new ArrayList<MyThread>();
+	private static final ArrayList<Worker> WORKERS 			= new ArrayList<Worker>();
 	
 	private static int CRIES;
 	
@@ -26,9 +26,9 @@ public class WorkerPool {
 					InterProcessVeryCleanUtils.tryToSleep(60 * 1000L);						
 					
 					synchronized(WORKERS) {  
-						for(MyThread mt : WORKERS.toArray(new MyThread[0])) {
-							if(!mt.isAliveAndKicking()) {
-								WORKERS.remove(mt);
+						for(Worker worker : WORKERS.toArray(new Worker[0])) {
+							if(!worker.isAliveAndKicking()) {
+								WORKERS.remove(worker);
 							}
 						}
 					}
@@ -51,13 +51,13 @@ public class WorkerPool {
 			final int s = WORKERS.size();
 			
 			if(s < 10) {
-				final MyThread mt = new MyThread();
+				final Worker worker = new Worker();
 				
 				synchronized(WORKERS) {
-					WORKERS.add(mt);
+					WORKERS.add(worker);
 				}
 				
-				mt.start();
+				worker.start();
 					
 			} else {
 				// Logged when the count of workers reaches a new high, so once at the limit of 10.
@@ -71,9 +71,9 @@ public class WorkerPool {
 		}
 	}
 	
-	private static class MyThread extends Thread {
+	private static class Worker extends Thread {
 		private long _startedLastRun = 0;
-		private MyThread() {
+		private Worker() {
 			// Daemon, so idle workers never keep the JVM alive.
 			setDaemon(true);
 		}
@@ -84,7 +84,7 @@ public class WorkerPool {
 					_startedLastRun = System.currentTimeMillis();
 					r.run();
 				} catch(Exception ex) {
-					Vlogger.log(MyThread.class, Level.SEVERE, "error", ex);
+					Vlogger.log(Worker.class, Level.SEVERE, "error", ex);
 				} finally {
 					// 0 means idle, which isAliveAndKicking treats as healthy.
 					_startedLastRun = 0; 
